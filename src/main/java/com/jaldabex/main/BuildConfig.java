@@ -1,0 +1,6 @@
+package com.jaldabex.main;
+
+public final class BuildConfig
+{
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package notify;
+
+/**
+ * Listener with a single callback for a shot preview.
+ */
+public interface PreviewCallbackNotify {
+	public void ShotPreviewCallback();
+}
