@@ -33,6 +33,11 @@ public class AgreementView extends Activity implements InternetReturn
 		@Override
 		public void onClick(View button)
 		{
+			if(return_entry_button == button)
+			{
+				finish();
+				AgreementView.this.overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
+			}
 		}
 	};
 	
