@@ -1,7 +1,8 @@
 /*
- * Stand-in for the app's back end, which cannot be had: one small server that keeps accounts (and,
- * as the app grows, its other data) in memory and answers the app's requests from that data.
- * HTTP on port 80; the static files are served from the stubs folder (system property stubs.dir).
+ * Stand-in for the app's back end, which cannot be had: one small server that keeps accounts and
+ * the info board (InfoBoard) in memory and answers the app's requests from that data. HTTP on port
+ * 80, TCP on 670, UDP on 660; the static files are served from the stubs folder (system property
+ * stubs.dir).
  */
 package server;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -19,18 +21,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class StandInServer {
 	public static final int HTTP_PORT = 80;
+	public static final int TCP_PORT = 670;
+	public static final int UDP_PORT = 660;
 	private static StandInServer running;
 
 	private final File files_dir = new File(System.getProperty("stubs.dir", "stubs"));
 	private final List<Account> accounts = new ArrayList<Account>();
+	private final InfoBoard info_board = new InfoBoard(this);
 
 	static class Account {
 		int id;
 		String user_name, password, phone, true_name, company_name, site_name, prefix;
-		int group;
+		int group, pushed_upto;
 		boolean logged_in;
 	}
 
@@ -39,19 +45,25 @@ public class StandInServer {
 		if (running == null) {
 			StandInServer server = new StandInServer();
 			ServerSocket http_socket = new ServerSocket(HTTP_PORT);
-			StartThread(() -> {
-				while (true) {
-					try {
-						Socket socket = http_socket.accept();
-						StartThread(() -> server.ServeHttp(socket));
-					} catch (IOException e) {
-						return;
-					}
-				}
-			});
+			ServerSocket tcp_socket = new ServerSocket(TCP_PORT);
+			DatagramSocket udp_socket = new DatagramSocket(UDP_PORT);
+			StartThread(() -> Accept(http_socket, server::ServeHttp));
+			StartThread(() -> Accept(tcp_socket, server.info_board::ServeTcp));
+			StartThread(() -> server.info_board.ServeUdp(udp_socket));
 			running = server;
 		}
 		return running;
+	}
+
+	private static void Accept(ServerSocket listener, Consumer<Socket> serve) {
+		while (true) {
+			try {
+				Socket socket = listener.accept();
+				StartThread(() -> serve.accept(socket));
+			} catch (IOException e) {
+				return;
+			}
+		}
 	}
 
 	private static void StartThread(Runnable run) {
@@ -132,6 +144,10 @@ public class StandInServer {
 	private Object Answer(String method, String page, Map<String, String> fields) throws IOException {
 		if (page.equals("UserLogin.aspx"))
 			return UserLogin(fields);
+		if (page.equals("GetAreaList.aspx"))
+			return InfoBoard.AreaList(new File(files_dir, "areas.txt"), fields);
+		if (page.equals("CarriageInfo/GetCarriageInfoImageAudioList.aspx"))
+			return info_board.ImageAudioList(fields);
 		File file = new File(files_dir, page);
 		if (method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(files_dir.getCanonicalPath())) {
 			byte[] data = Files.readAllBytes(file.toPath());
@@ -165,6 +181,7 @@ public class StandInServer {
 			if (!account.password.equalsIgnoreCase(String.valueOf(fields.get("user_password"))))
 				return "User PassWord Error";
 			account.logged_in = true;
+			account.pushed_upto = info_board.InfoCount();
 			return "<root><login><UserID>" + account.id + "</UserID><ParentID>0</ParentID><TrueName>" + account.true_name
 					+ "</TrueName><SiteName>" + account.site_name + "</SiteName><Prefix>" + account.prefix
 					+ "</Prefix><CompanyName>" + account.company_name + "</CompanyName><LoginStatus>login success</LoginStatus></login></root>";
@@ -188,6 +205,14 @@ public class StandInServer {
 			return "Alter CompanyName success";
 		}
 		return "unknown request";
+	}
+
+	Account FindAccountById(String user_id) {
+		for (Account account : accounts) {
+			if (String.valueOf(account.id).equals(user_id))
+				return account;
+		}
+		return null;
 	}
 
 	Account FindAccount(String user_name) {

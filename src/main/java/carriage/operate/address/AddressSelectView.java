@@ -303,7 +303,6 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	private void ReadAreaList(String parent_id)
 	{
 		Parent_id_list.add(parent_id);
-		address_list.clear();
 		int read_count = carriage_info_database.GetTableRecordCount("AreaInfo", 
 				"ParentID = " + DatabaseUtils.sqlEscapeString(parent_id));
 		if (read_count <= 0){
@@ -314,6 +313,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 			area_list_http.SendCommand("r.carrier.example", null, request.getBytes(), "UTF-8", false);
 		}
 		else {
+			address_list.clear();
 			carriage_info_database.Query("AreaInfo", 
 					"ParentID = " + DatabaseUtils.sqlEscapeString(parent_id), address_list, null);
 			address_list_adapter.notifyDataSetChanged();
