@@ -77,7 +77,7 @@ public class CarriageMainTest extends AppTest {
 		return ((TextView) Row(list, position).findViewById(R.id.contenttext_view_id)).getText().toString();
 	}
 
-	static List<ShadowMediaPlayer> RecordPlayers() {
+	public static List<ShadowMediaPlayer> RecordPlayers() {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -89,13 +89,13 @@ public class CarriageMainTest extends AppTest {
 		return DataSource.toDataSource(app(), Uri.parse(Environment.getExternalStorageDirectory() + "/AppData/CarriegeInfo/info_" + info_id + "_" + n + ".info_aui"));
 	}
 
-	static File MakeFile(String name, byte[] data) throws Exception {
+	public static File MakeFile(String name, byte[] data) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Files.write(file.toPath(), data);
 		return file;
 	}
 
-	static File MakeImage(String name, int width, int color) throws Exception {
+	public static File MakeImage(String name, int width, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);

@@ -4,11 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import InternetAccess.TCPSocketOperation;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +35,26 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static int name_count;
+	private static boolean decoded_on_main_thread;
 
 	@BeforeClass
 	public static void StartServer() throws IOException {
 		StandInServer.Start();
+	}
+
+	@Before
+	public void DecodeOnMainThread() throws IOException {
+		if (decoded_on_main_thread)
+			return;
+		decoded_on_main_thread = true;
+		// Robolectric's native graphics set up their JNI constants on the first file decode, and
+		// from a worker thread (ImageListAdapter decodes on one) that aborts the JVM: decode once
+		// here, on the main thread.
+		File image = File.createTempFile("start", ".png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(image.toString());
 	}
 
 	/** Runs the main looper until the condition holds; network replies arrive there. */
