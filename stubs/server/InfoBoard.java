@@ -169,6 +169,22 @@ class InfoBoard {
 		return xml.append("</root>").toString();
 	}
 
+	/** query_carriage_line.aspx: the distinct routes of the info published by the user or its parent. */
+	String CarriageLines(Map<String, String> fields) {
+		StringBuilder xml = new StringBuilder("<root>");
+		List<String> routes = new ArrayList<String>();
+		for (Info info : infos) {
+			String owner_id = String.valueOf(info.owner.id);
+			String route = "<CarriageLine><Origin>" + Escape(info.origin) + "</Origin><Destination>" + Escape(info.destination)
+					+ "</Destination></CarriageLine>";
+			if ((owner_id.equals(fields.get("user_id")) || owner_id.equals(fields.get("parent_id"))) && !routes.contains(route)) {
+				routes.add(route);
+				xml.append(route);
+			}
+		}
+		return xml.append("</root>").toString();
+	}
+
 	static boolean AddressMatches(String wanted, String address) {
 		return wanted == null || wanted.isEmpty() || wanted.equals(COUNTRY_ALL) || wanted.equals(address);
 	}

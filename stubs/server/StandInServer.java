@@ -32,6 +32,9 @@ public class StandInServer {
 	private final File files_dir = new File(System.getProperty("stubs.dir", "stubs"));
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final InfoBoard info_board = new InfoBoard(this);
+	private final BillBook bill_book = new BillBook();
+	/** Accounts on one page of CarriageCompanyList.aspx. */
+	static final int COMPANY_PAGE_SIZE = 10;
 
 	static class Account {
 		int id;
@@ -148,6 +151,12 @@ public class StandInServer {
 			return InfoBoard.AreaList(new File(files_dir, "areas.txt"), fields);
 		if (page.equals("CarriageInfo/GetCarriageInfoImageAudioList.aspx"))
 			return info_board.ImageAudioList(fields);
+		if (page.equals("CarriageCompanyList.aspx"))
+			return CompanyList(Integer.parseInt(fields.get("search_page")));
+		if (page.equals("query_carriage_line.aspx"))
+			return info_board.CarriageLines(fields);
+		if (page.equals("AppendCarriageBill.aspx"))
+			return bill_book.AppendBill(fields);
 		File file = new File(files_dir, page);
 		if (method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(files_dir.getCanonicalPath())) {
 			byte[] data = Files.readAllBytes(file.toPath());
@@ -205,6 +214,17 @@ public class StandInServer {
 			return "Alter CompanyName success";
 		}
 		return "unknown request";
+	}
+
+	/** CarriageCompanyList.aspx: one page of the accounts with their company name and phone. */
+	private String CompanyList(int page) {
+		StringBuilder xml = new StringBuilder("<root>");
+		for (int ai = page * COMPANY_PAGE_SIZE; ai >= 0 && ai < accounts.size() && ai < (page + 1) * COMPANY_PAGE_SIZE; ai++) {
+			Account account = accounts.get(ai);
+			xml.append("<CompanyItem><UserID>" + account.id + "</UserID><CompanyName>" + account.company_name
+					+ "</CompanyName><MobilePhone>" + account.phone + "</MobilePhone></CompanyItem>");
+		}
+		return xml.append("</root>").toString();
 	}
 
 	Account FindAccountById(String user_id) {

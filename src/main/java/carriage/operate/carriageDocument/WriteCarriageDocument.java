@@ -995,7 +995,7 @@ public class WriteCarriageDocument extends Activity implements
 					{//收件人信息前先打印一条分隔线
 						// addressee_line_print makes the divider appear once, before whichever of
 						// fields 4 to 6 is enabled first. goods_type_print does the same for
-						// fields 7 to 10 and 15.
+						// fields 7 to 10 and 14.
 						if( !addressee_line_print )
 						{
 							BlueToothPrinterOperate.PrintText(print_line_str,(byte) 0); 
@@ -1103,7 +1103,7 @@ public class WriteCarriageDocument extends Activity implements
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 15:if( read_print )
+				case 14:if( read_print )
 					{
 						if( !goods_type_print )
 						{

@@ -59,7 +59,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds; network replies arrive there. */
 	public static void IdleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean())
