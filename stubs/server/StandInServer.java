@@ -157,6 +157,8 @@ public class StandInServer {
 			return info_board.CarriageLines(fields);
 		if (page.equals("AppendCarriageBill.aspx"))
 			return bill_book.AppendBill(fields);
+		if (page.equals("CarriageBillQuery.aspx"))
+			return bill_book.Query(fields);
 		File file = new File(files_dir, page);
 		if (method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(files_dir.getCanonicalPath())) {
 			byte[] data = Files.readAllBytes(file.toPath());
