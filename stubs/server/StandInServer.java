@@ -33,6 +33,8 @@ public class StandInServer {
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final InfoBoard info_board = new InfoBoard(this);
 	private final BillBook bill_book = new BillBook();
+	/** The Host header of the latest request for each page, so a run can see which host the app chose. */
+	private final Map<String, String> last_hosts = new HashMap<String, String>();
 	/** Accounts on one page of CarriageCompanyList.aspx. */
 	static final int COMPANY_PAGE_SIZE = 10;
 
@@ -81,9 +83,12 @@ public class StandInServer {
 			String head = ReadHead(in);
 			String[] request_line = head.substring(0, head.indexOf('\n')).trim().split(" ");
 			int content_length = 0;
+			String host = null;
 			for (String line : head.split("\n")) {
 				if (line.toLowerCase().startsWith("content-length:"))
 					content_length = Integer.parseInt(line.substring(15).trim());
+				if (line.toLowerCase().startsWith("host:"))
+					host = line.substring(5).trim();
 			}
 			byte[] body = in.readNBytes(content_length);
 			String page = request_line[1].replaceAll("^/+", "");
@@ -92,6 +97,7 @@ public class StandInServer {
 				page = page.substring(0, query);
 			Object reply;
 			synchronized (this) {
+				last_hosts.put(page, host);
 				reply = Answer(request_line[0], page, ParseBody(new String(body, StandardCharsets.UTF_8)));
 			}
 			WriteReply(s.getOutputStream(), reply);
@@ -227,6 +233,10 @@ public class StandInServer {
 					+ "</CompanyName><MobilePhone>" + account.phone + "</MobilePhone></CompanyItem>");
 		}
 		return xml.append("</root>").toString();
+	}
+
+	public synchronized String LastHost(String page) {
+		return last_hosts.get(page);
 	}
 
 	Account FindAccountById(String user_id) {

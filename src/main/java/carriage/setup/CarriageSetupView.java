@@ -92,6 +92,11 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 				// the user confirms.
 				seutp_view_alert_dialog.show();
 			}
+			if(return_carriage_main_btn == v)
+			{
+				finish();
+				overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
+			}
 		}
 	};
 	

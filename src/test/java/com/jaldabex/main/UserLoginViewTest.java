@@ -15,7 +15,7 @@ import carriage.operate.CarriageMain;
 
 public class UserLoginViewTest extends AppTest {
 
-	static UserLoginView TryLogin(String user_name, String password, boolean save_password) {
+	public static UserLoginView TryLogin(String user_name, String password, boolean save_password) {
 		UserLoginView login = Robolectric.buildActivity(UserLoginView.class).setup().get();
 		((EditText) login.findViewById(R.id.login_name_input_id)).setText(user_name);
 		((EditText) login.findViewById(R.id.login_password_edit_id)).setText(password);
