@@ -193,12 +193,14 @@ public class WriteCarriageDocumentTest extends AppTest {
 		record.SavePrintCode(PrintFieldRecord.SCAN_CODE, (byte) 0);
 		record.SavePrintCode(PrintFieldRecord.PRINT_LABEL_COUNT, (byte) 1);
 		record.SavePrintField(PrintFieldRecord.ADDRESSER_TELEPHONE_NUMBER, false);
+		record.SavePrintField(14, false); // the options screen's commentary box
 		String code = Text(bill, R.id.carriage_number_edit_id);
 		Fill(bill, R.id.addresser_name_edit_id, "李四");
 		Fill(bill, R.id.addresser_telephone_number_edit_id, "13912345678");
 		Fill(bill, R.id.addressee_name_edit_id, "王五");
 		Fill(bill, R.id.send_goods_name_edit_id, "钢材");
 		Fill(bill, R.id.goods_count_edit_id, "2");
+		Fill(bill, R.id.carriage_bill_commentary_edit_id, "轻放");
 		PrintDialog(bill, R.id.print_btn_id);
 		IdleUntil(() -> !code.equals(Text(bill, R.id.carriage_number_edit_id)));
 		assertEquals("", Text(bill, R.id.addresser_name_edit_id));
@@ -211,6 +213,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 		assertTrue(printout.Text().contains("王五"));
 		assertTrue(printout.Text().contains("钢材"));
 		assertFalse(printout.Text().contains("13912345678"));
+		assertFalse(printout.Text().contains("轻放"));
 		assertTrue(printout.Text().contains(code + "-A001"));
 
 		String copy_code = Text(bill, R.id.carriage_number_edit_id);
