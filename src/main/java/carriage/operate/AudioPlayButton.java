@@ -59,6 +59,10 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 		info_id = in_info_id;
 		download_finish_notify = in_download_finish_notify;
 		audio_download_progessbar = in_audio_download_progessbar;
+		// A recycled row starts the new info from clip 0, not downloaded and not playing.
+		info_audio_on = 0;
+		download_info_finish = false;
+		play_info = false;
 		// Whether the file for the current index exists decides between asking the server for the
 		// clip count and counting the cached files.
 		download_file_name = "info_"+info_id+"_"+info_audio_on+".info_aui";

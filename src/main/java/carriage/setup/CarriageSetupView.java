@@ -377,6 +377,20 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	
 	
 	
+	//名称修改界面返回的新名称
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// Both name screens hand back the new name with result 1 (RESULT_FIRST_USER).
+		if(resultCode == RESULT_FIRST_USER && requestCode == SETUP_NAME_ACTIVITY)
+			SetPersonageName(data.getStringExtra(PERSONAGE_NAME));
+		else if(resultCode == RESULT_FIRST_USER && requestCode == SETUP_COMPANY_NAME_ACTIVITY)
+			SetCompanyName(data.getStringExtra(COMPANY_NAME));
+	}
+	
+	
+	
 	//设置发送坐标数据间隔时间
 	public void SetPositionSendIntervalTime(int interval_time)
 	{

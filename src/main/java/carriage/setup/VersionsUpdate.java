@@ -174,6 +174,7 @@ public class VersionsUpdate implements InternetReturn
 					update_dialog = update_builder.setPositiveButton("确定", dialog_listener).setNegativeButton("取消", null).create();
 					update_dialog.setMessage("发现新版本，是否更新？\n"+"当前版本"+"“"+ app_ver+"”"+"\n"+"更新版本"+"“"+versions+"”");
 					update_dialog.show();
+					read_update_versions_dialog.cancel();
 				}
 				else
 				{

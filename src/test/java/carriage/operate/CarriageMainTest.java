@@ -145,6 +145,13 @@ public class CarriageMainTest extends AppTest {
 		IdleUntil(() -> players.size() >= 2);
 		assertFalse(players.get(0).getDataSource().equals(Clip(info_id, 0)));
 		assertEquals(Clip(info_id, 0), players.get(1).getDataSource());
+
+		String next_id = PublishInfo(other_id, other, "南京", "广州", 2, "next " + other);
+		UploadFile(other_id, next_id, "Audio", MakeFile("next.amr", "#!AMR\nnext".getBytes()));
+		service.onStartCommand(new Intent(app, CarriageInfoService.class), 0, 1);
+		IdleUntil(() -> players.size() >= 4);
+		assertEquals(Clip(next_id, 0), players.get(3).getDataSource());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "AppData/CarriegeInfo/info_" + next_id + "_0.info_aui").exists());
 	}
 
 	@Test

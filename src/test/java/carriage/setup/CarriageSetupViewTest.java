@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -52,6 +54,11 @@ public class CarriageSetupViewTest extends AppTest {
 		Intent intent = shadowOf(setup).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands a finished screen's result back to the settings screen. */
+	static void Return(CarriageSetupView setup, Activity screen) {
+		shadowOf(setup).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	static void WaitForCompany(CarriageSetupView setup, String company) {
@@ -94,11 +101,15 @@ public class CarriageSetupViewTest extends AppTest {
 		((EditText) name_view.findViewById(R.id.name_edit_view_id)).setText("王小明");
 		name_view.findViewById(R.id.finish_btn_id).performClick();
 		IdleUntil(name_view::isFinishing);
+		Return(setup, name_view);
+		assertEquals("王小明", Message(setup, R.id.personage_setup_list_id, 0));
 
 		CompanyNameSetupView company_view = OpenRow(setup, R.id.company_setup_list_id, 2, CompanyNameSetupView.class);
 		((EditText) company_view.findViewById(R.id.company_name_edit_view_id)).setText("顺达物流");
 		company_view.findViewById(R.id.finish_btn_id).performClick();
 		IdleUntil(company_view::isFinishing);
+		Return(setup, company_view);
+		assertEquals("顺达物流", Message(setup, R.id.company_setup_list_id, 2));
 
 		CarriageSetupView again = OpenSetup();
 		WaitForCompany(again, "顺达物流");
@@ -164,6 +175,8 @@ public class CarriageSetupViewTest extends AppTest {
 		versions.findViewById(R.id.updata_versions_btn_id).performClick();
 		IdleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("“1.1”"));
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File downloaded = new File(Environment.getExternalStorageDirectory(), "56Q/Download/freight-1.1.apk");
 		byte[] served = Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "download", "freight-1.1.apk"));

@@ -89,9 +89,10 @@ public class HistoryListAdapter extends BaseAdapter
 				convertView								= View.inflate(context,resource,null);				
 			}
 			Map<String,String>	item_map					= serach_history_list.get(position);
-			// Records which button belongs to which position. The click listener finds the row by
-			// comparing button identity.
+			// Records which button belongs to which position. The button carries its position as
+			// its tag, which the click listener reads to find the row.
 			delete_button_list[position]				= (ImageView)convertView.findViewById(delete_button_id);
+			delete_button_list[position].setTag(position);
 			delete_button_list[position].setOnClickListener(button_click_listener);
 			
 			for( int vi = 0 ; vi < view_id.length ; vi++ )
@@ -113,7 +114,7 @@ public class HistoryListAdapter extends BaseAdapter
 			{
 				for( int si = 0 ; si < delete_button_list.length ; si++ )
 				{
-					if( delete_button_list[si] == v )
+					if( v.getTag().equals(si) )
 					{
 						Map<String,String>	item						= serach_history_list.get(si);
 						carriage_info_database.Delete(table,item);						

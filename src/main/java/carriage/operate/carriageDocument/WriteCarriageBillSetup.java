@@ -50,9 +50,9 @@ public class WriteCarriageBillSetup {
             // Plain print saves the bill before printing it.
             if(print_btn == button){
                 write_carriage_document.SaveWriteCarriageBill();
-                write_carriage_document.PrintCarriageBill(true);
-            }else if(print_save_btn == button){
                 write_carriage_document.PrintCarriageBill(false);
+            }else if(print_save_btn == button){
+                write_carriage_document.PrintCarriageBill(true);
                 SaveCopyBillData();
             }else if(save_btn == button){
                 write_carriage_document.SaveWriteCarriageBill();

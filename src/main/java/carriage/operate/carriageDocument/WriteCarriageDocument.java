@@ -1233,12 +1233,11 @@ public class WriteCarriageDocument extends Activity implements
 			title_bmp_canvas.drawText(company_title,10,147,text_paint);//显示公司
 		}
 		// A print_scan_code of 0 draws the 2D code, 1 draws the bar code, and any other value
-		// draws neither. At x 396 the 180-pixel-wide 2D code ends at 576, the right edge of the
-		// bitmap.
+		// draws neither. Both codes end at 576, the right edge of the bitmap.
 		if( print_scan_code == 0 )
 			title_bmp_canvas.drawBitmap(order_2d_code_bmp,396,-20,new Paint());
 		else if( print_scan_code == 1 )
-			title_bmp_canvas.drawBitmap(order_bar_code_bmp,216,20,new Paint());
+			title_bmp_canvas.drawBitmap(order_bar_code_bmp,printer_width - order_bar_code_bmp.getWidth(),20,new Paint());
 		
 		return resule_title_bmp;
 

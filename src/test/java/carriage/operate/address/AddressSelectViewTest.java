@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AddressSelectViewTest extends AppTest {
@@ -156,7 +158,10 @@ public class AddressSelectViewTest extends AppTest {
 		Spinner history = Open(AddressSelectView.SERACH_ADDRESS).findViewById(R.id.serach_history_spinner_id);
 		assertEquals(1, history.getAdapter().getCount());
 		assertEquals("2", ((Map<?, ?>) history.getAdapter().getItem(0)).get("SerachCount"));
-		history.getAdapter().getView(0, null, history).findViewById(R.id.delete_button_id).performClick();
+		history.performClick();
+		ListView shown = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		shown.getChildAt(0).findViewById(R.id.delete_button_id).performClick();
 		assertEquals(0, history.getAdapter().getCount());
 	}
 }

@@ -189,7 +189,6 @@ public class WriteCarriageDocumentTest extends AppTest {
 		reader.start();
 
 		PrintFieldRecord record = new PrintFieldRecord(bill);
-		record.SavePrintCode(PrintFieldRecord.SCAN_CODE, (byte) 0);
 		record.SavePrintCode(PrintFieldRecord.PRINT_LABEL_COUNT, (byte) 1);
 		record.SavePrintField(PrintFieldRecord.ADDRESSER_TELEPHONE_NUMBER, false);
 		record.SavePrintField(14, false); // the options screen's commentary box
@@ -202,7 +201,8 @@ public class WriteCarriageDocumentTest extends AppTest {
 		Fill(bill, R.id.carriage_bill_commentary_edit_id, "轻放");
 		PrintDialog(bill, R.id.print_btn_id);
 		IdleUntil(() -> !code.equals(Text(bill, R.id.carriage_number_edit_id)));
-		assertEquals("", Text(bill, R.id.addresser_name_edit_id));
+		assertEquals("李四", Text(bill, R.id.addresser_name_edit_id));
+		assertEquals("", Text(bill, R.id.send_goods_name_edit_id));
 		Printout printout = Printed(printed);
 		assertEquals(3, printout.images.size());
 		assertEquals(code + "-A000", printout.Code(0));
@@ -219,10 +219,13 @@ public class WriteCarriageDocumentTest extends AppTest {
 		Fill(bill, R.id.addresser_name_edit_id, "赵六");
 		Fill(bill, R.id.addressee_name_edit_id, "钱七");
 		record.SavePrintCode(PrintFieldRecord.PRINT_LABEL_COUNT, (byte) 0);
+		record.SavePrintCode(PrintFieldRecord.SCAN_CODE, (byte) 0);
 		PrintDialog(bill, R.id.print_save_btn_id);
 		IdleUntil(() -> !copy_code.equals(Text(bill, R.id.carriage_number_edit_id)));
-		assertEquals("赵六", Text(bill, R.id.addresser_name_edit_id));
-		assertEquals("钱七", Text(bill, R.id.addressee_name_edit_id));
+		assertEquals("", Text(bill, R.id.addresser_name_edit_id));
+		assertEquals("", Text(bill, R.id.addressee_name_edit_id));
+		assertEquals("赵六", record.ReadAutoWriteData(240));
+		assertEquals("钱七", record.ReadAutoWriteData(400));
 		assertEquals(copy_code, Printed(printed).Code(3));
 
 		PrinterSetupView again = Robolectric.buildActivity(PrinterSetupView.class, setup_request.intent).setup().get();
@@ -261,6 +264,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 		assertTrue(((CompoundButton) options.findViewById(R.id.print_scan_bar_code_check_id)).isChecked());
 		assertTrue(((CompoundButton) options.findViewById(R.id.print_one_label_check_id)).isChecked());
 		phone.performClick();
+		options.findViewById(R.id.print_goods_carrage_outlay_check_id).performClick();
 		options.findViewById(R.id.print_scan_2dcode_check_id).performClick();
 		options.findViewById(R.id.print_there_label_check_id).performClick();
 		options.findViewById(R.id.return_carriage_main_btn_id).performClick();
@@ -273,6 +277,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 		assertFalse(((CompoundButton) again.findViewById(R.id.print_scan_bar_code_check_id)).isChecked());
 		assertTrue(((CompoundButton) again.findViewById(R.id.print_there_label_check_id)).isChecked());
 		PrintFieldRecord record = new PrintFieldRecord(again);
+		assertFalse(record.ReadPrintField(10)); // 运费
 		assertEquals(0, record.ReadPrintCode(PrintFieldRecord.SCAN_CODE));
 		assertEquals(2, record.ReadPrintCode(PrintFieldRecord.PRINT_LABEL_COUNT));
 	}

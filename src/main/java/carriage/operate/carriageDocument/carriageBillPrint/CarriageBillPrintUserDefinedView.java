@@ -138,8 +138,8 @@ public class CarriageBillPrintUserDefinedView extends Activity {
         select_print_check[6] = (CheckBox) findViewById(R.id.print_addressee_address_check_id);
         select_print_check[7] = (CheckBox) findViewById(R.id.print_goods_name_id);
         select_print_check[8] = (CheckBox) findViewById(R.id.print_goods_count_check_id);
-        select_print_check[9] = (CheckBox) findViewById(R.id.print_goods_carrage_outlay_check_id);
-        select_print_check[10] = (CheckBox) findViewById(R.id.print_goods_outlay_check_id);
+        select_print_check[9] = (CheckBox) findViewById(R.id.print_goods_outlay_check_id);
+        select_print_check[10] = (CheckBox) findViewById(R.id.print_goods_carrage_outlay_check_id);
         select_print_check[11] = (CheckBox) findViewById(R.id.print_send_goods_date_check_id);
         select_print_check[12] = (CheckBox) findViewById(R.id.print_carriage_from_address_id);
         select_print_check[13] = (CheckBox) findViewById(R.id.print_carriage_to_address_id);

@@ -255,6 +255,7 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
                 }
                 else
                 {
+                    scan_code_extend = null;
                     scan_code = result.getText();
                 }
 
