@@ -196,7 +196,7 @@ class InfoBoard {
 				+ Escape(info.tel) + "</TelphoneNumber></info_item>";
 	}
 
-	private static String Escape(String text) {
+	static String Escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
@@ -243,10 +243,14 @@ class InfoBoard {
 			Info info = infos.get(account.pushed_upto);
 			String item = InfoItem(info);
 			if (info.owner != account) {
-				if ((xml + item + "</root>").getBytes(StandardCharsets.UTF_8).length > 2048)
+				int size = (xml + item + "</root>").getBytes(StandardCharsets.UTF_8).length;
+				if (size > 2048 && added > 0)
 					break;
-				xml.append(item);
-				added++;
+				// An item that fills more than a datagram on its own is passed over.
+				if (size <= 2048) {
+					xml.append(item);
+					added++;
+				}
 			}
 			account.pushed_upto++;
 		}

@@ -41,7 +41,7 @@ public class StandInServer {
 	static class Account {
 		int id;
 		String user_name, password, phone, true_name, company_name, site_name, prefix;
-		int group, pushed_upto;
+		int pushed_upto;
 		boolean logged_in;
 	}
 
@@ -92,9 +92,6 @@ public class StandInServer {
 			}
 			byte[] body = in.readNBytes(content_length);
 			String page = request_line[1].replaceAll("^/+", "");
-			int query = page.indexOf('?');
-			if (query >= 0)
-				page = page.substring(0, query);
 			Object reply;
 			synchronized (this) {
 				last_hosts.put(page, host);
@@ -166,7 +163,7 @@ public class StandInServer {
 		if (page.equals("CarriageBillQuery.aspx"))
 			return bill_book.Query(fields);
 		File file = new File(files_dir, page);
-		if (method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(files_dir.getCanonicalPath())) {
+		if (method.equals("GET") && file.isFile()) {
 			byte[] data = Files.readAllBytes(file.toPath());
 			return page.endsWith(".txt") || page.endsWith(".xml") ? new String(data, StandardCharsets.UTF_8) : data;
 		}
@@ -184,7 +181,6 @@ public class StandInServer {
 			account.password = fields.get("user_password");
 			account.phone = fields.get("phone_number");
 			account.true_name = fields.get("true_name");
-			account.group = Integer.parseInt(fields.get("group"));
 			account.company_name = account.true_name;
 			account.site_name = account.true_name;
 			account.prefix = "Q" + account.id;
@@ -199,9 +195,9 @@ public class StandInServer {
 				return "User PassWord Error";
 			account.logged_in = true;
 			account.pushed_upto = info_board.InfoCount();
-			return "<root><login><UserID>" + account.id + "</UserID><ParentID>0</ParentID><TrueName>" + account.true_name
-					+ "</TrueName><SiteName>" + account.site_name + "</SiteName><Prefix>" + account.prefix
-					+ "</Prefix><CompanyName>" + account.company_name + "</CompanyName><LoginStatus>login success</LoginStatus></login></root>";
+			return "<root><login><UserID>" + account.id + "</UserID><ParentID>0</ParentID><TrueName>" + InfoBoard.Escape(account.true_name)
+					+ "</TrueName><SiteName>" + InfoBoard.Escape(account.site_name) + "</SiteName><Prefix>" + account.prefix
+					+ "</Prefix><CompanyName>" + InfoBoard.Escape(account.company_name) + "</CompanyName><LoginStatus>login success</LoginStatus></login></root>";
 		}
 		Account account = FindAccount(fields.get("user_name"));
 		if (account == null || !String.valueOf(account.id).equals(fields.get("user_id")))
@@ -215,9 +211,13 @@ public class StandInServer {
 		case "GetCompanyName":
 			return "CompanyName is = " + account.company_name;
 		case "AlterTrueName":
+			if (String.valueOf(fields.get("true_name")).isEmpty())
+				return "Alter TrueName defeated";
 			account.true_name = fields.get("true_name");
 			return "Alter TrueName Success";
 		case "AlterCompanyName":
+			if (String.valueOf(fields.get("company_name")).isEmpty())
+				return "Alter CompanyName defeated";
 			account.company_name = fields.get("company_name");
 			return "Alter CompanyName success";
 		}
@@ -229,8 +229,8 @@ public class StandInServer {
 		StringBuilder xml = new StringBuilder("<root>");
 		for (int ai = page * COMPANY_PAGE_SIZE; ai >= 0 && ai < accounts.size() && ai < (page + 1) * COMPANY_PAGE_SIZE; ai++) {
 			Account account = accounts.get(ai);
-			xml.append("<CompanyItem><UserID>" + account.id + "</UserID><CompanyName>" + account.company_name
-					+ "</CompanyName><MobilePhone>" + account.phone + "</MobilePhone></CompanyItem>");
+			xml.append("<CompanyItem><UserID>" + account.id + "</UserID><CompanyName>" + InfoBoard.Escape(account.company_name)
+					+ "</CompanyName><MobilePhone>" + InfoBoard.Escape(account.phone) + "</MobilePhone></CompanyItem>");
 		}
 		return xml.append("</root>").toString();
 	}

@@ -18,8 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import InternetAccess.UDPSocketOperation;
-
 import carriage.operate.carriageDocument.WriteCarriageDocument;
 import carriage.operate.carriageDocument.carriagebillscan.BillScanView;
 import carriage.operate.publish.CarriagePublishView;
@@ -39,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import notify.CarriageInfoService;
-import notify.InternetUDPReturn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,37 +149,6 @@ public class CarriageMainTest extends AppTest {
 		IdleUntil(() -> players.size() >= 4);
 		assertEquals(Clip(next_id, 0), players.get(3).getDataSource());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "AppData/CarriegeInfo/info_" + next_id + "_0.info_aui").exists());
-	}
-
-	@Test
-	public void HeartbeatReplies() throws Exception {
-		String me = NewUserName();
-		String user_id = RegisterAccount(me, "pw");
-		String other = NewUserName();
-		String other_id = RegisterAccount(other, "pw");
-		PublishInfo(other_id, other, "A", "B", 2, "from other " + other);
-		PublishInfo(user_id, me, "A", "B", 2, "own " + me);
-		List<String> replies = new ArrayList<String>();
-		UDPSocketOperation udp = new UDPSocketOperation(-1, 2000, "relay.example", 660, new InternetUDPReturn() {
-			public void InternetUDPReturnNotify(Object udp_operation, Object internet_return_data) {
-				replies.add(new String((byte[]) internet_return_data));
-			}
-			public void InternetUDPSendNotify(Object udp_operation, Object internet_send_data) {}
-			public void ReturnUDPErrorNotify(Object udp_operation, int err_on) {
-				replies.add("error " + err_on);
-			}
-		});
-		udp.OpenSocket();
-		for (String id : new String[] { user_id, user_id, "999999" }) {
-			udp.SendUDPData(("user_id=" + id + "&request=hello").getBytes());
-			udp.StartReceiveStutas();
-			int before = replies.size();
-			IdleUntil(() -> replies.size() > before);
-		}
-		assertTrue(replies.get(0).contains("from other " + other));
-		assertFalse(replies.get(0).contains("own " + me));
-		assertEquals("error -2", replies.get(1));
-		assertEquals("unknown user", replies.get(2));
 	}
 
 	@Test

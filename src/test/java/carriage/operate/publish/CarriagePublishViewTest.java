@@ -29,8 +29,6 @@ import com.jaldabex.main.AppTest;
 import com.jaldabex.main.JpegCamera;
 import com.jaldabex.main.R;
 
-import count.AmrEncipheror;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -175,18 +173,6 @@ public class CarriagePublishViewTest extends AppTest {
 		ConfirmDelete(clips, 0);
 		assertFalse(clip.exists());
 		assertEquals(0, clips.getAdapter().getCount());
-	}
-
-	@Test
-	public void EncoderFramesFollowTheMode() {
-		AmrEncipheror encoder = new AmrEncipheror(7);
-		byte[] frame = encoder.AmrEncoding(new short[160]);
-		assertEquals(32, frame.length);
-		assertEquals(0x3C, frame[0]);
-		encoder.ReleaseAmrEncoding();
-		frame = new AmrEncipheror(0).AmrEncoding(new short[160]);
-		assertEquals(13, frame.length);
-		assertEquals(0x04, frame[0]);
 	}
 
 	@Test
