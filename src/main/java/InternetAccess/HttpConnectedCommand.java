@@ -302,7 +302,7 @@ public class HttpConnectedCommand
 								}
 								else if(content_type.indexOf("text") >= 0)
 								{
-									String charset = content_type.substring(
+									String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
 										content_type.indexOf("charset=") + "charset=".length());
 									ret_str = new String(read_bytes,charset);
 									o = new String(read_bytes, charsetName);
@@ -329,7 +329,7 @@ public class HttpConnectedCommand
 							{
 								//因为 TXT 文本格式可能返回类型为字符流/图片流/
 								//文件流,json解析传，都要判断是哪种
-								String charset = content_type.substring(
+								String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
 									content_type.indexOf("charset=") + "charset=".length());
 								ret_err_str = new String(read_bytes,charset);
 							} 
@@ -347,7 +347,7 @@ public class HttpConnectedCommand
 							{
 								//因为 TXT 文本格式可能返回类型为字符流/图片流/
 								//文件流,json解析传，都要判断是哪种
-								String charset = content_type.substring(
+								String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
 									content_type.indexOf("charset=") + "charset=".length());
 								ret_err_str = new String(read_bytes,charset);
 							} 

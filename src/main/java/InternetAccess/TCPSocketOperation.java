@@ -25,7 +25,7 @@ public class TCPSocketOperation
 	private byte[] send_data;
 	private File upload_file;
 	private InternetTCPReturn internet_tcp_return;
-	private boolean upload_status = false;
+	private volatile boolean upload_status = false;
 	
 	private TCPSocketOperation tcp_socket_operation_local = this;
 	
@@ -198,10 +198,16 @@ public class TCPSocketOperation
 			catch (UnknownHostException e) 
 			{							
 				e.printStackTrace();
+				Message err_msg = new Message();
+				err_msg.arg1 = -1;
+				recvice_handler.sendMessage(err_msg);
 			} 
 			catch (IOException e) 
 			{								
 				e.printStackTrace();
+				Message err_msg = new Message();
+				err_msg.arg1 = -1;
+				recvice_handler.sendMessage(err_msg);
 			} 
 			catch (InterruptedException e) 
 			{								
@@ -222,7 +228,7 @@ public class TCPSocketOperation
 			//计空读次数,如果连续空读超过10000次则表示接收失败
 			int read_defeated = 0;
 			//等待发回来的长度值
-			while(sock_input_stream.available() < 10)
+			while(sock_input_stream.available() < 4)
 			{
 				if (sock_input_stream.available() > 0) 
 				{
@@ -292,6 +298,6 @@ public class TCPSocketOperation
 		{				
 			e.printStackTrace();
 		}
-		return ret_string;
+		return null;
 	}
 }

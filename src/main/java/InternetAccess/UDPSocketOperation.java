@@ -54,18 +54,19 @@ public class UDPSocketOperation {
 			// runs out, the handler gets a -2 message.
 			s.setSoTimeout(out_timer);
 		} catch (SocketException e) {
+			socket_status = false;
 			e.printStackTrace();
 		} 
 	}
 	
-	public void SendUDPData(byte[] in_send_data)
+	public void SendUDPData(final byte[] in_send_data)
 	{
 		send_data = in_send_data;
 		udp_thread = new Thread()
 		{
 			public void run()
 			{
-				byte[] send_data = udp_operation.send_data;
+				byte[] send_data = in_send_data;
 				super.run();
 				try {
 					InetAddress send_addr = InetAddress.getByName(destination_address);

@@ -45,11 +45,10 @@ public class UnscrambleXml {
 					name_tag = xml_read.getName();
 					if (root_field.equals(name_tag))
 						xml_data = new HashMap<String, String>();
+					// An element with no text of its own is stored empty.
+					text_tag = "";
 					break;
 				case XmlPullParser.TEXT:
-					// text_tag is cleared only when stored. A closing tag with no text of its own
-					// therefore takes the latest unused text, which may be whitespace between
-					// tags.
 					text_tag = xml_read.getText();
 					break;
 				case XmlPullParser.END_TAG:

@@ -28,7 +28,7 @@ public class StringEncrypt {
 		int st_pos = origin_text.indexOf(statr_text, 0);
 		
 		if(end_text != null){
-			int en_pos = origin_text.indexOf(end_text, st_pos);
+			int en_pos = origin_text.indexOf(end_text, st_pos + statr_text.length());
 			
 			if(en_pos > 0){
 				destination_text = origin_text.substring(st_pos+statr_text.length(), en_pos);

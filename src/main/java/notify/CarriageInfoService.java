@@ -59,11 +59,18 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (udp_heart_timer != null)
+			udp_heart_timer.cancel();
+		udp_socket_operation.CloseSocket();
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int start_command = super.onStartCommand(intent, flags, startId);
 		
+		// A later start replaces the heartbeat and the socket of the one before.
+		if (udp_heart_timer != null)
+			udp_heart_timer.cancel();
+		udp_socket_operation.CloseSocket();
 		udp_socket_operation.OpenSocket();
 		udp_heart_timer = new Timer();
 		// First heartbeat after 3 s, then every 30 s, counted from the schedule rather than from
@@ -103,6 +110,7 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 					MediaPlayer info_play = new MediaPlayer();
 					AssetFileDescriptor scan_audio_file_descriptor = getAssets().openFd("Info_hint.mp3");
 					info_play.setDataSource(scan_audio_file_descriptor.getFileDescriptor(), scan_audio_file_descriptor.getStartOffset(), scan_audio_file_descriptor.getDeclaredLength());
+					scan_audio_file_descriptor.close();
 					info_play.setOnCompletionListener(completion_listener);    //called when playback completes
 					info_play.prepare();
 					info_play.start();
@@ -133,11 +141,12 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 	}	
 
 	/**
-	 * When the chime ends, the adapter's PlayInfoAudio(0) is started.
+	 * When the chime ends, its player is released and the adapter's PlayInfoAudio(0) is started.
 	 */
 	private MediaPlayer.OnCompletionListener completion_listener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
+			mp.release();
 			carriage_info_adapter.PlayInfoAudio(0);
 		}
 	};

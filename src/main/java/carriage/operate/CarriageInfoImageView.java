@@ -59,11 +59,13 @@ private  ProgressBar  image_download_progessbar;//图片下载显示进度
        // example, id "12" and image 3 give "s_12_3.info_img", while the full image is
        // "12_3.info_img".
        download_file_name="s_"+info_id+"_"+info_image_no+".info_img";
-       // A null result means nothing is cached, so the image is downloaded. download_file_name is
-       // read again when the reply arrives, so the bytes are saved under the name set by the most
-       // recent Show call.
+       // A null result means nothing is cached, so the image is downloaded. Each download has its
+       // own command, so a reply for an earlier Show call on a reused row is dropped.
        byte[]img_bytes=StringOperate.ReadFileToBytes(info_file_directory, download_file_name);
        if(img_bytes==null){ //需要下载
+           show_info_image=false;
+           this.setImageResource(R.drawable.no_image);
+           image_audio_read_http =new HttpConnectedCommand(getContext(),"CarriageInfo/GetCarriageInfoImageAudioList.aspx",this,"POST");
            String request="request=get_small_image&info_id="+info_id+"&img_no="+info_image_no;
            image_audio_read_http.SendCommand("info-host.example",null, request.getBytes(),"UTF-8",false);
            // DownLoadStart fires only on the network path. A cache hit calls neither DownLoadStart

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import com.jaldabex.main.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -141,6 +143,7 @@ public class CarriageMainTest extends AppTest {
 		assertEquals("pushed " + other, RowText(list, 0));
 		IdleUntil(() -> players.size() >= 2);
 		assertFalse(players.get(0).getDataSource().equals(Clip(info_id, 0)));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertEquals(Clip(info_id, 0), players.get(1).getDataSource());
 
 		String next_id = PublishInfo(other_id, other, "南京", "广州", 2, "next " + other);
@@ -149,6 +152,14 @@ public class CarriageMainTest extends AppTest {
 		IdleUntil(() -> players.size() >= 4);
 		assertEquals(Clip(next_id, 0), players.get(3).getDataSource());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "AppData/CarriegeInfo/info_" + next_id + "_0.info_aui").exists());
+
+		PublishInfo(other_id, other, "南京", "广州", 2, "late " + other);
+		service.onStartCommand(new Intent(app, CarriageInfoService.class), 0, 1);
+		service.onDestroy();
+		long end = System.currentTimeMillis() + 4500;
+		while (System.currentTimeMillis() < end)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -157,7 +168,7 @@ public class CarriageMainTest extends AppTest {
 		String other = NewUserName();
 		String other_id = RegisterAccount(other, "pw");
 		String origin = "起点" + other;
-		PublishInfo(other_id, other, origin, "终点", 2, "bare");
+		String bare_id = PublishInfo(other_id, other, origin, "终点", 2, "bare");
 		String info_id = PublishInfo(other_id, other, origin, "终点", 2, "with media");
 		File second_image = MakeImage("b.png", 30, 0xff00ff00);
 		UploadFile(other_id, info_id, "Image", MakeImage("a.png", 40, 0xffff0000));
@@ -206,6 +217,17 @@ public class CarriageMainTest extends AppTest {
 		no_thumbnail.performClick();
 		assertEquals("本信息没有图片信息", ShadowToast.getTextOfLatestToast());
 		assertFalse(bare_row.findViewById(R.id.audio_play_btn_id).isEnabled());
+
+		// The first row is reused for the bare info while its own image is still on the way.
+		new File(Environment.getExternalStorageDirectory(), "56Q/CarriegeInfo/s_" + info_id + "_0.info_img").delete();
+		list.getAdapter().getView(0, row, list);
+		list.getAdapter().getView(1, row, list);
+		assertFalse(thumbnail.IsShowInfoImage());
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(thumbnail.IsShowInfoImage());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "56Q/CarriegeInfo/s_" + bare_id + "_0.info_img").exists());
 	}
 
 	static Application app() {

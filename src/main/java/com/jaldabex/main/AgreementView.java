@@ -116,6 +116,7 @@ public class AgreementView extends Activity implements InternetReturn
 	@Override
 	public void ReturnErrorNotify(HttpConnectedCommand http_connected,int err_on, String ret_html)
 	{
+		internet_ret_handler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -128,6 +129,7 @@ public class AgreementView extends Activity implements InternetReturn
 	private void ShowToastMessage(String message_text)
 	{
 		Toast toast = Toast.makeText(context, message_text, Toast.LENGTH_LONG);
+		toast.show();
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.show();
 	}

@@ -194,8 +194,12 @@ public class UserLoginView extends Activity implements InternetReturn {
 			File err_file_directory = Environment.getExternalStorageDirectory();
 			File err_file_directory1 = new File(err_file_directory.toString() + "/err.html");
 			DataOutputStream err_file = new DataOutputStream(new FileOutputStream(err_file_directory1));
-			err_file.writeUTF(ret_html);
-			err_file.close();
+			try {
+				if(ret_html != null)
+					err_file.writeUTF(ret_html);
+			} finally {
+				err_file.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -20,7 +20,7 @@ public class UserRecord {
 	private int user_login_position = 240;
 	private int show_password_position = 250;
 	private int user_id_position = 260;
-	private int parent_id_position = 270;
+	private int parent_id_position = 290;
 	private int personage_name_position = 400;
 	public final static int TRUE_NAME_POSITION = 480;
 	public final static int SITE_NAME_POSITION = 530;
@@ -39,7 +39,7 @@ public class UserRecord {
 				{
 					byte[] writ_data = new byte[2048];
 					RandomAccessFile user_record_file_access = new RandomAccessFile(user_record_file,"rw");
-					user_record_file_access.read(writ_data);
+					user_record_file_access.write(writ_data);
 					user_record_file_access.close();
 					SaveUserData("2", SEARCH_TYPE_POSITION, 5);
 					SaveUserData("2", PUBLISH_TYPE_POSITION, 5);
@@ -167,9 +167,9 @@ public class UserRecord {
 			RandomAccessFile user_record_file_access = new RandomAccessFile(user_record_file,"rw");
 			user_record_file_access.seek(user_data_no);
 			byte[] name_byte = save_data.getBytes();
-			byte[] save_byte = new byte[name_byte.length];
-			int name_size = name_byte.length;
-			for(int si = 0; si < name_byte.length;si++)
+			byte[] save_byte = new byte[Math.min(name_byte.length, data_size)];
+			int name_size = save_byte.length;
+			for(int si = 0; si < save_byte.length;si++)
 			{
 				save_byte[si] = name_byte[si];
 			}

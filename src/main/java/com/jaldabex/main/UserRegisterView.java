@@ -238,6 +238,10 @@ public class UserRegisterView extends Activity implements InternetReturn {
 					Toast.makeText(context, "用户名:"+user_name_edit.getText()+"已存在，请重新注册", Toast.LENGTH_LONG).show();
 					register_dialog.cancel();
 				}
+				else{
+					register_dialog.cancel();
+					Toast.makeText(context, "用户注册失败，请稍后再试", Toast.LENGTH_LONG).show();
+				}
 			}
 			
 			

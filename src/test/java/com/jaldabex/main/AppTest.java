@@ -103,6 +103,10 @@ public abstract class AppTest {
 
 	/** A request through the app's own TCP client, as another phone would send it; file is sent after it when given. */
 	public static String SendTcp(String request, File file) {
+		return SendTcp(request, file, "info-host.example", StandInServer.TCP_PORT);
+	}
+
+	public static String SendTcp(String request, File file, String host, int port) {
 		String[] reply = new String[1];
 		TCPSocketOperation tcp = new TCPSocketOperation(new InternetTCPReturn() {
 			public void InternetTCPReturnNotify(Object tcp_operation, Object internet_return_data) {
@@ -114,7 +118,7 @@ public abstract class AppTest {
 			public void ReturnTCPErrorNotify(Object tcp_operation, int err_on) {
 				reply[0] = "error " + err_on;
 			}
-		}, "info-host.example", StandInServer.TCP_PORT);
+		}, host, port);
 		if (file == null)
 			tcp.SendTCPStringData(request);
 		else

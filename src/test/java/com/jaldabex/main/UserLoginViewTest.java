@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import carriage.operate.CarriageMain;
 
@@ -59,5 +60,16 @@ public class UserLoginViewTest extends AppTest {
 		UserLoginView wrong = TryLogin(user_name, "wrong", false);
 		IdleUntil(() -> "密码错误，请重新输入。".equals(LatestToast()));
 		assertEquals(null, shadowOf(wrong).getNextStartedActivity());
+	}
+
+	@Test
+	public void RecordSlotsKeepTheirNeighbours() {
+		UserRecord record = new UserRecord(RuntimeEnvironment.getApplication());
+		record.SaveUserID("12345678");
+		record.SaveParentID("0");
+		assertEquals("12345678", record.ReadUserID());
+		assertEquals("0", record.ReadParentID());
+		record.SaveCompanyName("上海浦东新区长江货运物流有限责任公司");
+		assertEquals("2", record.ReadUserData(UserRecord.SEARCH_TYPE_POSITION, 5));
 	}
 }
