@@ -69,6 +69,9 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 		byte[] aui_bytes = StringOperate.ReadFileToBytes(info_file_directory, download_file_name);
 		if (aui_bytes == null)
 		{
+			// Each info gets its own command, so a reply for the info a reused row showed before
+			// is dropped.
+			image_audio_read_http = new HttpConnectedCommand(context, "CarriageInfo/GetCarriageInfoImageAudioList.aspx", this, "POST");
 			String request = "request=get_audio_count&info_id="+info_id+"&aui_no="+info_audio_on;
 			// This request asks only for the count. The reply arrives in InternetReturnNotify as a
 			// String.
@@ -183,6 +186,8 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 					{
 						setEnabled(false);
 						setImageResource(R.drawable.play_sound_null_icon);
+						if (download_finish_notify != null)
+							download_finish_notify.DownLoadFinish();
 					}
 						
 				}		
@@ -205,6 +210,8 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 					setEnabled(true);	
 					setImageResource(R.drawable.play_sound_icon);
 					download_info_finish = true;
+					if (download_finish_notify != null)
+						download_finish_notify.DownLoadFinish();
 					if (play_info)
 					{
 						info_audio_on = 0;
@@ -222,6 +229,8 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 			download_file_name = "info_"+info_id+"_"+info_audio_on+".info_aui";
 			// The path is plain, with no scheme.
 			Uri audio_uri = Uri.parse(info_file_directory+"/"+download_file_name);
+			if (audio_player != null)
+				audio_player.release();
 			audio_player = new MediaPlayer();
 			audio_player.setDataSource(context,audio_uri);
 			audio_player.prepare();
@@ -263,6 +272,8 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 			int err_on, String ret_html) {
 		setImageResource(R.drawable.play_sound_null_icon);
 		Toast.makeText(context, "音频读取失败", Toast.LENGTH_LONG).show();
+		if (download_finish_notify != null)
+			download_finish_notify.DownLoadFinish();
 	}
 
 	

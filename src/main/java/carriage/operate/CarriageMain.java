@@ -155,6 +155,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 
 
 
+@Override
+protected void onDestroy() {
+    super.onDestroy();
+    unbindService(service_conn);
+}
+
 private  ServiceConnection service_conn=new ServiceConnection(){
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {

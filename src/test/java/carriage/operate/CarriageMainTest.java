@@ -124,6 +124,8 @@ public class CarriageMainTest extends AppTest {
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		IdleUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("goods 1", RowText(list, 11));
+		main.onDestroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -211,6 +213,7 @@ public class CarriageMainTest extends AppTest {
 		IdleUntil(() -> players.size() == 2);
 		assertEquals(Clip(info_id, 0), players.get(0).getDataSource());
 		assertEquals(Clip(info_id, 1), players.get(1).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		View bare_row = list.getChildAt(1);
 		CarriageInfoImageView no_thumbnail = bare_row.findViewById(R.id.image_list_btn_id);
@@ -221,6 +224,7 @@ public class CarriageMainTest extends AppTest {
 		// The first row is reused for the bare info while its own image is still on the way.
 		new File(Environment.getExternalStorageDirectory(), "56Q/CarriegeInfo/s_" + info_id + "_0.info_img").delete();
 		list.getAdapter().getView(0, row, list);
+		Thread.sleep(300);
 		list.getAdapter().getView(1, row, list);
 		assertFalse(thumbnail.IsShowInfoImage());
 		long end = System.currentTimeMillis() + 2000;

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import carriage.setup.CarriageInfoDatabase;
 import carriage.setup.NetworkConfig;
@@ -396,5 +397,9 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	@Override
 	public void ReturnErrorNotify(HttpConnectedCommand http_connected,
 			int err_on, String ret_html) {
+		// As with an empty reply, the level on screen stays and the pushed id is popped.
+		area_progress_dialog.cancel();
+		Parent_id_list.remove(Parent_id_list.size() - 1);
+		Toast.makeText(this, "地区读取失败，请稍后重试", Toast.LENGTH_LONG).show();
 	}
 }

@@ -144,9 +144,8 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 		public void InternetDownloadProgress(HttpConnectedCommand	http_connected,int download_progress_value)
 		{			
 			read_carriage_company_progressbar.setProgress(download_progress_value);
-			// ProgressBar clamps progress to its max, so the bar is hidden only when the reported
-			// value does not exceed the max.
-			if( read_carriage_company_progressbar.getProgress() >= download_progress_value )
+			// The bar is hidden once the whole reply has arrived.
+			if( read_carriage_company_progressbar.getProgress() >= read_carriage_company_progressbar.getMax() )
 			{
 				read_carriage_company_progressbar.setVisibility(View.GONE);
 			}

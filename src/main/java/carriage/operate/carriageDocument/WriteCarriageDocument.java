@@ -825,6 +825,7 @@ public class WriteCarriageDocument extends Activity implements
 	public void ReturnErrorNotify(HttpConnectedCommand http_connected,
 			int err_on, String ret_html) {
 
+		read_progress_dialog.cancel();
 		bill_msg_dialog = new AlertDialog.Builder(this).setTitle("填写运单")
 				.setNegativeButton("重试", dialog_button_klistener).setNeutralButton("取消",
 						null).create();

@@ -30,7 +30,7 @@ public class AmrRecordAudio
     private int audioFormat;
     private File amr_audio_file;
     private int recorder_mode;
-    private int recorder_status;
+    private volatile int recorder_status;
     private File audio_file_directory;
 
     public AmrRecordAudio(int in_audioSource, int in_sampleRateInHz, int in_channelConfig, int in_audioFormat)

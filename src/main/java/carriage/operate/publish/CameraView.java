@@ -47,7 +47,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
     {
         public void onClick(View v)
         {
-            if (take_picture_btn == v)
+            if (take_picture_btn == v && take_camera != null)
             {
                 // Disabled until the shot finishes or focus fails, so a second tap cannot start
                 // another autofocus or capture while one is pending.
@@ -89,10 +89,16 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    take_picture_btn.setEnabled(true);
+                    take_camera.startPreview();
+                    return;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    take_picture_btn.setEnabled(true);
+                    take_camera.startPreview();
+                    return;
                 }
                 take_camera.startPreview();
 
@@ -177,6 +183,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
         // 摄像头打开失败时不做处理
         if (take_camera == null || picture_size_list == null)
             return;
+        picture_size_adapter.clear();
         for (int i = 0; i < picture_size_list.size(); i++)
             picture_size_adapter
                     .add(picture_size_list.get(i).width + " * " + picture_size_list.get(i).height);
@@ -219,7 +226,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
     {
         if (take_camera != null)
         {
-            take_camera.startPreview();
+            take_camera.stopPreview();
             take_camera.release();
             // Cleared so later callbacks see that no camera is held.
             take_camera = null;

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -186,10 +187,12 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 	}
 	
 	/**
-	 * A new MediaPlayer is made on every tap. Any failure is only printed, so an unreadable file
-	 * just plays nothing.
+	 * A new MediaPlayer is made on every tap, after the previous one is released. Any failure is
+	 * only printed, so an unreadable file just plays nothing.
 	 */
 	private void PlayerAudio(File audio_file){		
+		if(audio_player != null)
+			audio_player.release();
 		audio_player = new MediaPlayer();
 		try {
 			audio_player.setDataSource(audio_file.toString());
@@ -286,7 +289,9 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 				if(which == DialogInterface.BUTTON_POSITIVE){
 					// The path is removed from both lists because the caller does not record which
 					// list it came from. Removing it from the list that lacks it changes nothing.
-					affirm_delete_file.delete();
+					// Only the app's own recordings and shots are deleted; an album picture stays.
+					if(affirm_delete_file.getPath().startsWith(Environment.getExternalStorageDirectory() + "/56Q/"))
+						affirm_delete_file.delete();
 					audio_list.remove(affirm_delete_file.toString());
 					audio_list_adapter.notifyDataSetChanged();
 					
@@ -334,7 +339,7 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 				affirm_delete_dialog.show();
 				affirm_delete_file = new File(audio_list.get(position));
 			}
-			return false;
+			return true;
 		}
 	};
 	

@@ -66,6 +66,8 @@ public class ImageListAdapter extends BaseAdapter
 			String img;
 			img = image_list.get(position);
 
+			// The view keeps the path it shows last, so a slower decode for an earlier row is dropped.
+			image_view.setTag(img);
 			new ShowItemImage(image_view,img);
 		}
 		else if(list_type == AUDIA_LIST)
@@ -87,7 +89,7 @@ public class ImageListAdapter extends BaseAdapter
 			{
 				
 				super.handleMessage(msg);
-				if(msg.obj != null)
+				if(msg.obj != null && img.equals(show_view.getTag()))
 				{
 					show_view.setImageBitmap((Bitmap)msg.obj);
 				}

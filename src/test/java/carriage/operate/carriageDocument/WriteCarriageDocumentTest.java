@@ -151,7 +151,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 	public void PrintBillOnBluetoothPrinter() throws Exception {
 		WriteCarriageDocument bill = OpenBill();
 		PrintDialog(bill, R.id.print_btn_id);
-		assertEquals("没有连接打印机", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有连接打印机", LatestToast());
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -218,6 +218,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 		String copy_code = Text(bill, R.id.carriage_number_edit_id);
 		Fill(bill, R.id.addresser_name_edit_id, "赵六");
 		Fill(bill, R.id.addressee_name_edit_id, "钱七");
+		Fill(bill, R.id.addresser_address_edit_id, "南京市".repeat(14));
 		record.SavePrintCode(PrintFieldRecord.PRINT_LABEL_COUNT, (byte) 0);
 		record.SavePrintCode(PrintFieldRecord.SCAN_CODE, (byte) 0);
 		PrintDialog(bill, R.id.print_save_btn_id);
@@ -226,6 +227,7 @@ public class WriteCarriageDocumentTest extends AppTest {
 		assertEquals("", Text(bill, R.id.addressee_name_edit_id));
 		assertEquals("赵六", record.ReadAutoWriteData(240));
 		assertEquals("钱七", record.ReadAutoWriteData(400));
+		assertEquals("南京市".repeat(10) + "南京", record.ReadAutoWriteData(300));
 		assertEquals(copy_code, Printed(printed).Code(3));
 
 		PrinterSetupView again = Robolectric.buildActivity(PrinterSetupView.class, setup_request.intent).setup().get();

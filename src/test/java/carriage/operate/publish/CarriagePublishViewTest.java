@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.jaldabex.main.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -170,6 +173,16 @@ public class CarriagePublishViewTest extends AppTest {
 		List<ShadowMediaPlayer> players = CarriageMainTest.RecordPlayers();
 		clips.performItemClick(null, 0, 0);
 		assertEquals(DataSource.toDataSource(clip.toString()), players.get(0).getDataSource());
+		shadowOf(Looper.getMainLooper()).idle();
+		View cell = clips.getChildAt(0);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		clips.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		clips.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(1, players.size());
 		ConfirmDelete(clips, 0);
 		assertFalse(clip.exists());
 		assertEquals(0, clips.getAdapter().getCount());
@@ -185,6 +198,10 @@ public class CarriagePublishViewTest extends AppTest {
 		android.view.SurfaceView surface = camera_view.findViewById(R.id.surface_view_id);
 		camera_view.surfaceCreated(surface.getHolder());
 		camera_view.surfaceChanged(surface.getHolder(), 0, 480, 640);
+		camera_view.surfaceChanged(surface.getHolder(), 0, 640, 480);
+		android.widget.Spinner sizes = camera_view.findViewById(R.id.picture_size_spinner_id);
+		List<?> size_list = ReflectionHelpers.getField(camera_view, "picture_size_list");
+		assertEquals(size_list.size(), sizes.getAdapter().getCount());
 		File jpeg = CarriageMainTest.MakeImage("shot.png", 60, 0xffffff00);
 		JpegCamera.picture = Files.readAllBytes(jpeg.toPath());
 		camera_view.findViewById(R.id.take_picture_btn_id).performClick();
@@ -201,6 +218,10 @@ public class CarriagePublishViewTest extends AppTest {
 		File album = CarriageMainTest.MakeImage("album.jpg", 30, 0xff00ffff);
 		PickFromAlbum(publish, album);
 		assertEquals("添加完成", ShadowToast.getTextOfLatestToast());
+
+		CameraView no_camera = Robolectric.buildActivity(CameraView.class, take.intent).setup().get();
+		no_camera.findViewById(R.id.take_picture_btn_id).performClick();
+		assertFalse(no_camera.isFinishing());
 		GridView images = publish.findViewById(R.id.image_list_view_id);
 		assertEquals(2, images.getAdapter().getCount());
 
@@ -211,7 +232,7 @@ public class CarriagePublishViewTest extends AppTest {
 		Robolectric.buildActivity(ImagePreviewView.class, preview).setup();
 
 		ConfirmDelete(images, 1);
-		assertFalse(album.exists());
+		assertTrue(album.exists());
 		assertEquals(1, images.getAdapter().getCount());
 	}
 }

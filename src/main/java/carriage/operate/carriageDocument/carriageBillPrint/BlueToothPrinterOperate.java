@@ -51,7 +51,7 @@ public class BlueToothPrinterOperate {
     private static OutputStream printer_output_stream;
     private static BluetoothDevice select_device;
 
-    private static boolean connect_status;
+    private static volatile boolean connect_status;
 
     /**
      * Column reached on the current line, counted in GBK bytes. PrintText advances it; PrintPage
@@ -169,14 +169,21 @@ public class BlueToothPrinterOperate {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                Toast.makeText(context, "没有连接打印机", Toast.LENGTH_LONG).show();
+                connect_handler.post(no_printer_toast);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(context, "没有连接打印机", Toast.LENGTH_LONG).show();
+            connect_handler.post(no_printer_toast);
         }
     }
+
+    // PrintPage also runs on the image printing thread, so its toast is shown from the main looper.
+    private static Runnable no_printer_toast = new Runnable() {
+        public void run() {
+            Toast.makeText(context, "没有连接打印机", Toast.LENGTH_LONG).show();
+        }
+    };
 
     public static void PrinterInit(){
         if (connect_status) {
@@ -387,6 +394,9 @@ public class BlueToothPrinterOperate {
                 Message connect_msg = new Message();
 
                 try {
+                    // A socket left by an earlier attempt is closed before the new one is made.
+                    if (printer_socket != null)
+                        printer_socket.close();
                     printer_socket = select_device.createRfcommSocketToServiceRecord(printer_uudi);
 
                     printer_socket.connect();

@@ -40,8 +40,8 @@ public class BuleToothRecord {
         printer_name = in_printer_name;
         printer_connect_password = in_printer_connect_password;
         bule_tooth_printer_address = in_bule_tooth_printer_address;
-        // Only the address is replaced by an empty string, so WriteData can call getBytes on it. A
-        // null name or password still reaches getBytes.
+        // A null address is stored as an empty string; WriteData does the same for a null name or
+        // password.
         if (bule_tooth_printer_address == null) { // 避免空指针异常
             bule_tooth_printer_address = new String();
         }
@@ -66,6 +66,8 @@ public class BuleToothRecord {
      */
     private void WriteData(String write_string, RandomAccessFile bule_tooth_file) { // 写入数据
         try {
+            if (write_string == null)
+                write_string = new String();
             byte[] write_byte = write_string.getBytes();
             int write_len = write_byte.length;
             bule_tooth_file.writeInt(write_len);

@@ -41,7 +41,7 @@ public class PrintFieldRecord {
     public final static int SAVE_lINE_ORIGINAL = 200;     //原始线路
     /**
      * Each auto-fill slot holds a 4-byte length plus text up to the next offset. For example, 220
-     * to 240 leaves 16 bytes of text. Longer text runs into the next slot.
+     * to 240 leaves 16 bytes of text. Longer text is cut to its slot.
      */
     public final static int SAVE_lINE_DESTINATION = 220;    //目的线路
     public final static int SAVE_ADDRESSER_NAME = 240;   //发货人名称
@@ -139,17 +139,22 @@ public class PrintFieldRecord {
     }
 
     /**
-     * Same layout as the Bluetooth record: 4-byte length, then default-charset bytes. Nothing
-     * limits the text to its slot size.
+     * Same layout as the Bluetooth record: 4-byte length, then default-charset bytes, cut to the
+     * room before the next slot.
      */
     public void SaveAutoWriteData(int save_position, String save_write_data) { // 保存自动填写数据
         try {
             byte[] save_write_data_byte = save_write_data.getBytes();
-            int save_write_data_len = save_write_data_byte.length;
+            int slot_end = 2048;
+            for (int next_position : new int[] {SAVE_ADDRESSEE_ADDRESS, SAVE_ADDRESSEE_PHONE, SAVE_ADDRESSEE_NAME,
+                    SAVE_ADDRESSER_ADDRESS, SAVE_ADDRESSER_PHONE, SAVE_ADDRESSER_NAME, SAVE_lINE_DESTINATION})
+                if (next_position > save_position)
+                    slot_end = next_position;
+            int save_write_data_len = Math.min(save_write_data_byte.length, slot_end - save_position - 4);
             RandomAccessFile field_record = new RandomAccessFile(print_field_record, "rw");
             field_record.seek(save_position);
             field_record.writeInt(save_write_data_len);
-            field_record.write(save_write_data_byte);
+            field_record.write(save_write_data_byte, 0, save_write_data_len);
             field_record.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -166,6 +171,8 @@ public class PrintFieldRecord {
             RandomAccessFile field_record = new RandomAccessFile(print_field_record, "rw");
             field_record.seek(load_position);
             int load_write_data_len = field_record.readInt();
+            if (load_write_data_len < 0 || load_write_data_len > field_record.length() - field_record.getFilePointer())
+                throw new IOException("slot length out of range");
             byte[] load_write_data_byte = new byte[load_write_data_len];
             field_record.read(load_write_data_byte);
             load_write_data = new String(load_write_data_byte);

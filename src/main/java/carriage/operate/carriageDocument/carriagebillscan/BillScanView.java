@@ -331,6 +331,12 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
             AssetFileDescriptor scan_audio_file_descriptor=bill_scan_local.getAssets().openFd(play_file_name);
 
             scan_player.setDataSource(scan_audio_file_descriptor.getFileDescriptor(), scan_audio_file_descriptor.getStartOffset(), scan_audio_file_descriptor.getDeclaredLength());
+            scan_audio_file_descriptor.close();
+            scan_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
 
             scan_player.prepare();
 

@@ -61,6 +61,8 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
     	// The display is rotated for portrait, while the preview sizes themselves stay landscape.
     	scan_camera.setDisplayOrientation(90);
     	// 每3秒自动聚焦一次
+    	if (focus_timer != null)
+    		focus_timer.cancel();
     	focus_timer = new Timer();
     	TimerTask camera_focus_task = new TimerTask(){
 			@Override
@@ -87,10 +89,10 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		focus_timer.cancel();
 		scan_camera.stopPreview(); // 停止预览
 		scan_camera.release(); // 释放相机
 		scan_camera = null;
-		focus_timer.cancel();
 	}
 	
 	// 关联预览回调和聚焦操作
@@ -127,7 +129,8 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
 				return preview_size;
 			}
 		}
-		return null;
+		// No size has the screen's ratio: the camera's first size is used.
+		return preview_size_list.get(0);
 	}
 	
 	// 设置闪光灯

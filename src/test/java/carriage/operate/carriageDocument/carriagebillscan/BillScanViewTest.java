@@ -46,8 +46,12 @@ public class BillScanViewTest extends AppTest {
 
 	/** Opens the scan screen on a 480x640 display, whose 4:3 ratio matches the camera's 640x480 preview; the host runs the surface callbacks. */
 	static BillScanView OpenScan(int scan_mode) {
+		return OpenScan(scan_mode, "w480dp-h640dp-mdpi");
+	}
+
+	static BillScanView OpenScan(int scan_mode, String screen) {
 		CarriageMainTest.RecordPlayers();
-		RuntimeEnvironment.setQualifiers("w480dp-h640dp-mdpi");
+		RuntimeEnvironment.setQualifiers(screen);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BillScanView.class).putExtra(BillScanView.SCAN_MODE, scan_mode);
 		BillScanView scan = Robolectric.buildActivity(BillScanView.class, intent).setup().get();
 		SurfaceView surface = scan.findViewById(R.id.scan_camera_view_id);
@@ -177,6 +181,12 @@ public class BillScanViewTest extends AppTest {
 		Press(fees, R.id.get_carriage_fee_btm_id, "运费结算完成");
 		Press(fees, R.id.get_goods_fee_btm_id, "货款结算成功");
 		Press(fees, R.id.get_goods_fee_btm_id, "货款结算完成");
+	}
+
+	@Test
+	public void TallScreenPreviewsAtTheCameraSize() {
+		Camera camera = CameraOf(OpenScan(BillScanView.UP_VEHICLE, "w360dp-h780dp-mdpi"));
+		assertEquals(camera.getParameters().getSupportedPreviewSizes().get(0), camera.getParameters().getPreviewSize());
 	}
 
 	@Test
