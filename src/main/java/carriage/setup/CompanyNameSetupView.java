@@ -61,11 +61,11 @@ public class CompanyNameSetupView extends Activity implements InternetReturn{
 				String company_name = company_name_edit_view.getText().toString();
 				NetworkConfig network_config = new NetworkConfig(context);
 			  	UserRecord user_record = new UserRecord(context);
-			  	user_record.SavePersonageName(company_name);
+			  	user_record.SaveCompanyName(company_name);
 			  	String user_id = user_record.ReadUserID();
 			  	String user_name = user_record.ReadName();
 			  	// The one-argument URLEncoder.encode uses the platform default charset.
-			  	String alter_company_name = "request=AlterCompanyName&user_id="+ user_id +"&user_name="+user_name+"&company_name="+URLEncoder.encode(company_name);
+			  	String alter_company_name = "request=AlterCompanyName&user_id="+ user_id +"&user_name="+URLEncoder.encode(user_name)+"&company_name="+URLEncoder.encode(company_name);
 			  	// The screen stays open until InternetReturnNotify sees the success text.
 			  	http_company_name_command.SendCommand(network_config.ReadSerivceAddress(),null,alter_company_name.getBytes(), "UTF-8",false);
 			}

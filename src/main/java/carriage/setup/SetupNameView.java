@@ -54,7 +54,7 @@ public class SetupNameView extends Activity implements InternetReturn
 				
 				try
 				{
-					String alter_name = "request=AlterTrueName&user_id=" + user_id + "&user_name=" + user_name + "&true_name=" + URLEncoder.encode( personage_name, "UTF-8" );
+					String alter_name = "request=AlterTrueName&user_id=" + user_id + "&user_name=" + URLEncoder.encode( user_name, "UTF-8" ) + "&true_name=" + URLEncoder.encode( personage_name, "UTF-8" );
 					
 					http_name_alter_command.SendCommand( network_config.ReadSerivceAddress( ), 
 														 null, 

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +32,7 @@ import notify.InternetReturn;
 
 public class VersionsUpdate implements InternetReturn
 {
-	private boolean download_mark;
+	private volatile boolean download_mark;
 	private String update_host = "www.update-host.example";
 	private Activity activity;
 	private ProgressDialog read_update_versions_dialog;
@@ -48,6 +49,8 @@ public class VersionsUpdate implements InternetReturn
 			
 			if(dialog == update_dialog && DialogInterface.BUTTON_POSITIVE == which)
 			{
+				// Set before the thread starts, which stops at once if it is false.
+				download_mark = true;
 				new Thread()
 				{
 					@Override
@@ -77,8 +80,8 @@ public class VersionsUpdate implements InternetReturn
 									file_stream.close();
 									return;
 								}
-								file_stream.read(file_byte);
-								down_load_strem.write(file_byte);
+								int read_count = file_stream.read(file_byte);
+								down_load_strem.write(file_byte, 0, read_count);
 							}
 							byte[] file_byte = down_load_strem.toByteArray();
 							File file_name = new File(download_url.getFile());
@@ -101,7 +104,6 @@ public class VersionsUpdate implements InternetReturn
 						}
 					}
 				}.start();
-				download_mark = true;
 				download_progress_dialog.show();
 			}
 			if(download_progress_dialog == dialog && DialogInterface.BUTTON_POSITIVE == which)
@@ -169,7 +171,7 @@ public class VersionsUpdate implements InternetReturn
 				String app_ver = getVersionName(activity);
 				String versions = ver_list.get(0).get("Versions");
 				upload_file_url = ver_list.get(0).get("FileUrl");
-				if(versions.compareToIgnoreCase(app_ver)>0)
+				if(CompareVersions(versions, app_ver)>0)
 				{
 					update_dialog = update_builder.setPositiveButton("确定", dialog_listener).setNegativeButton("取消", null).create();
 					update_dialog.setMessage("发现新版本，是否更新？\n"+"当前版本"+"“"+ app_ver+"”"+"\n"+"更新版本"+"“"+versions+"”");
@@ -213,6 +215,26 @@ public class VersionsUpdate implements InternetReturn
 	@Override
 	public void ReturnErrorNotify(HttpConnectedCommand http_connected,int err_on, String ret_html)
 	{
+		if(read_update_versions_dialog.isShowing())
+		{
+			read_update_versions_dialog.cancel();
+			Toast.makeText(activity, "版本信息读取失败，请稍后重试", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9.
+	private int CompareVersions(String versions, String app_ver)
+	{
+		String[] new_parts = versions.split("\\.");
+		String[] app_parts = app_ver.split("\\.");
+		for(int vi = 0; vi < Math.max(new_parts.length, app_parts.length); vi++)
+		{
+			int new_part = vi < new_parts.length ? Integer.parseInt(new_parts[vi].trim()) : 0;
+			int app_part = vi < app_parts.length ? Integer.parseInt(app_parts[vi].trim()) : 0;
+			if(new_part != app_part)
+				return new_part - app_part;
+		}
+		return 0;
 	}
 	
 	private void installApk(File apkfile)

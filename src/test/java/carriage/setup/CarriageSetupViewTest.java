@@ -110,6 +110,7 @@ public class CarriageSetupViewTest extends AppTest {
 		IdleUntil(company_view::isFinishing);
 		Return(setup, company_view);
 		assertEquals("顺达物流", Message(setup, R.id.company_setup_list_id, 2));
+		assertEquals("王小明", new UserRecord(setup).ReadPersonageName());
 
 		CarriageSetupView again = OpenSetup();
 		WaitForCompany(again, "顺达物流");
