@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -32,7 +31,6 @@ import com.jaldabex.main.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,9 +156,7 @@ public class CarriageMainTest extends AppTest {
 		PublishInfo(other_id, other, "南京", "广州", 2, "late " + other);
 		service.onStartCommand(new Intent(app, CarriageInfoService.class), 0, 1);
 		service.onDestroy();
-		long end = System.currentTimeMillis() + 4500;
-		while (System.currentTimeMillis() < end)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		IdleFor(4500);
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
@@ -227,9 +223,7 @@ public class CarriageMainTest extends AppTest {
 		Thread.sleep(300);
 		list.getAdapter().getView(1, row, list);
 		assertFalse(thumbnail.IsShowInfoImage());
-		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		IdleFor(2000);
 		assertFalse(thumbnail.IsShowInfoImage());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "56Q/CarriegeInfo/s_" + bare_id + "_0.info_img").exists());
 	}

@@ -129,7 +129,6 @@ public class AgreementView extends Activity implements InternetReturn
 	private void ShowToastMessage(String message_text)
 	{
 		Toast toast = Toast.makeText(context, message_text, Toast.LENGTH_LONG);
-		toast.show();
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.show();
 	}

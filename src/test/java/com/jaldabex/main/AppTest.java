@@ -73,6 +73,13 @@ public abstract class AppTest {
 		fail("condition not reached");
 	}
 
+	/** Runs the main looper for a while, for what must not arrive. */
+	public static void IdleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	public static String LatestToast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
