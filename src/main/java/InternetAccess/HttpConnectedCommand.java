@@ -24,7 +24,7 @@ public class HttpConnectedCommand
 	public static final String COMMAND_HOST = "r.Freight.example";
 	public static final String USER_LOGIN = "UserLogin.aspx";
 	public static final String CARRIAGE_SEARCH_EXTERNAL = "carriage_search.aspx";
-	public static final String USER_PUBLICH_GOODS="PublishGoodsResource.aspx";
+	public static final String USER_PUBLISH_GOODS="PublishGoodsResource.aspx";
 	public static final String REQUEST_GET = "GET";
 	public static final String REQUEST_POST = "POST";
 	public static final String REQUEST_PUT = "PUT";
@@ -34,13 +34,13 @@ public class HttpConnectedCommand
 	private byte[] post_data;
 	private String get_command;
 	private String content_type;
-	private String Connected_url;
-	private String Connected_external;
+	private String connected_url;
+	private String connected_external;
 	private Thread http_post_run;
 	private Thread http_get_run;
 	private int url_port=80;
 	private InternetReturn internet_return;
-	private String charsetName;
+	private String charset_name;
 	private Context context;	
 	/**
 	 * 
@@ -50,7 +50,7 @@ public class HttpConnectedCommand
 	public HttpConnectedCommand(Context in_context,String in_external,InternetReturn in_internet_return,String in_request_url)
 	{
 		internet_return = in_internet_return;
-		Connected_external = in_external;
+		connected_external = in_external;
 		context = in_context;
 		request_url = in_request_url;		
 	}
@@ -62,7 +62,7 @@ public class HttpConnectedCommand
 	
 	public String GetConnectedExternal()
 	{
-		return Connected_external;
+		return connected_external;
 	}
 	
 	/**
@@ -70,15 +70,15 @@ public class HttpConnectedCommand
 	 * @param in_url 链接主页
 	 * @param get_command 链接命令串
 	 * @param in_post_data POST数据
-	 * @param in_charsetName 编码
+	 * @param in_charset_name 编码
 	 * @param send_file 是否有发送文件的命令
 	 */
-	public void SendCommand(String in_url,String get_command,byte[] in_post_data,String in_charsetName,boolean send_file)
+	public void SendCommand(String in_url,String get_command,byte[] in_post_data,String in_charset_name,boolean send_file)
 	{				
-		Connected_url = in_url;
+		connected_url = in_url;
 		http_command = new StringBuffer();
-		http_command.append(Connected_url);
-		http_command.append(Connected_external);
+		http_command.append(connected_url);
+		http_command.append(connected_external);
 		if(send_file)
 		{
 			content_type = "multipart/form-data";
@@ -96,34 +96,34 @@ public class HttpConnectedCommand
 		{
 			this.get_command = new String();
 		}
-		charsetName = in_charsetName;
+		charset_name = in_charset_name;
 		post_data = in_post_data;
 		
 		if(post_data == null)
 		{
 			post_data = new byte[0];
 		}
-		http_get_run = new Thread(httpconnectedthread);
+		http_get_run = new Thread(http_connected_thread);
 		http_get_run.start();					
 	}	
 	
 	//发送请求并接收返回的线程
-	private Runnable httpconnectedthread = new Runnable()
+	private Runnable http_connected_thread = new Runnable()
 	{
 		@Override
 		public void run() 
 		{	
 			int every_write_count = 1024;
 			//保存返回值数据
-			ByteArrayOutputStream return_date = new ByteArrayOutputStream();
-			ByteArrayOutputStream countent_data_bytes = new ByteArrayOutputStream();
+			ByteArrayOutputStream return_data = new ByteArrayOutputStream();
+			ByteArrayOutputStream content_data_bytes = new ByteArrayOutputStream();
 			//接收的头文件
-			String countent_data_text=new String();
-			byte[] countent_bytes;
+			String content_data_text=new String();
+			byte[] content_bytes;
 			Bundle ret_bundle = new Bundle();
-			Message read_mag = new Message();
-			String http_post = new String(request_url +" /"+Connected_external+get_command+" HTTP/1.1 \n"			
-					+"Host: "+ Connected_url + "\n"	+
+			Message read_msg = new Message();
+			String http_post = new String(request_url +" /"+connected_external+get_command+" HTTP/1.1 \n"			
+					+"Host: "+ connected_url + "\n"	+
 					"Connection:Keep-Alive \n"+
 					"Accept-Charset: UTF-8,utf-8;q=0.7,*;q=0.7\n"+
 					"Content-Type: "+content_type+" \n" +	
@@ -131,16 +131,16 @@ public class HttpConnectedCommand
 					"Content-Length: "+post_data.length+"\n\n");	
 			try 
 			{						
-				InetAddress myServer = InetAddress.getByName(Connected_url);				
+				InetAddress server_address = InetAddress.getByName(connected_url);				
 				//建立TCP连接.	
-				Socket socket = new Socket(myServer,url_port);			
+				Socket socket = new Socket(server_address,url_port);			
 				OutputStream  sock_output_stream = socket.getOutputStream();	
 				sock_output_stream.write(http_post.getBytes());			
 				
 				//根据 Post 数据长度发送数据
 				int upload_length = post_data.length;		
-				read_mag = new Message();
-				SendHttpMessage(read_mag, 4, upload_length);
+				read_msg = new Message();
+				SendHttpMessage(read_msg, 4, upload_length);
 				int i;
 				for(i = 0;i < upload_length;i += every_write_count)
 				{					
@@ -148,11 +148,11 @@ public class HttpConnectedCommand
 						sock_output_stream.write(post_data,i,upload_length - i);
 					else
 						sock_output_stream.write(post_data,i,every_write_count);
-					read_mag = new Message();
-					SendHttpMessage(read_mag, 3, i);
+					read_msg = new Message();
+					SendHttpMessage(read_msg, 3, i);
 				}
-				read_mag = new Message();
-				SendHttpMessage(read_mag, 3, i);
+				read_msg = new Message();
+				SendHttpMessage(read_msg, 3, i);
 				sock_output_stream.flush();
 				//取得接口的返回值				
 				DataInputStream sock_input_stream = new DataInputStream(socket.getInputStream());	
@@ -162,22 +162,22 @@ public class HttpConnectedCommand
 				{								
 					//每次读一个字节
 					byte read_byte = sock_input_stream.readByte();
-					countent_data_bytes.write(read_byte);	
-					countent_bytes = countent_data_bytes.toByteArray();									
+					content_data_bytes.write(read_byte);	
+					content_bytes = content_data_bytes.toByteArray();									
 					//检查是否结束
-					if(countent_bytes.length >= 10)
+					if(content_bytes.length >= 10)
 					{
-						if(countent_bytes[countent_bytes.length - 1] == 0x0A&&
-							countent_bytes[countent_bytes.length - 2] == 0x0D&&
-							countent_bytes[countent_bytes.length - 3] == 0x0A&&
-							countent_bytes[countent_bytes.length - 4] == 0x0D)
+						if(content_bytes[content_bytes.length - 1] == 0x0A&&
+							content_bytes[content_bytes.length - 2] == 0x0D&&
+							content_bytes[content_bytes.length - 3] == 0x0A&&
+							content_bytes[content_bytes.length - 4] == 0x0D)
 						{															
 							break;
 						}	
 					}
 				}	
 				//当头文件读取完成后，则开始读HTTP返回文件	
-				countent_data_text = new String(countent_bytes);
+				content_data_text = new String(content_bytes);
 
 				
 				//循环提取头文件参数
@@ -186,7 +186,7 @@ public class HttpConnectedCommand
 				while(true)
 				{									
 					//提取头文件参数
-					String content_line = GetStringLine(countent_data_text,"\r\n",read_line_no);
+					String content_line = GetStringLine(content_data_text,"\r\n",read_line_no);
 					String content_value;
 					
 					//第一行为HTTP结果反馈需要另作处理,其他的都一样()
@@ -226,39 +226,39 @@ public class HttpConnectedCommand
 				}
 				if(download_length < 0)
 					throw new IOException("Invalid Content-Length");
-				read_mag = new Message();
-				SendHttpMessage(read_mag, 2, download_length);
-				byte[] return_date_pro = new byte[every_write_count];
-				while(return_date.size() < download_length)
+				read_msg = new Message();
+				SendHttpMessage(read_msg, 2, download_length);
+				byte[] read_buffer = new byte[every_write_count];
+				while(return_data.size() < download_length)
 				{					
-					readlength = sock_input_stream.read(return_date_pro, 0,
-						Math.min(return_date_pro.length, download_length - return_date.size()));
+					readlength = sock_input_stream.read(read_buffer, 0,
+						Math.min(read_buffer.length, download_length - return_data.size()));
 					if(readlength < 0)
 						throw new EOFException();
-					return_date.write(return_date_pro, 0, readlength);	
-					read_mag = new Message();
-					SendHttpMessage(read_mag, 1, return_date.size());
+					return_data.write(read_buffer, 0, readlength);	
+					read_msg = new Message();
+					SendHttpMessage(read_msg, 1, return_data.size());
 				}	
 				//返回的内容
-				ret_bundle.putByteArray("return_data",return_date.toByteArray());	
-				read_mag = new Message();
-				read_mag.setData(ret_bundle);
-				SendHttpMessage(read_mag, 0, 0);
+				ret_bundle.putByteArray("return_data",return_data.toByteArray());	
+				read_msg = new Message();
+				read_msg.setData(ret_bundle);
+				SendHttpMessage(read_msg, 0, 0);
 				socket.close();
 			} 
 			catch (UnknownHostException e) 
 			{			
 				e.printStackTrace();
-				read_mag = new Message();
-				SendHttpMessage(read_mag, -1, 0);
+				read_msg = new Message();
+				SendHttpMessage(read_msg, -1, 0);
 
 			} 
 			catch (IOException e) 
 			{				
 				e.printStackTrace();
-				read_mag = new Message();
-				read_mag.arg1 = -1;
-				read_handler.sendMessage(read_mag);
+				read_msg = new Message();
+				read_msg.arg1 = -1;
+				read_handler.sendMessage(read_msg);
 			}					
 		}
 	};
@@ -290,7 +290,7 @@ public class HttpConnectedCommand
 						//接口请求正常
 						if(response_code == 200)
 						{
-							Object o = null;
+							Object return_object = null;
 							try 
 							{
 								//因为 TXT 文本格式可能返回类型为字符流/图片流/
@@ -298,20 +298,20 @@ public class HttpConnectedCommand
 								if(ret_bundle.getString("Content-Length").equals("0"))
 								{
 									ret_str = new String();
-									o = ret_str;
+									return_object = ret_str;
 								}
 								else if(content_type.indexOf("text") >= 0)
 								{
-									String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
+									String charset = content_type.indexOf("charset=") < 0 ? charset_name : content_type.substring(
 										content_type.indexOf("charset=") + "charset=".length());
 									ret_str = new String(read_bytes,charset);
-									o = new String(read_bytes, charsetName);
+									return_object = new String(read_bytes, charset_name);
 								}
 								else
 								{						
 									//这里取出的是二进制字节流
 									//图片可以是JPG，文件可以是ZIP,随便定的类型
-									o = read_bytes;
+									return_object = read_bytes;
 								}
 							} 
 							catch (UnsupportedEncodingException e) 
@@ -319,7 +319,7 @@ public class HttpConnectedCommand
 								e.printStackTrace();
 							}	
 							//连接成功执行接口
-							internet_return.InternetReturnNotify(HttpConnectedCommand.this,o);
+							internet_return.InternetReturnNotify(HttpConnectedCommand.this,return_object);
 						}
 						//系统错误，不一定会发生
 						else if(response_code >= 500 && response_code < 600)
@@ -329,7 +329,7 @@ public class HttpConnectedCommand
 							{
 								//因为 TXT 文本格式可能返回类型为字符流/图片流/
 								//文件流,json解析传，都要判断是哪种
-								String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
+								String charset = content_type.indexOf("charset=") < 0 ? charset_name : content_type.substring(
 									content_type.indexOf("charset=") + "charset=".length());
 								ret_err_str = new String(read_bytes,charset);
 							} 
@@ -347,7 +347,7 @@ public class HttpConnectedCommand
 							{
 								//因为 TXT 文本格式可能返回类型为字符流/图片流/
 								//文件流,json解析传，都要判断是哪种
-								String charset = content_type.indexOf("charset=") < 0 ? charsetName : content_type.substring(
+								String charset = content_type.indexOf("charset=") < 0 ? charset_name : content_type.substring(
 									content_type.indexOf("charset=") + "charset=".length());
 								ret_err_str = new String(read_bytes,charset);
 							} 
@@ -391,7 +391,6 @@ public class HttpConnectedCommand
 		
 	private String GetStringLine(String original_text,String line_sign,int row_in)
 	{
-		String line_str = new String();
 		int search_start = 0;
 		for(int ri = 0; ri < row_in; ri ++)
 		{
@@ -405,7 +404,6 @@ public class HttpConnectedCommand
 	
 	private String GetStringValue(String original_text,String start_sign,String end_sign)
 	{
-		String sub_string = new String();
 		int search_start = 0;
 		search_start = original_text.indexOf(start_sign, search_start);
 		search_start += start_sign.length();

@@ -18,7 +18,7 @@ import notify.InternetTCPReturn;
 public class TCPSocketOperation 
 {
 	public static final String HOST = "r.freight.example";
-	public static final int SORT=670;
+	public static final int PORT=670;
 	public static final String temp_host = "192.168.1.100";
 	private String host;
 	private int port;
@@ -59,7 +59,7 @@ public class TCPSocketOperation
 	}
 	
 	//查看返回值消息处理
-	private Handler recvice_handler = new Handler()
+	private Handler receive_handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) 
@@ -110,10 +110,10 @@ public class TCPSocketOperation
 				Message msg = new Message();
 				
 				InetAddress server_ip = InetAddress.getByName(host);	
-				Socket s = new Socket(server_ip,port);		
+				Socket socket = new Socket(server_ip,port);		
 				
-				DataOutputStream sock_output_stream = new DataOutputStream(s.getOutputStream());	
-				DataInputStream sock_input_stream = new DataInputStream(s.getInputStream());
+				DataOutputStream sock_output_stream = new DataOutputStream(socket.getOutputStream());	
+				DataInputStream sock_input_stream = new DataInputStream(socket.getInputStream());
 				
 				//发送发送信息
 				sock_output_stream.write(send_data);	
@@ -121,7 +121,7 @@ public class TCPSocketOperation
 				//每100毫秒循环读非文件流的返回字符
 				//由于在这里如果检测到连接断开即使内存中有数据，也一样返回
 				//null,必要的话可以增加一个超时计时器
-				command_ret = ReadStringData(sock_input_stream, s);
+				command_ret = ReadStringData(sock_input_stream, socket);
 				
 				if(command_ret == null)
 				{
@@ -133,24 +133,24 @@ public class TCPSocketOperation
 					//当数据返回为文件传送启动是才循环发送文件流
 					//文件流一般是分多次发送，因此不可能跟内流一样布尔定义传送完成与否
 					//必须用字节数多少来判断
-					FileInputStream file_output_stream = new FileInputStream(upload_file);
+					FileInputStream file_input_stream = new FileInputStream(upload_file);
 					//发送文件流
-					while(file_output_stream.available() > 0)
+					while(file_input_stream.available() > 0)
 					{	
 						Message progress_msg = new Message();				
 						//每次读1024个文件字节流
 						byte[] file_data = new byte[1024];				
 						//读文件数据
-						int read_count = file_output_stream.read(file_data);
+						int read_count = file_input_stream.read(file_data);
 						//输出文件数据
 						sock_output_stream.write(file_data,0,read_count);		
 						//发送进度
 						progress_msg.arg1 = 1;
 						//这里是表示发送了多少文件数据
 						progress_msg.what = (int) 
-							(upload_file.length() - file_output_stream.available());
-						recvice_handler.sendMessage(progress_msg);
-						if(!s.isConnected())
+							(upload_file.length() - file_input_stream.available());
+						receive_handler.sendMessage(progress_msg);
+						if(!socket.isConnected())
 						{
 							//如果连接断开就退出
 							msg.arg1 = -1;
@@ -165,12 +165,12 @@ public class TCPSocketOperation
 						Thread.sleep(50);
 					}	
 					
-					file_output_stream.close();
+					file_input_stream.close();
 					
 					if(upload_status)
 					{
 						//等待完成后文件传送后的返回
-						command_ret = ReadStringData(sock_input_stream, s);
+						command_ret = ReadStringData(sock_input_stream, socket);
 						
 						if(command_ret != null)
 						{							
@@ -191,8 +191,8 @@ public class TCPSocketOperation
 				}
 
 				sock_input_stream.close();
-				recvice_handler.sendMessage(msg);	
-				s.close();
+				receive_handler.sendMessage(msg);	
+				socket.close();
 				upload_status = false;
 			} 
 			catch (UnknownHostException e) 
@@ -200,14 +200,14 @@ public class TCPSocketOperation
 				e.printStackTrace();
 				Message err_msg = new Message();
 				err_msg.arg1 = -1;
-				recvice_handler.sendMessage(err_msg);
+				receive_handler.sendMessage(err_msg);
 			} 
 			catch (IOException e) 
 			{								
 				e.printStackTrace();
 				Message err_msg = new Message();
 				err_msg.arg1 = -1;
-				recvice_handler.sendMessage(err_msg);
+				receive_handler.sendMessage(err_msg);
 			} 
 			catch (InterruptedException e) 
 			{								
@@ -216,7 +216,7 @@ public class TCPSocketOperation
 		}
 	};
 	
-	private String ReadStringData(DataInputStream sock_input_stream,Socket s)
+	private String ReadStringData(DataInputStream sock_input_stream,Socket socket)
 	{
 		String ret_string = "";
 		//存放读的字符流
@@ -230,10 +230,6 @@ public class TCPSocketOperation
 			//等待发回来的长度值
 			while(sock_input_stream.available() < 4)
 			{
-				if (sock_input_stream.available() > 0) 
-				{
-					
-				}
 				ri ++;
 				if (ri > 10) 
 				{
@@ -247,7 +243,7 @@ public class TCPSocketOperation
 			Message msg = new Message();
 			msg.arg1 = 2;
 			msg.what = ret_length;
-			recvice_handler.sendMessage(msg);
+			receive_handler.sendMessage(msg);
 			//当内存流数小于发过来的数据总数时继续循环
 			while(receive_stream.size() < ret_length)
 			{
@@ -266,7 +262,7 @@ public class TCPSocketOperation
 				else
 				{
 					//如果连接出现错误则退出
-					if(!s.isConnected())
+					if(!socket.isConnected())
 					{
 						return null;
 					}
@@ -281,7 +277,7 @@ public class TCPSocketOperation
 				msg = new Message();
 				msg.arg1 = 3;
 				msg.what = receive_stream.size();
-				recvice_handler.sendMessage(msg);
+				receive_handler.sendMessage(msg);
 			    Thread.sleep(10);
 			}				
 			byte[] ret_byte = receive_stream.toByteArray();

@@ -21,20 +21,20 @@ public class UDPSocketOperation {
 	public final static int SEND = 1 , RECEIVE = 2 , SEND_AND_RECEIVE = 3;	
 	public final static String HOST = "api.service.example";
 	public static final String temp_host = "192.168.1.100";
-	public final static int SORT = 660;
-	private int out_timer,destination_post,bind_port;
+	public final static int PORT = 660;
+	private int out_timer,destination_port,bind_port;
 	private String destination_address;
-	private DatagramSocket s = null;
+	private DatagramSocket udp_socket = null;
 	private byte[] send_data;
 	private Thread udp_thread,udp_receive;
 	private boolean socket_status;
 	private InternetUDPReturn internet_udp_return;
 	private UDPSocketOperation udp_operation;
-	public UDPSocketOperation(int in_bind_port,int in_out_timer,String in_destination_address,int in_destination_post,InternetUDPReturn in_internet_udp_return)
+	public UDPSocketOperation(int in_bind_port,int in_out_timer,String in_destination_address,int in_destination_port,InternetUDPReturn in_internet_udp_return)
 	{
 		out_timer = in_out_timer;
 		destination_address = in_destination_address;
-		destination_post = in_destination_post;
+		destination_port = in_destination_port;
 		internet_udp_return = in_internet_udp_return;
 		udp_operation = this;
 		bind_port = in_bind_port;
@@ -47,12 +47,12 @@ public class UDPSocketOperation {
 			socket_status = true;
 			// A bind_port of zero or less lets the system pick the local port.
 			if (bind_port > 0)
-				s = new DatagramSocket(bind_port);
+				udp_socket = new DatagramSocket(bind_port);
 			else
-				s = new DatagramSocket();
+				udp_socket = new DatagramSocket();
 			// out_timer is in milliseconds and 0 means receive waits without limit. When the time
 			// runs out, the handler gets a -2 message.
-			s.setSoTimeout(out_timer);
+			udp_socket.setSoTimeout(out_timer);
 		} catch (SocketException e) {
 			socket_status = false;
 			e.printStackTrace();
@@ -66,17 +66,16 @@ public class UDPSocketOperation {
 		{
 			public void run()
 			{
-				byte[] send_data = in_send_data;
 				super.run();
 				try {
 					InetAddress send_addr = InetAddress.getByName(destination_address);
-					DatagramPacket send_packet = new DatagramPacket(send_data,send_data.length,send_addr,destination_post);
-					s.send(send_packet);
+					DatagramPacket send_packet = new DatagramPacket(in_send_data,in_send_data.length,send_addr,destination_port);
+					udp_socket.send(send_packet);
 					Message msg = new Message();
 					// arg2 codes: 0 received, -1 unknown host, -2 receive timeout, -3 send I/O
 					// error, -10 sent. The handler acts only on 0, -2 and -10.
 					msg.arg2 = -10;
-					msg.obj = send_data;
+					msg.obj = in_send_data;
 					udp_receive_handler.sendMessage(msg);
 				} catch (UnknownHostException e) {
 					Message msg = new Message();
@@ -95,7 +94,7 @@ public class UDPSocketOperation {
 			udp_thread.start();
 	}
 		
-	public void StartReceiveStutas()
+	public void StartReceiveStatus()
 	{
 		udp_receive = new Thread()
 		{
@@ -106,9 +105,9 @@ public class UDPSocketOperation {
 				byte[] receive_byte = new byte[2048];
 				DatagramPacket receive_packet = new DatagramPacket(receive_byte, receive_byte.length);
 				try {
-					// This takes exactly one datagram, so StartReceiveStutas must be called again
+					// This takes exactly one datagram, so StartReceiveStatus must be called again
 					// for each further packet.
-					s.receive(receive_packet);
+					udp_socket.receive(receive_packet);
 					sleep(500);
 					Message msg = new Message();
 					msg.arg2 = 0;
@@ -140,7 +139,7 @@ public class UDPSocketOperation {
 	
 	private Handler udp_receive_handler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
 			if (msg.arg2 == 0)
@@ -170,13 +169,13 @@ public class UDPSocketOperation {
 	
 	public void CloseSocket()
 	{
-		// Once this flag is cleared, later SendUDPData and StartReceiveStutas calls create their
+		// Once this flag is cleared, later SendUDPData and StartReceiveStatus calls create their
 		// threads but never start them.
 		socket_status = false;
-		if (s != null)
+		if (udp_socket != null)
 		{
-			s.close();
-			s = null;
+			udp_socket.close();
+			udp_socket = null;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 		user_id = user_record.ReadUserID();								//获取存储的先前用户的ID号 
 		carriage_info_service_local = this;
 		// This service is the listener, so replies arrive in InternetUDPReturnNotify.
-		udp_socket_operation = new UDPSocketOperation(-1, 2000, "relay.example", 660, this);  //UDP 操作类初始化
+		udp_socket_operation = new UDPSocketOperation(-1, 2000, "relay.example", UDPSocketOperation.PORT, this);  //UDP 操作类初始化
 	}
 
 	public void onDestroy() {
@@ -81,7 +81,7 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 				String heart_data = "user_id=" + user_id + "&request=hello";			//定时发送心跳包(首次延迟(ms), 定时间隔(ms))
 				udp_socket_operation.SendUDPData(heart_data.getBytes());						//udp心跳数据转换为byte数组 
 				// Receiving is re-armed after every heartbeat.
-				udp_socket_operation.StartReceiveStutas();
+				udp_socket_operation.StartReceiveStatus();
 			}				
 		}, 3000, 30000);
         return start_command;
@@ -108,9 +108,9 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 					// A new player is made for each reply, and the chime starts only after the
 					// list is updated.
 					MediaPlayer info_play = new MediaPlayer();
-					AssetFileDescriptor scan_audio_file_descriptor = getAssets().openFd("Info_hint.mp3");
-					info_play.setDataSource(scan_audio_file_descriptor.getFileDescriptor(), scan_audio_file_descriptor.getStartOffset(), scan_audio_file_descriptor.getDeclaredLength());
-					scan_audio_file_descriptor.close();
+					AssetFileDescriptor hint_audio_file_descriptor = getAssets().openFd("Info_hint.mp3");
+					info_play.setDataSource(hint_audio_file_descriptor.getFileDescriptor(), hint_audio_file_descriptor.getStartOffset(), hint_audio_file_descriptor.getDeclaredLength());
+					hint_audio_file_descriptor.close();
 					info_play.setOnCompletionListener(completion_listener);    //called when playback completes
 					info_play.prepare();
 					info_play.start();
@@ -126,7 +126,7 @@ public class CarriageInfoService extends Service implements InternetUDPReturn {
 			}
 			
 			// Re-arm after every reply, handled or not, so later packets are still delivered.
-			udp_socket_operation.StartReceiveStutas();
+			udp_socket_operation.StartReceiveStatus();
 		}
 	}
 	

@@ -48,7 +48,7 @@ private   String  original_address,destination_address;
 		carriage_info_adapter=new CarriageInfoAdapter(context,info_list);
 		this.setAdapter(carriage_info_adapter);
     	initListView();
-    	tcp_socket_operation=new  TCPSocketOperation(this, "info-host.example", 670);
+    	tcp_socket_operation=new  TCPSocketOperation(this, "info-host.example", TCPSocketOperation.PORT);
 	}
 	
 	//读取物流信息	

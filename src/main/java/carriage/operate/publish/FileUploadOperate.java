@@ -64,7 +64,7 @@ public class FileUploadOperate implements InternetTCPReturn {
 		upload_finish_notify = in_upload_finish_notify;
 
 		upload_file_list = new ArrayList<Map<String, String>>();
-		tcp_socket_operation = new TCPSocketOperation(this, "service-host.example", 670);
+		tcp_socket_operation = new TCPSocketOperation(this, "service-host.example", TCPSocketOperation.PORT);
 	}
 
 	public void ClearUploadFileList(){
