@@ -28,11 +28,9 @@ public class AmrEncipheror {
 		
 	}
 
-	public byte[] AmrEncoding(short[] PCMdatas){
+	public byte[] AmrEncoding(short[] pcm_datas){
 		
-		byte[] amr_frame = AmrEncrypt(code_id, PCMdatas);
-		
-		return amr_frame;
+		return AmrEncrypt(code_id, pcm_datas);
 	}
 	
 	

@@ -23,22 +23,22 @@ public class StringEncrypt {
 		return ret_md5_code;
 	}
 	
-	public static String GetStringSub(String origin_text, String statr_text, String end_text){
+	public static String GetStringSub(String origin_text, String start_text, String end_text){
 		String destination_text;
-		int st_pos = origin_text.indexOf(statr_text, 0);
+		int st_pos = origin_text.indexOf(start_text, 0);
 		
 		if(end_text != null){
-			int en_pos = origin_text.indexOf(end_text, st_pos + statr_text.length());
+			int en_pos = origin_text.indexOf(end_text, st_pos + start_text.length());
 			
 			if(en_pos > 0){
-				destination_text = origin_text.substring(st_pos+statr_text.length(), en_pos);
+				destination_text = origin_text.substring(st_pos+start_text.length(), en_pos);
 			}
 			else{
-				destination_text = origin_text.substring(st_pos+statr_text.length());
+				destination_text = origin_text.substring(st_pos+start_text.length());
 			}
 		}
 		else{
-			destination_text = origin_text.substring(st_pos+statr_text.length());
+			destination_text = origin_text.substring(st_pos+start_text.length());
 		}
 		
 		return destination_text;

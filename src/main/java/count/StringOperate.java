@@ -20,22 +20,22 @@ public class StringOperate {
 	
 	public static final byte[] end_sym = {'\r', '\n', '\r', '\n'};
 	
-	public static int SerachBytePos(byte[] original_bytes, byte[] serach_byte){
+	public static int SearchBytePos(byte[] original_bytes, byte[] search_byte){
 		
-		int serach_count = 0, ret_pos = -1;
+		int search_count = 0, ret_pos = -1;
 		
 		// only start positions where the whole pattern still fits are tried
-		for(int sei = 0; sei + serach_byte.length <= original_bytes.length; sei++){
-			serach_count = 0;
+		for(int sei = 0; sei + search_byte.length <= original_bytes.length; sei++){
+			search_count = 0;
 			int seii;
-			for(seii = 0; seii < serach_byte.length; seii++){			
+			for(seii = 0; seii < search_byte.length; seii++){			
 				
-				if(serach_byte[seii] == original_bytes[sei+seii])
-					serach_count++;
+				if(search_byte[seii] == original_bytes[sei+seii])
+					search_count++;
 				else
-					serach_count = 0;
+					search_count = 0;
 				
-				if(serach_count >= serach_byte.length){
+				if(search_count >= search_byte.length){
 					ret_pos = sei;
 					return ret_pos;
 				}
@@ -48,7 +48,7 @@ public class StringOperate {
 		return ret_pos;
 	}
 	
-	public static String IsFileType(String file_name){
+	public static String GetFileType(String file_name){
 		
 		File is_file = new File(file_name);
 		String extend_name = new String();
@@ -69,10 +69,10 @@ public class StringOperate {
 		if((extend_name.equals(".jpg")) || (extend_name.equals(".jpeg"))
 				|| (extend_name.equals(".png")) || (extend_name.equals(".gif"))
 				|| (extend_name.equals(".bmp")) ){
-			ret_type = new String("Image");
+			ret_type = "Image";
 		}
 		else{
-			ret_type = new String("Unknown");
+			ret_type = "Unknown";
 		}
 		
 		return ret_type;
@@ -93,10 +93,10 @@ public class StringOperate {
 		try {
 			File save_file = new File(path+"/"+file_name);
 			
-			FileOutputStream save_file_strem = new FileOutputStream(save_file);
+			FileOutputStream save_file_stream = new FileOutputStream(save_file);
 			
-			save_file_strem.write(save_data);
-			save_file_strem.close();
+			save_file_stream.write(save_data);
+			save_file_stream.close();
 			
 			file_length = save_file.length();
 		} catch (FileNotFoundException e) {
@@ -116,13 +116,13 @@ public class StringOperate {
 		try {		
 			File save_file = new File(path+"/"+file_name);
 			
-			FileInputStream read_file_strem = new FileInputStream(save_file);
+			FileInputStream read_file_stream = new FileInputStream(save_file);
 			
-			int file_length = read_file_strem.available();
+			int file_length = read_file_stream.available();
 			read_data = new byte[file_length];
 			
-			read_file_strem.read(read_data);
-			read_file_strem.close();
+			read_file_stream.read(read_data);
+			read_file_stream.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

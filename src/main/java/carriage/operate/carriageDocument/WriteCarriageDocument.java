@@ -861,7 +861,7 @@ public class WriteCarriageDocument extends Activity implements
 	}
 
 	@Override
-	public void StartDisoveryNotify() {
+	public void StartDiscoveryNotify() {
 
 	}
 

@@ -116,7 +116,7 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		
 		// Kept so the anonymous listeners below can pass this activity as the Intent context.
 		carriage_publish_local = this;
-		tcp_socket_operation = new TCPSocketOperation(this, "service-host.example", 670);
+		tcp_socket_operation = new TCPSocketOperation(this, "service-host.example", TCPSocketOperation.PORT);
 		// The adapters are built on the same list objects that are edited later, so every add or
 		// remove on audio_list or image_list must be followed by notifyDataSetChanged.
 		audio_list_adapter = new ImageListAdapter(this,audio_list,1);
@@ -244,8 +244,8 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 					return;
 				}
 								
-				// Only paths that StringOperate.IsFileType classifies as "Image" are kept.
-				if(StringOperate.IsFileType(path).equals("Image")){
+				// Only paths that StringOperate.GetFileType classifies as "Image" are kept.
+				if(StringOperate.GetFileType(path).equals("Image")){
 					image_list.add(path);
 					image_list_adapter.notifyDataSetChanged();
 					Toast.makeText(this, "添加完成", Toast.LENGTH_LONG).show();

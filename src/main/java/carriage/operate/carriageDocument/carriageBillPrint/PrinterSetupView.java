@@ -231,7 +231,7 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 	}
 
 	@Override
-	public void StartDisoveryNotify() {
+	public void StartDiscoveryNotify() {
 		blue_tooth_status_hit_text.setText("设备搜索中。。。。。。");
 	}
 
