@@ -20,7 +20,7 @@ import notify.InternetReturn;
 
 public class AgreementView extends Activity implements InternetReturn
 {
-	private View usre_agreement_layout;
+	private View user_agreement_layout;
 	private TextView agreement_text ;
 	private ImageButton return_entry_button;
 	private HttpConnectedCommand http_read_agreement;
@@ -90,7 +90,7 @@ public class AgreementView extends Activity implements InternetReturn
 	
 	public View GetAgreementLayout()
 	{
-		return usre_agreement_layout;
+		return user_agreement_layout;
 	}
 
 	@Override

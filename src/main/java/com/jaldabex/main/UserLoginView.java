@@ -36,7 +36,7 @@ public class UserLoginView extends Activity implements InternetReturn {
 	private Button register_button;
 	private CheckBox save_password_check;
 	private EditText user_name_edit;
-	private EditText user_wordpass_edit;
+	private EditText user_password_edit;
 	private ProgressDialog login_dialog;
 	private HttpConnectedCommand http_user_login;
 	private String user_name;
@@ -57,7 +57,7 @@ public class UserLoginView extends Activity implements InternetReturn {
         user_login_local = this;
         
         user_name_edit = (EditText)findViewById(R.id.login_name_input_id);
-        user_wordpass_edit = (EditText)findViewById(R.id.login_password_edit_id);
+        user_password_edit = (EditText)findViewById(R.id.login_password_edit_id);
         login_button = (Button)findViewById(R.id.login_btn_id);
         login_button.setOnClickListener(entry_listener);
         register_button = (Button)findViewById(R.id.register_btn_id);
@@ -70,7 +70,7 @@ public class UserLoginView extends Activity implements InternetReturn {
         
         user_name_edit.setText(user_record.ReadName());
         if (user_record.IsShowPassword())
-        	user_wordpass_edit.setText(user_record.ReadPassWord());
+        	user_password_edit.setText(user_record.ReadPassWord());
     }
     
     private View.OnClickListener entry_listener = new View.OnClickListener(){   	
@@ -80,7 +80,7 @@ public class UserLoginView extends Activity implements InternetReturn {
 			if(login_button == button)
 			{
 				user_name = user_name_edit.getText().toString();
-				user_password = user_wordpass_edit.getText().toString();
+				user_password = user_password_edit.getText().toString();
 				UserLand(user_name, user_password, save_password_check.isChecked(), true);
 			}
 			else if(register_button == button){	
@@ -192,8 +192,8 @@ public class UserLoginView extends Activity implements InternetReturn {
 			Toast.makeText(user_login_local, "服务器错误，请稍后重试",Toast.LENGTH_LONG).show();
 		try {
 			File err_file_directory = Environment.getExternalStorageDirectory();
-			File err_file_directory1 = new File(err_file_directory.toString() + "/err.html");
-			DataOutputStream err_file = new DataOutputStream(new FileOutputStream(err_file_directory1));
+			File err_html_file = new File(err_file_directory.toString() + "/err.html");
+			DataOutputStream err_file = new DataOutputStream(new FileOutputStream(err_html_file));
 			try {
 				if(ret_html != null)
 					err_file.writeUTF(ret_html);

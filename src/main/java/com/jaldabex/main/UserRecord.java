@@ -37,15 +37,15 @@ public class UserRecord {
 			try {
 				if(user_record_file.createNewFile())
 				{
-					byte[] writ_data = new byte[2048];
+					byte[] zero_data = new byte[2048];
 					RandomAccessFile user_record_file_access = new RandomAccessFile(user_record_file,"rw");
-					user_record_file_access.write(writ_data);
+					user_record_file_access.write(zero_data);
 					user_record_file_access.close();
 					SaveUserData("2", SEARCH_TYPE_POSITION, 5);
 					SaveUserData("2", PUBLISH_TYPE_POSITION, 5);
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -72,20 +72,17 @@ public class UserRecord {
 	
 	public String ReadUserID()
 	{
-		String ret_name_id = ReadUserData(user_id_position, 26);
-		return ret_name_id;
+		return ReadUserData(user_id_position, 26);
 	}
 	
 	public String ReadName()
 	{
-		String ret_name = ReadUserData(user_name_position, 60);
-		return ret_name;
+		return ReadUserData(user_name_position, 60);
 	}
 	
 	public String ReadPassWord()
 	{
-		String ret_password = ReadUserData(password_position, 60);
-		return ret_password;
+		return ReadUserData(password_position, 60);
 	}
 	
 	public void SaveShowPassword(boolean show_password)
@@ -100,8 +97,7 @@ public class UserRecord {
 	
 	public boolean LoadVehicleNotify()
 	{
-		boolean on_off = Boolean.valueOf(ReadUserData(vehicle_notify_position, 6));
-		return on_off;
+		return Boolean.valueOf(ReadUserData(vehicle_notify_position, 6));
 	}
 
 	public void SaveGoodsInfoNotify(boolean vehicle_notify)
@@ -111,8 +107,7 @@ public class UserRecord {
 	
 	public boolean LoadGoodsInfoNotify()
 	{
-		boolean on_off = Boolean.valueOf(ReadUserData(goods_info_notify_position, 6));
-		return on_off;
+		return Boolean.valueOf(ReadUserData(goods_info_notify_position, 6));
 	}
 
 	public void SaveGoodsStatusNotify(boolean vehicle_notify)
@@ -122,20 +117,17 @@ public class UserRecord {
 	
 	public boolean LoadGoodsStatusNotify()
 	{
-		boolean on_off = Boolean.valueOf(ReadUserData(goods_status_notify_position, 6));
-		return on_off;
+		return Boolean.valueOf(ReadUserData(goods_status_notify_position, 6));
 	}
 	
 	public boolean IsShowPassword()
 	{
-		boolean show_word = Boolean.valueOf(ReadUserData(show_password_position, 6));
-		return show_word;
+		return Boolean.valueOf(ReadUserData(show_password_position, 6));
 	}
 
 	public String ReadParentID()
 	{
-		String ret_parent_id = ReadUserData(parent_id_position, 26);
-		return ret_parent_id;
+		return ReadUserData(parent_id_position, 26);
 	}
 	
 	//是否自动更新
@@ -146,8 +138,7 @@ public class UserRecord {
 	
 	public boolean LoadAutoUpdateNotify()
 	{
-		boolean on_off = Boolean.valueOf(ReadUserData(auto_update_notify_position, 6));
-		return on_off;
+		return Boolean.valueOf(ReadUserData(auto_update_notify_position, 6));
 	}
 	
 	public void SaveUserLoginRecord(boolean login)
@@ -157,8 +148,7 @@ public class UserRecord {
 	
 	public boolean IsUserlogin()
 	{
-		boolean is_login = Boolean.valueOf(ReadUserData(user_login_position, 6));
-		return is_login;
+		return Boolean.valueOf(ReadUserData(user_login_position, 6));
 	}
 
 	public void SaveUserData(String save_data, int user_data_no, int data_size)
@@ -188,8 +178,7 @@ public class UserRecord {
 		StringEncrypt encrypt = new StringEncrypt();
 		String user_id = ReadUserID();
 		String password = encrypt.GetMd5Code(ReadPassWord(), false);
-		String sessionid = user_id + "-" + encrypt.GetMd5Code((user_id + password), false);
-		return sessionid;
+		return user_id + "-" + encrypt.GetMd5Code((user_id + password), false);
 	}
 
 	public String ReadUserData(int user_data_no, int data_size)
@@ -223,8 +212,7 @@ public class UserRecord {
 	
 	public String ReadPersonageName()
 	{
-		String ret_personage_name = ReadUserData(personage_name_position, 60);
-		return ret_personage_name;
+		return ReadUserData(personage_name_position, 60);
 	}
 	
 	public void SaveTrueName(String true_name)

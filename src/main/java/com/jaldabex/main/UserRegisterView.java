@@ -41,7 +41,7 @@ public class UserRegisterView extends Activity implements InternetReturn {
 	private Spinner register_type_edit;
 	private EditText user_name_edit;
 	private EditText user_password_edit;
-	private EditText user_rep_password;
+	private EditText user_rep_password_edit;
 	private EditText phone_number_edit;
 	private EditText true_name_edit;
 	private CheckBox user_agree_check;
@@ -76,7 +76,7 @@ public class UserRegisterView extends Activity implements InternetReturn {
 		
 		user_name_edit = (EditText)findViewById(R.id.edit_register_name_id);
 		user_password_edit = (EditText)findViewById(R.id.edit_register_password_id);
-		user_rep_password = (EditText)findViewById(R.id.edit_repeat_register_password_id);
+		user_rep_password_edit = (EditText)findViewById(R.id.edit_repeat_register_password_id);
 		phone_number_edit = (EditText)findViewById(R.id.edit_input_phone_number_id);
 		true_name_edit = (EditText)findViewById(R.id.edit_true_name_id);
 		
@@ -102,7 +102,7 @@ public class UserRegisterView extends Activity implements InternetReturn {
 			if(user_register_button == v){
 				UserRegister(user_name_edit.getText().toString(),
 						user_password_edit.getText().toString(),
-						user_rep_password.getText().toString(),
+						user_rep_password_edit.getText().toString(),
 						phone_number_edit.getText().toString(),
 						true_name_edit.getText().toString());
 			}
@@ -118,9 +118,9 @@ public class UserRegisterView extends Activity implements InternetReturn {
 			
 			if(read_agreement == v){
 				
-				int ckeck_status = event.getAction();
+				int touch_action = event.getAction();
 				
-				if(MotionEvent.ACTION_UP == ckeck_status){
+				if(MotionEvent.ACTION_UP == touch_action){
 					read_agreement.setTextColor(0xff0000FF);
 	        	
 		        	Intent intent = new Intent(UserRegisterView.this, AgreementView.class);
@@ -129,7 +129,7 @@ public class UserRegisterView extends Activity implements InternetReturn {
 					UserRegisterView.this.overridePendingTransition(R.anim.in_left_to_right, R.anim.out_left_to_right);
 				}
 				
-				if(ckeck_status == MotionEvent.ACTION_DOWN){
+				if(touch_action == MotionEvent.ACTION_DOWN){
 					read_agreement.setTextColor(0xffff0000);
 					return true;
 				}
@@ -229,7 +229,7 @@ public class UserRegisterView extends Activity implements InternetReturn {
 					intent.putExtra("user_name", user_name_edit.getText().toString());
 					intent.putExtra("user_password", user_password_edit.getText().toString());
 	             
-					setResult(/*RESULT_OK*/-1, intent);
+					setResult(RESULT_OK, intent);
 
 					UserRegisterView.this.finish();
 					UserRegisterView.this.overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
