@@ -41,7 +41,7 @@ import notify.InternetReturn;
  */
 public class AddressSelectView extends Activity implements InternetReturn {
 	public static final String ADDRESS_TYPE = "address_type";
-	public static final int SERACH_ADDRESS = 0;
+	public static final int SEARCH_ADDRESS = 0;
 	public static final int PUBLISH_ADDRESS = 1;
 	
 	public static final int UNKNOWN = -1;
@@ -56,7 +56,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	public static final String ACTIVE_BTN_NAME = "active";
 
 	/**
-	 * As input, SELECT_TYPE carries SERACH_ADDRESS or PUBLISH_ADDRESS; in the result it carries
+	 * As input, SELECT_TYPE carries SEARCH_ADDRESS or PUBLISH_ADDRESS; in the result it carries
 	 * GOODS, VOITURE, GOODS_AND_VOITURE or UNKNOWN.
 	 */
 	public static final String SELECT_TYPE = "select_type";
@@ -67,7 +67,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	private SimpleAdapter address_list_adapter;
 	private CarriageInfoDatabase carriage_info_database;
 	private HttpConnectedCommand area_list_http;
-	private List<String> Parent_id_list;
+	private List<String> parent_id_list;
 	
 	private Button active_btn;
 	private int select_type;
@@ -80,8 +80,8 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	private CheckBox carriage_ability_check;
 	private int search_type;
 	private Button country_all_btn;
-	private Spinner serach_history_spinner;
-	private HistoryListAdapter serach_history_listAdapter;
+	private Spinner search_history_spinner;
+	private HistoryListAdapter search_history_list_adapter;
 	private OnClickListener address_select_click_listener = new OnClickListener()
 	{
 		public void onClick(View v) {
@@ -117,13 +117,13 @@ public class AddressSelectView extends Activity implements InternetReturn {
 				Map<String, String> insert_item = new HashMap<String, String>(); 
 				insert_item.put("Original", original_address_select.getText().toString());
 				insert_item.put("Destination", destination_address_select.getText().toString());
-				serach_history_listAdapter.AddDatabaseHistory(insert_item);
+				search_history_list_adapter.AddDatabaseHistory(insert_item);
 
 				UserRecord user_record = new UserRecord(address_select_local);
-				// The type is stored in record 650 for search and 660 for publish, and onCreate
+				// The type is stored in the search or the publish type record, and onCreate
 				// reads the same record back to restore the boxes.
-				if (select_type == SERACH_ADDRESS) user_record.SaveUserData(String.valueOf(search_type), 650, 5);
-				else if (select_type == PUBLISH_ADDRESS) user_record.SaveUserData(String.valueOf(search_type), 660, 5);
+				if (select_type == SEARCH_ADDRESS) user_record.SaveUserData(String.valueOf(search_type), UserRecord.SEARCH_TYPE_POSITION, 5);
+				else if (select_type == PUBLISH_ADDRESS) user_record.SaveUserData(String.valueOf(search_type), UserRecord.PUBLISH_TYPE_POSITION, 5);
 
 				setResult(RESULT_OK, intent);
 				AddressSelectView.this.finish();
@@ -172,11 +172,11 @@ public class AddressSelectView extends Activity implements InternetReturn {
         // skipped so it does not overwrite the addresses passed in.
         private boolean default_item = true;
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if (serach_history_spinner == parent)
+            if (search_history_spinner == parent)
             {
 	            if (!default_item)
 	            {
-	                Map<String, String> item_map = serach_history_listAdapter.getItem(position);
+	                Map<String, String> item_map = search_history_list_adapter.getItem(position);
 	                original_address_select.setText(item_map.get("Original"));
 	                destination_address_select.setText(item_map.get("Destination"));
 	            }
@@ -224,14 +224,14 @@ public class AddressSelectView extends Activity implements InternetReturn {
 		goods_source_check.setOnClickListener(address_select_click_listener);
 		carriage_ability_check = (CheckBox)findViewById(R.id.carriage_ability_check_id);
 		carriage_ability_check.setOnClickListener(address_select_click_listener);
-		if (select_type == SERACH_ADDRESS)
+		if (select_type == SEARCH_ADDRESS)
 		{
 			// The stored value must parse as an integer, or parseInt throws.
-			search_type = Integer.parseInt(user_record.ReadUserData(650, 5));
+			search_type = Integer.parseInt(user_record.ReadUserData(UserRecord.SEARCH_TYPE_POSITION, 5));
 		}
 		else if (select_type == PUBLISH_ADDRESS)
 		{
-			search_type = Integer.parseInt(user_record.ReadUserData(660, 5));
+			search_type = Integer.parseInt(user_record.ReadUserData(UserRecord.PUBLISH_TYPE_POSITION, 5));
 		}
 		if (search_type == GOODS) goods_source_check.setChecked(true);
 		else if (search_type == VOITURE) carriage_ability_check.setChecked(true);
@@ -261,15 +261,15 @@ public class AddressSelectView extends Activity implements InternetReturn {
 			select_area_text = destination_address_select;
 		}
 		
-        serach_history_spinner = (Spinner)findViewById(R.id.serach_history_spinner_id);
-        serach_history_listAdapter = new HistoryListAdapter(this, "UserSerach", 
+        search_history_spinner = (Spinner)findViewById(R.id.serach_history_spinner_id);
+        search_history_list_adapter = new HistoryListAdapter(this, "UserSerach", 
     			R.layout.line_serach_history_list_item_layout,
     			new String[]{"Original", "Destination"}, 
     			new int[]{R.id.original_address_view_id, R.id.destination_address_view_id}, 
     			"SerachTime", "SerachCount",
     			R.id.delete_button_id);
-        serach_history_spinner.setAdapter(serach_history_listAdapter);
-        serach_history_spinner.setOnItemSelectedListener(item_selected_listener);
+        search_history_spinner.setAdapter(search_history_list_adapter);
+        search_history_spinner.setOnItemSelectedListener(item_selected_listener);
 		
 		address_select_view = (GridView)findViewById(R.id.address_list_view_id);
 		
@@ -289,7 +289,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 		area_list_http = new HttpConnectedCommand(this, 
 				"GetAreaList.aspx", this, "POST");
     	
-		Parent_id_list = new ArrayList<String>();
+		parent_id_list = new ArrayList<String>();
     	carriage_info_database = new CarriageInfoDatabase(this, 
     			"info_database.db", null, 1);
         
@@ -303,7 +303,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 	 */
 	private void ReadAreaList(String parent_id)
 	{
-		Parent_id_list.add(parent_id);
+		parent_id_list.add(parent_id);
 		int read_count = carriage_info_database.GetTableRecordCount("AreaInfo", 
 				"ParentID = " + DatabaseUtils.sqlEscapeString(parent_id));
 		if (read_count <= 0){
@@ -325,8 +325,8 @@ public class AddressSelectView extends Activity implements InternetReturn {
 		// The top of the stack is the level on screen and the entry below it is the parent. For
 		// example, ["0","11","1101"] shows the children of "11" and leaves ["0","11"]. Callers
 		// must ensure at least two entries.
-		String parent_id = Parent_id_list.get(Parent_id_list.size() - 2);
-		Parent_id_list.remove(Parent_id_list.size() - 1);
+		String parent_id = parent_id_list.get(parent_id_list.size() - 2);
+		parent_id_list.remove(parent_id_list.size() - 1);
 		address_list.clear();
 		carriage_info_database.Query("AreaInfo", 
 				"ParentID = " + DatabaseUtils.sqlEscapeString(parent_id), address_list, null);
@@ -338,7 +338,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 		boolean ret = false;
 		// Any key release walks back one level while more than one level is stacked; default
 		// handling runs only at the top level.
-		if (Parent_id_list.size() > 1){
+		if (parent_id_list.size() > 1){
 			ReadParentAreaList();
 		}else{
 			ret = super.onKeyUp(keyCode, event); 
@@ -366,7 +366,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 			address_list_adapter.notifyDataSetChanged();
 		}else{
 			// no child areas: stay on the current level
-			Parent_id_list.remove(Parent_id_list.size() - 1);
+			parent_id_list.remove(parent_id_list.size() - 1);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class AddressSelectView extends Activity implements InternetReturn {
 			int err_on, String ret_html) {
 		// As with an empty reply, the level on screen stays and the pushed id is popped.
 		area_progress_dialog.cancel();
-		Parent_id_list.remove(Parent_id_list.size() - 1);
+		parent_id_list.remove(parent_id_list.size() - 1);
 		Toast.makeText(this, "地区读取失败，请稍后重试", Toast.LENGTH_LONG).show();
 	}
 }

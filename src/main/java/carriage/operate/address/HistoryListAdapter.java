@@ -33,7 +33,7 @@ public class HistoryListAdapter extends BaseAdapter
 		private String					repeat_field;
 		private String					add_time_field;
 		private String[]				map_keys;
-		private List<Map<String,String>>serach_history_list;	
+		private List<Map<String,String>>search_history_list;	
 		private CarriageInfoDatabase	carriage_info_database;
 		
 /*实现*/		
@@ -49,30 +49,30 @@ public class HistoryListAdapter extends BaseAdapter
 			add_time_field					= in_add_time_field;
 			repeat_field					= in_repeat_field;
 			delete_button_id				= in_delete_button_id;
-			serach_history_list				= new ArrayList<Map<String,String>>();			
+			search_history_list				= new ArrayList<Map<String,String>>();			
 			carriage_info_database			= new CarriageInfoDatabase(context,"info_database.db",null, 1);
 			ReadDatabaseHistory();			
 		}		
 	/*成员函数*/		
 		public void ReadDatabaseHistory()
 		{			
-			serach_history_list.clear();
+			search_history_list.clear();
 			// Rows come back ordered by SerachCount, highest first, so the most repeated entries
 			// are listed at the top.
-			carriage_info_database.Query(table, null, serach_history_list, "SerachCount DESC");
+			carriage_info_database.Query(table, null, search_history_list, "SerachCount DESC");
 			// getView fills one slot per position, so this array must be resized every time the
 			// list is reread.
-			delete_button_list = new ImageView[serach_history_list.size()];			
+			delete_button_list = new ImageView[search_history_list.size()];			
 		}		
 		@Override
 		public int getCount()
 		{
-			return serach_history_list.size();
+			return search_history_list.size();
 		}
 		@Override
 		public Map<String,String> getItem(int position)
 		{
-			return serach_history_list.get(position);
+			return search_history_list.get(position);
 		}
 		@Override
 		public long getItemId(int position)
@@ -88,7 +88,7 @@ public class HistoryListAdapter extends BaseAdapter
 			{
 				convertView								= View.inflate(context,resource,null);				
 			}
-			Map<String,String>	item_map					= serach_history_list.get(position);
+			Map<String,String>	item_map					= search_history_list.get(position);
 			// Records which button belongs to which position. The button carries its position as
 			// its tag, which the click listener reads to find the row.
 			delete_button_list[position]				= (ImageView)convertView.findViewById(delete_button_id);
@@ -116,7 +116,7 @@ public class HistoryListAdapter extends BaseAdapter
 				{
 					if( v.getTag().equals(si) )
 					{
-						Map<String,String>	item						= serach_history_list.get(si);
+						Map<String,String>	item						= search_history_list.get(si);
 						carriage_info_database.Delete(table,item);						
 						ReadDatabaseHistory();
 						notifyDataSetChanged();
@@ -144,10 +144,10 @@ public class HistoryListAdapter extends BaseAdapter
 			// inserting a duplicate.
 			if( carriage_info_database.GetTableRecordCount(table,where.toString()) > 0 )
 			{
-				String				upadte					= "update " + table + " set "
+				String				update_sql					= "update " + table + " set "
 															+ repeat_field + " = " + repeat_field + " + 1, " 
 															+ add_time_field + " = '" + now_time_str + "' where " + where;
-				carriage_info_database.Update(upadte);
+				carriage_info_database.Update(update_sql);
 			}
 			else
 			{

@@ -123,7 +123,7 @@ public class AddressSelectViewTest extends AppTest {
 
 	@Test
 	public void TypeBoxRules() {
-		AddressSelectView search = Open(AddressSelectView.SERACH_ADDRESS);
+		AddressSelectView search = Open(AddressSelectView.SEARCH_ADDRESS);
 		CheckBox goods = search.findViewById(R.id.goods_source_check_id);
 		CheckBox vehicle = search.findViewById(R.id.carriage_ability_check_id);
 		assertTrue(goods.isChecked());
@@ -150,12 +150,12 @@ public class AddressSelectViewTest extends AppTest {
 	@Test
 	public void HistoryRepeatAndDelete() {
 		for (int ti = 0; ti < 2; ti++) {
-			AddressSelectView address = Open(AddressSelectView.SERACH_ADDRESS);
+			AddressSelectView address = Open(AddressSelectView.SEARCH_ADDRESS);
 			((TextView) address.findViewById(R.id.original_address_select_id)).setText("南京");
 			((TextView) address.findViewById(R.id.destination_address_select_id)).setText("广州");
 			address.findViewById(R.id.active_btn_id).performClick();
 		}
-		Spinner history = Open(AddressSelectView.SERACH_ADDRESS).findViewById(R.id.serach_history_spinner_id);
+		Spinner history = Open(AddressSelectView.SEARCH_ADDRESS).findViewById(R.id.serach_history_spinner_id);
 		assertEquals(1, history.getAdapter().getCount());
 		assertEquals("2", ((Map<?, ?>) history.getAdapter().getItem(0)).get("SerachCount"));
 		history.performClick();
