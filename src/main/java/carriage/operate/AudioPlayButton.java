@@ -47,7 +47,7 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 		PreviewAudioViewInit(context);
 	}
 	
-	  private View.OnClickListener PlayBtnClick = new View.OnClickListener() {
+	  private View.OnClickListener play_button_click_listener = new View.OnClickListener() {
 			public void onClick(View v) {
 				info_audio_on = 0;
 				PlayInfoAudio(info_audio_on);
@@ -126,7 +126,7 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 		play_info = false;
 		download_info_finish = false;
 		audio_list = new ArrayList<Map<String,String>>();
-		this.setOnClickListener(PlayBtnClick);
+		this.setOnClickListener(play_button_click_listener);
 		image_audio_read_http = new HttpConnectedCommand(context, "CarriageInfo/GetCarriageInfoImageAudioList.aspx", this, "POST");
 		this.setEnabled(false);	
 		setImageResource(R.drawable.play_sound_null_icon);
@@ -236,7 +236,7 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 			audio_player.prepare();
 			audio_player.start();
 			audio_player.setOnPreparedListener(prepared_listener);
-			audio_player.setOnCompletionListener(seek_complete_listener);		
+			audio_player.setOnCompletionListener(completion_listener);		
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -255,7 +255,7 @@ public class AudioPlayButton extends ImageButton implements InternetReturn{
 		}
 	};
 	
-	private MediaPlayer.OnCompletionListener seek_complete_listener = new MediaPlayer.OnCompletionListener() {
+	private MediaPlayer.OnCompletionListener completion_listener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			setImageResource(R.drawable.play_sound_icon);

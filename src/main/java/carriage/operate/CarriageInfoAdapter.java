@@ -42,8 +42,7 @@ public class CarriageInfoAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		int list_count = info_list.size();
-		return list_count;
+		return info_list.size();
 	}
 
 	/**
@@ -95,10 +94,10 @@ public class CarriageInfoAdapter extends BaseAdapter {
 		ImageButton telephone_button = (ImageButton) convertView
 				.findViewById(R.id.teletphone_btn_id);
 		telephone_button.setOnClickListener(button_click_listener);
-		Map<String, Object> btn_index1 = new HashMap<String, Object>();
-		btn_index1.put("type", "telephone");
-		btn_index1.put("index", position);
-		telephone_button.setTag(btn_index1);
+		Map<String, Object> telephone_index = new HashMap<String, Object>();
+		telephone_index.put("type", "telephone");
+		telephone_index.put("index", position);
+		telephone_button.setTag(telephone_index);
 		return convertView;
 	}
 

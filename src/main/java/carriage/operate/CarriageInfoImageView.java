@@ -31,8 +31,8 @@ private  boolean   show_info_image;       //是否成功下载资源
 private  DownLoadFinishNotify  download_finish_notify; //下载结束通知
 private  ProgressBar  image_download_progessbar;//图片下载显示进度
 	
-	public CarriageInfoImageView(Context in_activity,AttributeSet attra) {
-		super(in_activity, attra);
+	public CarriageInfoImageView(Context in_activity,AttributeSet attrs) {
+		super(in_activity, attrs);
 		PreviewImageViewInit(in_activity);
 	}
 	public CarriageInfoImageView(Context in_activity) {

@@ -38,12 +38,12 @@ private  CarriageInfoAdapter    carriage_info_adapter;
 private   String  original_address,destination_address;
 
 //初始化在视图中的
-	public CarriageInfoListView(Context in_context, AttributeSet attra) {
-		super(in_context, attra);
+	public CarriageInfoListView(Context in_context, AttributeSet attrs) {
+		super(in_context, attrs);
 		context=in_context;
 		// The starting search type comes from stored user data parsed as an int. SetSearchType
 		// replaces it later.
-		search_type=Integer.parseInt(new  UserRecord(context).ReadUserData(650,5));
+		search_type=Integer.parseInt(new  UserRecord(context).ReadUserData(UserRecord.SEARCH_TYPE_POSITION,5));
 		info_list=new ArrayList<Map<String,String>>();
 		carriage_info_adapter=new CarriageInfoAdapter(context,info_list);
 		this.setAdapter(carriage_info_adapter);

@@ -42,14 +42,14 @@ private  View.OnClickListener  carriage_main_click_listener=new  View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		// Both pickers open AddressSelectView with request code 0 and pass both current addresses
-		// so both can come back. They differ only in address_type: 6 here, 7 for destination.
+		// so both can come back. They differ only in address_type.
 		if(original_address_select_view==v){
 		// carriage_main_local is assigned in onCreate. No click can arrive before onCreate
 		// returns, so it is set by then.
 		Intent address_area_intent=new Intent(carriage_main_local,AddressSelectView.class);	
 	    address_area_intent.putExtra("active", "搜索");
-	    address_area_intent.putExtra("address_type", 6);
-	    address_area_intent.putExtra("select_type", 0);
+	    address_area_intent.putExtra("address_type", AddressSelectView.ORIGINAL_ADDRESS);
+	    address_area_intent.putExtra("select_type", AddressSelectView.SEARCH_ADDRESS);
 	    address_area_intent.putExtra("result_original_address", original_address_select_view.getText().toString());
 	    address_area_intent.putExtra("result_destination_address", destination_address_select_view.getText().toString());
 	    startActivityForResult(address_area_intent,0);
@@ -58,8 +58,8 @@ private  View.OnClickListener  carriage_main_click_listener=new  View.OnClickLis
 		if(destination_address_select_view==v){
 			Intent address_area_intent=new Intent(carriage_main_local,AddressSelectView.class);	
 		    address_area_intent.putExtra("active", "搜索");
-		    address_area_intent.putExtra("address_type", 7);
-		    address_area_intent.putExtra("select_type", 0);
+		    address_area_intent.putExtra("address_type", AddressSelectView.DESTINATION_ADDRESS);
+		    address_area_intent.putExtra("select_type", AddressSelectView.SEARCH_ADDRESS);
 		    address_area_intent.putExtra("result_original_address", original_address_select_view.getText().toString());
 		    address_area_intent.putExtra("result_destination_address", destination_address_select_view.getText().toString());
 		    startActivityForResult(address_area_intent,0);
@@ -89,13 +89,13 @@ protected void onCreate(Bundle savedInstanceState) {
 	destination_address_select_view=(TextView)findViewById(R.id.destination_address_select_id);
 	destination_address_select_view.setOnClickListener(carriage_main_click_listener);
 	carriage_info_list=(CarriageInfoListView)findViewById(R.id.carriage_info_list_id);
-	List<Map<String,String>>serach_list=new ArrayList<Map<String,String>>();
+	List<Map<String,String>>search_list=new ArrayList<Map<String,String>>();
 	// Sorting by "SerachTime desc" puts the latest saved search at index 0. With no rows, the
 	// texts keep their layout defaults.
-	carriage_info_database.Query("UserSerach", null, serach_list, "SerachTime desc");
-	if(serach_list.size()>0){
-	  original_address_select_view.setText(serach_list.get(0).get("Original"));
-	  destination_address_select_view.setText(serach_list.get(0).get("Destination"));
+	carriage_info_database.Query("UserSerach", null, search_list, "SerachTime desc");
+	if(search_list.size()>0){
+	  original_address_select_view.setText(search_list.get(0).get("Original"));
+	  destination_address_select_view.setText(search_list.get(0).get("Destination"));
 	}	
 
 	carriage_main_local=this;
@@ -137,8 +137,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 			// Request code 0 comes from either picker, and the result replaces both addresses.
 			original_address_select_view.setText(intent.getStringExtra("result_original_address"));
 			destination_address_select_view.setText(intent.getStringExtra("result_destination_address"));
-			// If select_type is missing, -1 becomes the search type.
-			int search_type=intent.getIntExtra("select_type", -1);
+			// If select_type is missing, UNKNOWN becomes the search type.
+			int search_type=intent.getIntExtra("select_type", AddressSelectView.UNKNOWN);
 			// The list is cleared before the new type is set and reading restarts at 0, so rows
 			// from the old search never mix with new ones.
 			carriage_info_list.ClearInfoList();

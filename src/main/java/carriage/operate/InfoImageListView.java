@@ -65,9 +65,9 @@ private  int  info_image_count=0;                     //信息图片的个数，
 
 	protected InfoImageListView(Context in_context) {
 		context=in_context;
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager window_manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // The popup is a square width-20 px on each side, e.g. 700x700 on a 720 px wide screen.
-        int width = wm.getDefaultDisplay().getWidth();
+        int width = window_manager.getDefaultDisplay().getWidth();
         info_image_list_adapter=new InfoImageListAdapter();
 		info_image_list_layout=View.inflate(in_context,R.layout.info_image_list_layout, null);	
 		info_image_list_view=(GridView)info_image_list_layout.findViewById(R.id.carriage_info_image_list_view_id);

@@ -14,7 +14,7 @@ import java.util.Map;
 import notify.InternetReturn;
 
 /**
- * Fetches and keeps the image list for one info id. http_read_stutse is true while a request is
+ * Fetches and keeps the image list for one info id. http_read_status is true while a request is
  * outstanding.
  */
 public class InfoImageShowOperate implements InternetReturn{
@@ -22,7 +22,7 @@ private  Context  context;
 private  String	 info_id;
 private  List<Map<String,String>> image_list;           //图片列表
 private  HttpConnectedCommand     image_audio_read_http;//读取图片和音频的网络链接
-private  boolean                  http_read_stutse;     //请求是否完成
+private  boolean                  http_read_status;     //请求是否完成
 
 	InfoImageShowOperate(Context in_context) {
 		context=in_context;
@@ -37,20 +37,19 @@ private  boolean                  http_read_stutse;     //请求是否完成
        // "InfoID" key.
        for(int ri=0;ri<image_list.size();ri++){
     	 if(image_list.get(ri).get("InfoID").equals(in_info_id)){
-    		 http_read_stutse=false;
+    		 http_read_status=false;
     		 return;
     	 }
        }
        String  request="request=get_image_list&info_id="+info_id;
        image_audio_read_http.SendCommand("info-host.example",null, request.getBytes(),"UTF-8",false);
-       http_read_stutse=true;
+       http_read_status=true;
 	}
 	
 	
 	//获取第一张图片
 	public  Bitmap  GetFirstImage(){
-		Bitmap   first_image=null;
-		return(first_image);
+		return null;
 	}
 	
 	//获取图片列表
@@ -68,17 +67,14 @@ private  boolean                  http_read_stutse;     //请求是否完成
 		  // The list is replaced, not merged, so it holds only the latest reply's images.
 		  image_list.clear();
 		  unscramble_xml.ReadXmlFile(internet_return_text, "image_item", image_list);
-		  for(int ri=0;ri<image_list.size();ri++){
-	
-		  }
-		  http_read_stutse=false;	
+		  http_read_status=false;	
 		}
 	}
 	@Override
 	public void ReturnErrorNotify(HttpConnectedCommand http_connected,int err_on, String ret_html) {
        // On error the list is emptied, so GetImageUrlList never returns entries from an earlier
        // id.
-       http_read_stutse=false;
+       http_read_status=false;
        image_list.clear();
 	}
 	@Override

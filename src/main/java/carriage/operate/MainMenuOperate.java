@@ -38,7 +38,6 @@ public class MainMenuOperate {
 	private int home_page_title_height;
 	MainMenuOperate(Activity in_main_activity, View in_title_bar_view)
 	{
-		String[] s = {"填写运单", "发布物流信息", "货源信息", "车源信息", "手机网站"};
 		main_activity = in_main_activity;
 		title_bar_view = in_title_bar_view;
 		StringOperate.Volume item_volume = SetMainMenu();
@@ -95,12 +94,12 @@ public class MainMenuOperate {
 				new int[] { R.id.menu_item_ico_id, R.id.menu_item_text_id });
 		menu_list_view.setAdapter(menu_list_adapter);
 		// measure one row to size the popup for all rows
-		View listItem = menu_list_adapter.getView(0, null, menu_list_view);   
+		View list_item = menu_list_adapter.getView(0, null, menu_list_view);   
 		// Passing 0 for both specs means UNSPECIFIED, so the row reports its natural size instead
 		// of fitting a parent.
-		listItem.measure(0, 0); 
-		item_volume.volume_height = listItem.getMeasuredHeight();
-		item_volume.volume_width = listItem.getMeasuredWidth(); 
+		list_item.measure(0, 0); 
+		item_volume.volume_height = list_item.getMeasuredHeight();
+		item_volume.volume_width = list_item.getMeasuredWidth(); 
 		// This assumes every row is as tall as the first, e.g. a 60 px row gives 6 × 60 = 360 px
 		// for the whole popup.
 		item_volume.volume_height *= list.size();
@@ -112,37 +111,37 @@ public class MainMenuOperate {
 	 * SCAN_MODE extra.
 	 */
 	private OnItemClickListener function_item_click_listener = new OnItemClickListener() {
-		public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-			if (arg0 == menu_list_view) {
-				if (arg2 == 0)
+		public void onItemClick(AdapterView parent, View view, int position, long id) {
+			if (parent == menu_list_view) {
+				if (position == 0)
 				{
 					Intent intent = new Intent(main_activity, CarriagePublishView.class);
 					main_activity.startActivity(intent); 					
 				}
-				else if (arg2 == 1)
+				else if (position == 1)
 				{
 					Intent intent = new Intent(main_activity, WriteCarriageDocument.class);
 					main_activity.startActivity(intent); 					
 				}
-				else if (arg2 == 2)
+				else if (position == 2)
 				{					
 					Intent intent = new Intent(main_activity, BillScanView.class);
 					intent.putExtra(BillScanView.SCAN_MODE, BillScanView.UP_VEHICLE);
 					main_activity.startActivity(intent); 					
 				}
-				else if (arg2 == 3)
+				else if (position == 3)
 				{
 					Intent intent = new Intent(main_activity, BillScanView.class);
 					intent.putExtra(BillScanView.SCAN_MODE, BillScanView.DOWN_VEHICLE);
 					main_activity.startActivity(intent); 					
 				}
-				else if (arg2 == 4)
+				else if (position == 4)
 				{
 					Intent intent = new Intent(main_activity, BillScanView.class);
 					intent.putExtra(BillScanView.SCAN_MODE, BillScanView.GET_GOODS);
 					main_activity.startActivity(intent); 					
 				}
-				else if (arg2 == 5)
+				else if (position == 5)
 				{					
 					Intent intent = new Intent(main_activity, CarriageSetupView.class);
 					main_activity.startActivity(intent); 					
@@ -152,7 +151,7 @@ public class MainMenuOperate {
 				main_activity.overridePendingTransition(R.anim.in_left_to_right, R.anim.out_left_to_right);
 			    menu_window.dismiss();
 			}
-		}//public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3)
+		}//public void onItemClick(AdapterView parent, View view, int position, long id)
 	}; //private OnItemClickListener function_item_click_listener = new OnItemClickListener()
 	public void ShowMenu()
 	{
