@@ -41,8 +41,6 @@ public class AmrRecordAudio
         audioFormat = in_audioFormat;
 
         audio_file_directory = Environment.getExternalStorageDirectory();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-
         audio_file_directory = new File(audio_file_directory + "/56Q/Audio");
         if (!audio_file_directory.exists())
         {
@@ -54,11 +52,10 @@ public class AmrRecordAudio
     {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        str = str + ".amr";
+        String file_name = formatter.format(curDate) + ".amr";
         // Names have one-second resolution, so two recordings started within the same second share
         // a file name.
-        amr_audio_file = new File(audio_file_directory + "/" + str);
+        amr_audio_file = new File(audio_file_directory + "/" + file_name);
         recorder_status = WRITE_START;
         recorder_mode = WRITE_FILE;
         // Recording runs on its own thread; this method returns at once.
@@ -118,12 +115,8 @@ public class AmrRecordAudio
                     // encoder on each call.
                     short[] buffer = new short[160];
                     audio_recorder.read(buffer, 0, buffer.length);
-                    for (int i = 0; i < buffer.length; i++)
-                    {
-                        buffer[i] = buffer[i];
-                    }
-                    byte[] down_sample_data = amr_encoding.AmrEncoding(buffer);
-                    audio_write_stream.write(down_sample_data);
+                    byte[] amr_frame = amr_encoding.AmrEncoding(buffer);
+                    audio_write_stream.write(amr_frame);
                 }
                 audio_write_stream.close();
                 // The stream is closed first, then a cancelled recording's file is deleted.

@@ -56,7 +56,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
             }
             else if (return_button == v)
             {
-                setResult(0, null);
+                setResult(RESULT_CANCELED, null);
                 finish();
                 overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
             }
@@ -76,11 +76,11 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
                 date_file_name = date_file_name + ".jpg";
                 // Files are named img_ plus the capture time to the second, under /56Q/Image on
                 // external storage.
-                File image_file_name = new File(image_file_directory.toString() + "/img_" + date_file_name);
+                File image_file = new File(image_file_directory.toString() + "/img_" + date_file_name);
                 try
                 {
-                    image_file_name.createNewFile();
-                    FileOutputStream image_file_stream = new FileOutputStream(image_file_name);
+                    image_file.createNewFile();
+                    FileOutputStream image_file_stream = new FileOutputStream(image_file);
                     image_file_stream.write(data);
                     image_file_stream.close();
                     take_picture_btn.setEnabled(true);
@@ -103,9 +103,9 @@ public class CameraView extends Activity implements SurfaceHolder.Callback
                 take_camera.startPreview();
 
                 // The caller receives the saved path under "image_file" with RESULT_OK; the return
-                // button instead sends result 0 with no data.
+                // button instead sends RESULT_CANCELED with no data.
                 Intent intent = new Intent();
-                intent.putExtra("image_file", image_file_name.toString());
+                intent.putExtra("image_file", image_file.toString());
                 setResult(RESULT_OK, intent);
                 finish();
                 overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);

@@ -90,10 +90,10 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		setContentView(R.layout.carriage_publis_layout);
 			
 		// The stored value must parse as an integer, or Integer.parseInt throws and creation
-		// fails. Only 2 and 3 change the title below; any other value keeps the layout's title but
+		// fails. Only GOODS and VOITURE change the title below; any other value keeps the layout's title but
 		// is still sent as info_type.
 		select_type = Integer.parseInt(
-				new UserRecord(this).ReadUserData(660, 5));		
+				new UserRecord(this).ReadUserData(UserRecord.PUBLISH_TYPE_POSITION, 5));		
 		return_button = (ImageButton)findViewById(R.id.return_button_id);
 		return_button.setOnClickListener(publish_click_listener);
 		
@@ -119,8 +119,8 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		tcp_socket_operation = new TCPSocketOperation(this, "service-host.example", TCPSocketOperation.PORT);
 		// The adapters are built on the same list objects that are edited later, so every add or
 		// remove on audio_list or image_list must be followed by notifyDataSetChanged.
-		audio_list_adapter = new ImageListAdapter(this,audio_list,1);
-		image_list_adapter = new ImageListAdapter(this,image_list,0);
+		audio_list_adapter = new ImageListAdapter(this,audio_list,ImageListAdapter.AUDIO_LIST);
+		image_list_adapter = new ImageListAdapter(this,image_list,ImageListAdapter.IMAGE_LIST);
 		add_image_dialog = new AlertDialog.Builder(this)
 			.setTitle("选择图片资源")
 			.setItems(new String[]{"拍照","相册"}, dialog_click_listener)
@@ -157,9 +157,9 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		publish_destination_address_select = (TextView)findViewById(R.id.publish_destination_address_select_id);
 		publish_destination_address_select.setOnClickListener(publish_click_listener);
 		
-		if(select_type == 2){
+		if(select_type == AddressSelectView.GOODS){
 			publish_view_title.setText("发布货源信息");
-		}else if(select_type == 3){
+		}else if(select_type == AddressSelectView.VOITURE){
 			publish_view_title.setText("发布运力信息");
 		}
 	}
@@ -181,7 +181,7 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		}else{
 			amr_record_audio.StopWriteAmrAudio();
 			String now_audio_file = amr_record_audio.GetRecordFile();
-			audio_list.add(now_audio_file.toString());
+			audio_list.add(now_audio_file);
 			audio_list_adapter.notifyDataSetChanged();
 		}
 	}
@@ -215,30 +215,30 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		ContentResolver resolver = getContentResolver();
 		String image_path[] = {MediaStore.Images.Media.DATA};
 		
-		// Request codes: 100 is the camera screen, 50 returns a picked Uri and 1 is the address
-		// screen. Only 100 checks RESULT_OK; for 50 and 1, a null intent is what marks a cancelled
+		// Request codes: REQUEST_CAMERA_VIEW is the camera screen, IMAGE_WAREHOUSE returns a picked
+		// Uri and 1 is the address screen. Only the camera checks RESULT_OK; for the others, a null intent is what marks a cancelled
 		// pick.
-		if(requestCode == 100 && resultCode == Activity.RESULT_OK){
+		if(requestCode == ImageOperate.REQUEST_CAMERA_VIEW && resultCode == Activity.RESULT_OK){
 			String image_file = intent.getStringExtra("image_file");
 			image_list.add(image_file);
 			image_list_adapter.notifyDataSetChanged();	
 			Toast.makeText(this, "拍照完成", Toast.LENGTH_LONG).show();
-		}else if(requestCode == 50){
+		}else if(requestCode == ImageOperate.IMAGE_WAREHOUSE){
 			if(intent != null){
-				Uri originalUri = intent.getData();
+				Uri original_uri = intent.getData();
 				String path;
-				String Scheme = originalUri.getScheme();
+				String scheme = original_uri.getScheme();
 				// A content Uri is resolved to a file path through the MediaStore DATA column. A
 				// file Uri already holds the path, and any other scheme is rejected.
-				if(Scheme.equals(ContentResolver.SCHEME_CONTENT)){
-					Cursor inage_cursor = resolver.query(originalUri, image_path, null, null, null);
-					int column_index = inage_cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-					inage_cursor.moveToFirst();
+				if(scheme.equals(ContentResolver.SCHEME_CONTENT)){
+					Cursor image_cursor = resolver.query(original_uri, image_path, null, null, null);
+					int column_index = image_cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					image_cursor.moveToFirst();
 			
-					path = inage_cursor.getString(column_index);
-					inage_cursor.close();
-				}else if(Scheme.equals(ContentResolver.SCHEME_FILE)){
-					path = originalUri.getPath();
+					path = image_cursor.getString(column_index);
+					image_cursor.close();
+				}else if(scheme.equals(ContentResolver.SCHEME_FILE)){
+					path = original_uri.getPath();
 				}else{
 					Toast.makeText(this, "未知类型", Toast.LENGTH_LONG).show();
 					return;
@@ -259,12 +259,12 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		    	publish_original_address_select.setText(intent.getStringExtra("result_original_address"));
 		    	publish_destination_address_select.setText(intent.getStringExtra("result_destination_address"));
 		    	
-		    	// The address screen may return a new type. If the extra is absent it yields -1,
+		    	// The address screen may return a new type. If the extra is absent it yields UNKNOWN,
 		    	// which leaves the title as it was.
-		    	select_type = intent.getIntExtra("select_type", -1);
-		    	if(select_type == 2){
+		    	select_type = intent.getIntExtra("select_type", AddressSelectView.UNKNOWN);
+		    	if(select_type == AddressSelectView.GOODS){
 					publish_view_title.setText("发布货源信息");
-				}else if(select_type == 3){
+				}else if(select_type == AddressSelectView.VOITURE){
 					publish_view_title.setText("发布运力信息");
 				}
 		    }
@@ -279,7 +279,7 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 			if(add_image_dialog == dialog){
 				if(which == 0){
 					Intent intent = new Intent(carriage_publish_local, CameraView.class);
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, ImageOperate.REQUEST_CAMERA_VIEW);
 				}else if(which == 1){
 					image_operate.ShowWarehouse();
 				}				
@@ -312,11 +312,11 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 			}
 			
 			if(image_list_view == parent){
-				Uri image_file_name = Uri.fromFile(new File(image_list.get(position)));		
+				Uri image_file_uri = Uri.fromFile(new File(image_list.get(position)));		
 				
 				Intent intent = new Intent(carriage_publish_local,ImagePreviewView.class); 
 				intent.putExtra("ShowType",ImagePreviewView.PREVIEW_PUBLISH_IMAGE);
-				intent.setData(image_file_name);
+				intent.setData(image_file_uri);
 				startActivity(intent);				
 				overridePendingTransition(R.anim.in_left_to_right, R.anim.out_left_to_right);
 			}	
@@ -372,10 +372,10 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 				Intent intent = new Intent(carriage_publish_local, AddressSelectView.class);
 				intent.putExtra("active", "确定");
 				// Both address fields open the same screen with the current values. Only
-				// address_type differs (6 here, 7 for the destination), and both addresses come
+				// address_type differs, and both addresses come
 				// back under request code 1.
-				intent.putExtra("select_type", 1);
-				intent.putExtra("address_type", 6);
+				intent.putExtra("select_type", AddressSelectView.PUBLISH_ADDRESS);
+				intent.putExtra("address_type", AddressSelectView.ORIGINAL_ADDRESS);
 				intent.putExtra("result_original_address",	publish_original_address_select.getText().toString());
 				intent.putExtra("result_destination_address", publish_destination_address_select.getText().toString());
 				startActivityForResult(intent,1);
@@ -383,8 +383,8 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 			}else if(publish_destination_address_select == v){
 				Intent intent = new Intent(carriage_publish_local, AddressSelectView.class);
 				intent.putExtra("active", "确定");
-				intent.putExtra("select_type", 1);
-				intent.putExtra("address_type", 7);
+				intent.putExtra("select_type", AddressSelectView.PUBLISH_ADDRESS);
+				intent.putExtra("address_type", AddressSelectView.DESTINATION_ADDRESS);
 				intent.putExtra("result_original_address",	publish_original_address_select.getText().toString());
 				intent.putExtra("result_destination_address", publish_destination_address_select.getText().toString());
 				startActivityForResult(intent,1);
@@ -443,7 +443,7 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 	}	
 
 	@Override
-	public void ReturnTCPErrorNotify(Object tcp__operation, int err_on) {
+	public void ReturnTCPErrorNotify(Object tcp_operation, int err_on) {
 		// Any connection error only closes the progress dialog, so the entered data stays on
 		// screen for another try.
 		publish_progress_dialog.cancel();

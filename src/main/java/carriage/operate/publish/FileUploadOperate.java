@@ -77,10 +77,10 @@ public class FileUploadOperate implements InternetTCPReturn {
 	 */
 	public void AddUploadFileList(String file_type,List<String> upload_file_name_list){
 		for (int si = 0; si < upload_file_name_list.size(); si++) {
-			Map<String, String> file_itme = new HashMap<String, String>();
-			file_itme.put("file_type", file_type);
-			file_itme.put("file_name", upload_file_name_list.get(si));
-			upload_file_list.add(file_itme);
+			Map<String, String> file_item = new HashMap<String, String>();
+			file_item.put("file_type", file_type);
+			file_item.put("file_name", upload_file_name_list.get(si));
+			upload_file_list.add(file_item);
 		}		
 	}
 	
@@ -104,8 +104,8 @@ public class FileUploadOperate implements InternetTCPReturn {
 			UserRecord user_record = new UserRecord(context);
 			// upload_no indexes the file being sent and advances only on an "upload success"
 			// reply.
-			Map upload_item = upload_file_list.get(upload_no);
-			File upload_file = new File((String)upload_item.get("file_name"));
+			Map<String, String> upload_item = upload_file_list.get(upload_no);
+			File upload_file = new File(upload_item.get("file_name"));
 			
 			upload_file_hint_view.setText("正在上传：" + upload_file.getName());
 

@@ -20,7 +20,7 @@ public class ImageListAdapter extends BaseAdapter
 {
 	private Context context;
 	final public static int IMAGE_LIST = 0;
-	final public static int AUDIA_LIST = 1;
+	final public static int AUDIO_LIST = 1;
 	private List<String> image_list;
 	private int list_type;
 	
@@ -34,13 +34,11 @@ public class ImageListAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		int list_size;
-		list_size = image_list.size();
-		return list_size;
+		return image_list.size();
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		return null;
 	}
@@ -63,14 +61,13 @@ public class ImageListAdapter extends BaseAdapter
 		
 		if(list_type == IMAGE_LIST)
 		{
-			String img;
-			img = image_list.get(position);
+			String img = image_list.get(position);
 
 			// The view keeps the path it shows last, so a slower decode for an earlier row is dropped.
 			image_view.setTag(img);
 			new ShowItemImage(image_view,img);
 		}
-		else if(list_type == AUDIA_LIST)
+		else if(list_type == AUDIO_LIST)
 		{
 			image_view.setImageResource(R.drawable.play_sound_icon);
 		}
@@ -82,7 +79,7 @@ public class ImageListAdapter extends BaseAdapter
 		private Object img;
 		private ImageView show_view;
 		private String class_name;
-		private Handler image_hander = new Handler()
+		private Handler image_handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -111,34 +108,28 @@ public class ImageListAdapter extends BaseAdapter
 					if(class_name.equals("Integer"))
 					{
 						Resources res = context.getResources();
-						Bitmap simg;
-						simg = BitmapFactory.decodeResource(res,(Integer)img);
-						msg.obj = simg;
+						msg.obj = BitmapFactory.decodeResource(res,(Integer)img);
 					}
 					else if(class_name.equals("String"))
 					{
 						// Reads only the image bounds into options
 						BitmapFactory.decodeFile((String)img, options);
-						Bitmap simg;
-						simg = ReadSmallImage((String)img,options,200);
-						msg.obj = simg;
+						msg.obj = ReadSmallImage((String)img,options,200);
 					}
-					image_hander.sendMessage(msg);
+					image_handler.sendMessage(msg);
 				}
 				
-				private Bitmap ReadSmallImage(String img_name, BitmapFactory.Options options,int new_hight)
+				private Bitmap ReadSmallImage(String img_name, BitmapFactory.Options options,int new_height)
 				{
 					BitmapFactory.Options new_options = new BitmapFactory.Options();
 					
-					Bitmap simg;
 					new_options.inJustDecodeBounds = false;
-					new_options.inSampleSize = options.outHeight/new_hight;
+					new_options.inSampleSize = options.outHeight/new_height;
 					if(new_options.inSampleSize <= 0)
 					{
 						new_options.inSampleSize = 1;
 					}
-					simg = BitmapFactory.decodeFile(img_name,new_options);
-					return simg;
+					return BitmapFactory.decodeFile(img_name,new_options);
 				}
 			}).start();
 		}

@@ -12,7 +12,7 @@ import java.util.Date;
 
 public class ImageOperate
 {
-	static public final int REQUEST_COMERA_VIEW = 100;
+	static public final int REQUEST_CAMERA_VIEW = 100;
 	static public final int IMAGE_WAREHOUSE = 50;
 	private Activity main_activity;
 	private File image_file_directory;
@@ -37,12 +37,12 @@ public class ImageOperate
 		
 	    SimpleDateFormat  formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 	    String  date_file_name = formatter.format(new Date()) + ".jpg";
-	    now_image_file_name = new String(image_file_directory.toString() + "/img_" + date_file_name);
+	    now_image_file_name = image_file_directory.toString() + "/img_" + date_file_name;
 	    Uri  now_file_uri = Uri.fromFile(new File(now_image_file_name));
 	    
 	    Intent  imageCaptureIntent  =  new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 	    imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, now_file_uri);
-	    main_activity.startActivityForResult(imageCaptureIntent,REQUEST_COMERA_VIEW);
+	    main_activity.startActivityForResult(imageCaptureIntent,REQUEST_CAMERA_VIEW);
 	    return now_image_file_name;
 	  }
 	  

@@ -22,7 +22,7 @@ public class ImagePreviewView extends Activity implements DownLoadFinishNotify
 	static public String INFO_IMAGE="InfoImage";
 	private ImageButton return_button;
 	private ProgressBar image_download_progessbar;
-	private View image_download_himt_layout;
+	private View image_download_hint_layout;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -35,7 +35,7 @@ public class ImagePreviewView extends Activity implements DownLoadFinishNotify
 		return_button = (ImageButton)findViewById(R.id.return_button_id);
 		return_button.setOnClickListener(image_preview_click_listener);
 		
-		image_download_himt_layout = findViewById(R.id.image_download_himt_layout_id);
+		image_download_hint_layout = findViewById(R.id.image_download_himt_layout_id);
 		image_download_progessbar = (ProgressBar)findViewById(R.id.image_download_progessbar_id);
 		
 		image_preview = (CarriageInfoImageView)findViewById(R.id.image_preview_id);
@@ -48,7 +48,7 @@ public class ImagePreviewView extends Activity implements DownLoadFinishNotify
 		{
 			String info_id = intent.getStringExtra("InfoID");
 			String image_on = intent.getStringExtra("ImageOn");
-			image_preview.ShowInfoFullImage(info_id,Integer.parseInt(image_on),image_download_progessbar,(DownLoadFinishNotify)this);
+			image_preview.ShowInfoFullImage(info_id,Integer.parseInt(image_on),image_download_progessbar,this);
 		}
 	}
 	 @Override
@@ -75,11 +75,11 @@ public class ImagePreviewView extends Activity implements DownLoadFinishNotify
 		};
 		public void DownLoadFinish()
 		{
-			image_download_himt_layout.setVisibility(View.GONE);
+			image_download_hint_layout.setVisibility(View.GONE);
 			
 		}
 		public void DownLoadStart()
 		{
-			image_download_himt_layout.setVisibility(View.VISIBLE);
+			image_download_hint_layout.setVisibility(View.VISIBLE);
 		}
 }
