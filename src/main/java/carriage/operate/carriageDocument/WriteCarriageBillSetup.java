@@ -111,16 +111,16 @@ public class WriteCarriageBillSetup {
 
     /**
      * Refills the sender and recipient fields from the stored copy. The keys must match those in
-     * SaveCopyBillData. Origin and destination (200, 220) are stored but not read back here.
+     * SaveCopyBillData. Origin and destination are stored but not read back here.
      */
     public void ReadCopyBillData(){
-        write_carriage_document.addresser_name_edit.setText(print_field_record.ReadAutoWriteData((short)240));
-        write_carriage_document.addresser_telephone_number_edit.setText(print_field_record.ReadAutoWriteData((short)280));
-        write_carriage_document.addresser_address_edit.setText(print_field_record.ReadAutoWriteData((short)300));
+        write_carriage_document.addresser_name_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_NAME));
+        write_carriage_document.addresser_telephone_number_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_PHONE));
+        write_carriage_document.addresser_address_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_ADDRESS));
 
-        write_carriage_document.addressee_name_edit.setText(print_field_record.ReadAutoWriteData((short)400));
-        write_carriage_document.addressee_telephone_number_edit.setText(print_field_record.ReadAutoWriteData((short)440));
-        write_carriage_document.addressee_address_edit.setText(print_field_record.ReadAutoWriteData((short)540));
+        write_carriage_document.addressee_name_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_NAME));
+        write_carriage_document.addressee_telephone_number_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_PHONE));
+        write_carriage_document.addressee_address_edit.setText(print_field_record.ReadAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_ADDRESS));
     }
 
     private void SaveCopyBillData(){
@@ -135,17 +135,17 @@ public class WriteCarriageBillSetup {
             destination = write_carriage_document.carriage_line_list.get(select_line_no).get("Destination");
         }
 
-        // Each key is a fixed slot in PrintFieldRecord. ReadCopyBillData reads the same numbers,
+        // Each key is a fixed slot in PrintFieldRecord. ReadCopyBillData reads the same slots,
         // so change both together.
-        print_field_record.SaveAutoWriteData((short)200,origin);
-        print_field_record.SaveAutoWriteData((short)220,destination);
-        print_field_record.SaveAutoWriteData((short)240,write_carriage_document.addresser_name_edit.getText().toString());
-        print_field_record.SaveAutoWriteData((short)280,write_carriage_document.addresser_telephone_number_edit.getText().toString());
-        print_field_record.SaveAutoWriteData((short)300,write_carriage_document.addresser_address_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_LINE_ORIGINAL,origin);
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_LINE_DESTINATION,destination);
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_NAME,write_carriage_document.addresser_name_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_PHONE,write_carriage_document.addresser_telephone_number_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSER_ADDRESS,write_carriage_document.addresser_address_edit.getText().toString());
 
-        print_field_record.SaveAutoWriteData((short)400,write_carriage_document.addressee_name_edit.getText().toString());
-        print_field_record.SaveAutoWriteData((short)440,write_carriage_document.addressee_telephone_number_edit.getText().toString());
-        print_field_record.SaveAutoWriteData((short)540,write_carriage_document.addressee_address_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_NAME,write_carriage_document.addressee_name_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_PHONE,write_carriage_document.addressee_telephone_number_edit.getText().toString());
+        print_field_record.SaveAutoWriteData(PrintFieldRecord.SAVE_ADDRESSEE_ADDRESS,write_carriage_document.addressee_address_edit.getText().toString());
     }
 
     /**

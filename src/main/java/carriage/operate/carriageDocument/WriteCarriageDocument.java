@@ -69,7 +69,7 @@ public class WriteCarriageDocument extends Activity implements
 	/**
 	 * 服务器通信的类查询线路
 	 */
-	private HttpConnectedCommand htt_query_line_command;
+	private HttpConnectedCommand http_query_line_command;
 	/**
 	 * 公司的UserID号
 	 */
@@ -154,7 +154,7 @@ public class WriteCarriageDocument extends Activity implements
 	/**
 	 * 当前选择的货运是哪个公司
 	 */
-	private TextView select_arriage_company_text;
+	private TextView select_carriage_company_text;
 
 	/**
 	 * 打印提示框
@@ -283,7 +283,7 @@ public class WriteCarriageDocument extends Activity implements
 		company_name = new String();
 		// company_id stays "0" and company_name empty until a company is picked in
 		// onActivityResult.
-		company_id = new String("0");
+		company_id = "0";
 
 		context = getApplicationContext();
 		
@@ -323,7 +323,7 @@ public class WriteCarriageDocument extends Activity implements
 		select_line_dialog = new AlertDialog.Builder(this)
 				.setTitle("选择线路列表").setView(select_line_view).create();
 
-		BlueToothPrinterOperate.InitBluetoot(context);
+		BlueToothPrinterOperate.InitBluetooth(context);
 
 		setContentView(R.layout.write_carriage_document_layout);
 
@@ -385,13 +385,13 @@ public class WriteCarriageDocument extends Activity implements
 		print_bill_btn = (Button) findViewById(R.id.print_bill_btn_id);
 		print_bill_btn.setOnClickListener(write_carriage_document_clicklistener);
 
-		select_arriage_company_text = (TextView) findViewById(R.id.select_arriage_company_id);
+		select_carriage_company_text = (TextView) findViewById(R.id.select_arriage_company_id);
 		
 		// 创建运单
 		http_connected_command = new HttpConnectedCommand(context, APPEND_CARRIAGE_BILL, this,
 				"POST");
 		// 查询线路
-		htt_query_line_command = new HttpConnectedCommand(context, QUERY_CARRIAGE_LINE, this, "POST");
+		http_query_line_command = new HttpConnectedCommand(context, QUERY_CARRIAGE_LINE, this, "POST");
 		background_paint = new Paint();
 		background_paint.setARGB(255, 255, 255, 255);
 
@@ -439,7 +439,7 @@ public class WriteCarriageDocument extends Activity implements
 				
 				// The progress dialog stays up until the line reply arrives and cancels it.
 				read_progress_dialog.show();
-				htt_query_line_command.SendCommand(network_config.ReadSerivceAddress(),
+				http_query_line_command.SendCommand(network_config.ReadSerivceAddress(),
 						null, query_command.getBytes(), "UTF-8", false);
 			}
 			if( cancel_btn == v )
@@ -488,7 +488,7 @@ public class WriteCarriageDocument extends Activity implements
 	/**
 	 * 对话框按钮处理
 	 */
-	private DialogInterface.OnClickListener dialog_button_klistener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener dialog_button_listener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -645,8 +645,8 @@ public class WriteCarriageDocument extends Activity implements
 			
 			// Field 16 selects the code type drawn in the header and field 17 the number of extra
 			// copies.
-			print_scan_code = print_field_record.ReadPrintCode(16);
-			print_label_count = print_field_record.ReadPrintCode(17);
+			print_scan_code = print_field_record.ReadPrintCode(PrintFieldRecord.SCAN_CODE);
+			print_label_count = print_field_record.ReadPrintCode(PrintFieldRecord.PRINT_LABEL_COUNT);
 			
 			Bitmap title_bmp = GetBillTitleBmp(print_scan_code);
 			// Only the title image is sent here. The body and any further copies follow from
@@ -669,7 +669,7 @@ public class WriteCarriageDocument extends Activity implements
 	 * freight item key here is "carriage_outlay_item" while the POST uses
 	 * "carriage_goods_outlay_item", and parent_id and user_name are left out.
 	 */
-	public Map<String, String> GetCrriageBillField() {
+	public Map<String, String> GetCarriageBillField() {
 		Map<String, String> carriage_bill_field = new HashMap<String, String>();
 		String origin_address;
 		String destination_address;
@@ -750,7 +750,7 @@ public class WriteCarriageDocument extends Activity implements
 		return carriage_bill_field;
 	}
 	public void CreateBillCode(boolean new_create) {
-		String bill_code = CreateCarrageBillCode();
+		String bill_code = CreateCarriageBillCode();
 		NetworkConfig network_config = new NetworkConfig(context);
 		order_code_edit.setText(bill_code);
 		
@@ -797,7 +797,7 @@ public class WriteCarriageDocument extends Activity implements
 			Object internet_return_data) {
 		String internet_return_text = (String)internet_return_data;
 		// 查询线路返回
-		if (htt_query_line_command == http_connected) {
+		if (http_query_line_command == http_connected) {
 			read_progress_dialog.cancel();
 			
 			UnscrambleXml unscramble_xml = new UnscrambleXml();
@@ -827,7 +827,7 @@ public class WriteCarriageDocument extends Activity implements
 
 		read_progress_dialog.cancel();
 		bill_msg_dialog = new AlertDialog.Builder(this).setTitle("填写运单")
-				.setNegativeButton("重试", dialog_button_klistener).setNeutralButton("取消",
+				.setNegativeButton("重试", dialog_button_listener).setNeutralButton("取消",
 						null).create();
 
 		// -1 is a connection failure, -2 a timeout and -5 a parameter error; anything else counts
@@ -883,7 +883,7 @@ public class WriteCarriageDocument extends Activity implements
 
 			company_id = intent_data.getStringExtra("UserID");
 			company_name = intent_data.getStringExtra("CompanyName");
-			select_arriage_company_text.setText("当前物流:" + company_name);
+			select_carriage_company_text.setText("当前物流:" + company_name);
 		}
 		// Runs on every return whatever the result, so the printer callbacks point back to this
 		// activity after the company screen.
@@ -900,7 +900,7 @@ public class WriteCarriageDocument extends Activity implements
         	if (carriage_line_list_view == list_view) {
                 select_line_dialog.cancel();
                 // The index is kept in select_line_no and read when sending, printing and in
-                // GetCrriageBillField.
+                // GetCarriageBillField.
                 line_text = carriage_line_list.get(index).get("Origin") + "------>" + carriage_line_list.get(index).get("Destination");
                 carriage_line_view.setText(line_text);
                 select_line_no = index;
@@ -922,14 +922,14 @@ public class WriteCarriageDocument extends Activity implements
 	public void PrintFinishNotify() {
 		PrintFieldRecord print_field_record = new PrintFieldRecord(context);
 		Bitmap title_bmp;
-		String nowTime;
+		String now_time;
 		String addresser_name;
 		String print_line_str = "------------------------------------------------";
 		String print_line_str_2 = "================================================";
 		boolean read_print;
 		boolean goods_type_print = false;
 		boolean addressee_line_print = false;
-		int print_scan_code = print_field_record.ReadPrintCode(16);
+		int print_scan_code = print_field_record.ReadPrintCode(PrintFieldRecord.SCAN_CODE);
 
 		
 		// The printer reports each finished job here. bmp_printer_no is reset to 0 just before
@@ -938,10 +938,10 @@ public class WriteCarriageDocument extends Activity implements
 		bmp_printer_no++;
 		if( bmp_printer_no == 1 )
 		{
-			read_print = print_field_record.ReadPrintField(0);
+			read_print = print_field_record.ReadPrintField(PrintFieldRecord.ORDER_CODE);
 			SimpleDateFormat  format   =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式            
-			nowTime = format.format(new Date()); //new Date()为获取当前系统时间     
-			BlueToothPrinterOperate.PrintText(nowTime,left_print_pos);
+			now_time = format.format(new Date()); //new Date()为获取当前系统时间     
+			BlueToothPrinterOperate.PrintText(now_time,left_print_pos);
 			// Field 0 adds the order code to the timestamp line at column left_print_pos + 30,
 			// with the copy suffix on label copies. Without field 0 the timestamp line ends on its
 			// own.
@@ -950,7 +950,7 @@ public class WriteCarriageDocument extends Activity implements
 				if( print_bill_on >= print_count )
 					BlueToothPrinterOperate.PrintText(order_code_edit.getText().toString()+"\n",(byte) (left_print_pos + 30));
 				else
-					BlueToothPrinterOperate.PrintText(order_code_edit.getText().toString()+GetBillLableOn()+"\n",(byte) (left_print_pos + 30));
+					BlueToothPrinterOperate.PrintText(order_code_edit.getText().toString()+GetBillLabelOn()+"\n",(byte) (left_print_pos + 30));
 			}
 			else
 				BlueToothPrinterOperate.PrintPage();//换页
@@ -966,32 +966,32 @@ public class WriteCarriageDocument extends Activity implements
 				switch( field_index )
 				{
 				
-				case 1:if( read_print )
+				case PrintFieldRecord.ADDRESSER_NAME:if( read_print )
 					{
 						addresser_name = addresser_name_edit.getText().toString();
 						BlueToothPrinterOperate.PrintText("发件人：",left_print_pos);
 						// Each value column sits at the label start plus twice the label's glyph
 						// count. "发件人：" is 4 glyphs, so +8; "电话：" gives +6 and "货物名称：" gives +10.
 						BlueToothPrinterOperate.PrintText(addresser_name,(byte) (left_print_pos + 8));
-						if( !print_field_record.ReadPrintField(2))
+						if( !print_field_record.ReadPrintField(PrintFieldRecord.ADDRESSER_TELEPHONE_NUMBER))
 							BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 2:if( read_print )
+				case PrintFieldRecord.ADDRESSER_TELEPHONE_NUMBER:if( read_print )
 					{
 						BlueToothPrinterOperate.PrintText("电话：",right_print_pos);
 						BlueToothPrinterOperate.PrintText(addresser_telephone_number_edit.getText().toString(),(byte) (right_print_pos + 6));
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 3:if( read_print )
+				case PrintFieldRecord.ADDRESSER_ADDRESS:if( read_print )
 					{
 						BlueToothPrinterOperate.PrintText("地址：",left_print_pos);
 						BlueToothPrinterOperate.PrintText(addresser_address_edit.getText().toString(),(byte) (left_print_pos + 6));
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 4://通信信息栏收件人显示
+				case PrintFieldRecord.ADDRESSEE_NAME://通信信息栏收件人显示
 					if( read_print )
 					{//收件人信息前先打印一条分隔线
 						// addressee_line_print makes the divider appear once, before whichever of
@@ -1005,11 +1005,11 @@ public class WriteCarriageDocument extends Activity implements
 						}
 						BlueToothPrinterOperate.PrintText("收件人：",left_print_pos);
 						BlueToothPrinterOperate.PrintText(addressee_name_edit.getText().toString(),(byte) (left_print_pos + 8));
-						if( !print_field_record.ReadPrintField(5))
+						if( !print_field_record.ReadPrintField(PrintFieldRecord.ADDRESSEE_TELEPHONE_NUMBER))
 							BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 5:if( read_print )
+				case PrintFieldRecord.ADDRESSEE_TELEPHONE_NUMBER:if( read_print )
 					{
 						if( !addressee_line_print )
 						{
@@ -1022,7 +1022,7 @@ public class WriteCarriageDocument extends Activity implements
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 6:if( read_print )
+				case PrintFieldRecord.ADDRESSEE_ADDRESS:if( read_print )
 					{
 						if( !addressee_line_print )
 						{
@@ -1035,7 +1035,7 @@ public class WriteCarriageDocument extends Activity implements
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 7:if( read_print )
+				case PrintFieldRecord.GOODS_NAME:if( read_print )
 					{
 						if( !goods_type_print )
 						{
@@ -1045,11 +1045,11 @@ public class WriteCarriageDocument extends Activity implements
 						}
 						BlueToothPrinterOperate.PrintText("货物名称：",left_print_pos);
 						BlueToothPrinterOperate.PrintText(goods_name_edit.getText().toString(),(byte) (left_print_pos + 10));
-						if( !print_field_record.ReadPrintField(8))
+						if( !print_field_record.ReadPrintField(PrintFieldRecord.GOODS_COUNT))
 							BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 8:if( read_print )
+				case PrintFieldRecord.GOODS_COUNT:if( read_print )
 					{
 						if( !goods_type_print )
 						{
@@ -1062,7 +1062,7 @@ public class WriteCarriageDocument extends Activity implements
 						BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 9:if( read_print )
+				case PrintFieldRecord.GOODS_OUTLAY:if( read_print )
 					{
 						if( !goods_type_print )
 						{
@@ -1079,11 +1079,11 @@ public class WriteCarriageDocument extends Activity implements
 						else 
 							BlueToothPrinterOperate.PrintText("货款：",left_print_pos);
 						BlueToothPrinterOperate.PrintText(goods_outlay_edit.getText().toString(),(byte) BlueToothPrinterOperate.GetPrintPosition());
-						if( !print_field_record.ReadPrintField(10))
+						if( !print_field_record.ReadPrintField(PrintFieldRecord.GOODS_CARRAGE_OUTLAY))
 							BlueToothPrinterOperate.PrintPage();//换页
 					}
 					break;
-				case 10:if( read_print )
+				case PrintFieldRecord.GOODS_CARRAGE_OUTLAY:if( read_print )
 					{
 						if( !goods_type_print )
 						{
@@ -1165,11 +1165,10 @@ public class WriteCarriageDocument extends Activity implements
 	 * 得到序号
 	 * @return
 	 */
-	private String GetBillLableOn()
+	private String GetBillLabelOn()
 	{
-		String label_on = new String("-A");
-		String on_str;
-		on_str = String.valueOf(print_bill_on);
+		String label_on = "-A";
+		String on_str = String.valueOf(print_bill_on);
 		// Pads print_bill_on on the left to three digits behind "-A": 0 gives "-A000" and 12 gives
 		// "-A012". 1234 leaves no room to pad and gives "-A1234".
 		for( int label_index = 3; label_index > 0; label_index-- )
@@ -1194,10 +1193,10 @@ public class WriteCarriageDocument extends Activity implements
 		String origin = new String();
 		String destination = new String();
 		// The header is 576 by 150 pixels, 576 being printer_width.
-		Bitmap resule_title_bmp = Bitmap.createBitmap(printer_width,150,Bitmap.Config.ARGB_8888);
-		Canvas title_bmp_canvas = new Canvas(resule_title_bmp);
+		Bitmap result_title_bmp = Bitmap.createBitmap(printer_width,150,Bitmap.Config.ARGB_8888);
+		Canvas title_bmp_canvas = new Canvas(result_title_bmp);
 		Bitmap order_2d_code_bmp;
-		Bitmap order_bar_code_bmp;;
+		Bitmap order_bar_code_bmp;
 		if( carriage_line_list.size() > 0 )
 		{
 			origin = carriage_line_list.get(select_line_no).get("Origin");
@@ -1214,9 +1213,9 @@ public class WriteCarriageDocument extends Activity implements
 		if( print_bill_on < print_count )
 		{
 			//包装成后有后序号的
-			order_2d_code_bmp = BlueToothPrinterOperate.Get2dEncode(order_code + GetBillLableOn(),180, 180); 
+			order_2d_code_bmp = BlueToothPrinterOperate.Get2dEncode(order_code + GetBillLabelOn(),180, 180); 
 			
-			order_bar_code_bmp = BlueToothPrinterOperate.GetBarEncode(order_code + GetBillLableOn(),380,100);
+			order_bar_code_bmp = BlueToothPrinterOperate.GetBarEncode(order_code + GetBillLabelOn(),380,100);
 			
 			text_paint.setTextSize(36);
 			title_bmp_canvas.drawText("起："+origin,10,51,text_paint);//起始地址
@@ -1240,7 +1239,7 @@ public class WriteCarriageDocument extends Activity implements
 		else if( print_scan_code == 1 )
 			title_bmp_canvas.drawBitmap(order_bar_code_bmp,printer_width - order_bar_code_bmp.getWidth(),20,new Paint());
 		
-		return resule_title_bmp;
+		return result_title_bmp;
 
 	}
 
@@ -1264,10 +1263,10 @@ private View.OnFocusChangeListener dialog_focus_change_listener = new View.OnFoc
 	}
 };
 
-	private String CreateCarrageBillCode() {
+	private String CreateCarriageBillCode() {
 		// 获得用户信息的类
 		UserRecord user_record = new UserRecord(context);
-		String pre_fix = user_record.ReadUserData(560, 0);
+		String pre_fix = user_record.ReadUserData(UserRecord.PRE_FIX_POSITION, 0);
 		
 		String bill_code_timer = String.valueOf(System.currentTimeMillis());
 		Random ran = new Random();
@@ -1275,8 +1274,7 @@ private View.OnFocusChangeListener dialog_focus_change_listener = new View.OnFoc
 		// The code is the user prefix, then an unpadded random number from 0 to 998, then the last
 		// six digits of the millisecond clock. Prefix P, random 42 and clock 1234567890123 give
 		// "P42890123". The random part is 1 to 3 digits long, so the code length varies.
-		String timer_part = pre_fix+ran_code+ bill_code_timer.substring(bill_code_timer.length()-6);
-		return timer_part;
+		return pre_fix+ran_code+ bill_code_timer.substring(bill_code_timer.length()-6);
 	}
 
 

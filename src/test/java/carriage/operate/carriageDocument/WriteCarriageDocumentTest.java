@@ -151,7 +151,8 @@ public class WriteCarriageDocumentTest extends AppTest {
 	public void PrintBillOnBluetoothPrinter() throws Exception {
 		WriteCarriageDocument bill = OpenBill();
 		PrintDialog(bill, R.id.print_btn_id);
-		assertEquals("没有连接打印机", LatestToast());
+		// The save reply may land after the print toast, so the toast is looked for among all shown.
+		assertTrue(ShadowToast.showedToast("没有连接打印机"));
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);

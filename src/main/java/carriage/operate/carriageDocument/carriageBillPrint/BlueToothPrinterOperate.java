@@ -33,7 +33,7 @@ import notify.PrinterNotify;
 
 /**
  * All state is static, so the process holds at most one printer connection and one listener.
- * InitBluetoot must run before any other method, because it sets the adapter and the context used
+ * InitBluetooth must run before any other method, because it sets the adapter and the context used
  * for toasts.
  */
 public class BlueToothPrinterOperate {
@@ -44,7 +44,7 @@ public class BlueToothPrinterOperate {
     /**
      * Service record UUID for the RFCOMM socket opened in ConnectPrinterDevice.
      */
-    private static final UUID printer_uudi = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID printer_uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static BluetoothSocket printer_socket;
     private static InputStream printer_input_stream;
@@ -81,11 +81,11 @@ public class BlueToothPrinterOperate {
 
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 // 当其它蓝牙设备断开/连接被切断时
-                BluetoothDevice disconnected_connect_Device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice disconnected_device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // Only the device chosen in ConnectPrinterDevice counts; links to other devices
                 // are ignored. Clearing connect_status also ends the read loop.
-                if(select_device != null && select_device.equals(disconnected_connect_Device)){
+                if(select_device != null && select_device.equals(disconnected_device)){
 
                     Toast.makeText(context, "打印机已经断开连接", Toast.LENGTH_LONG).show();
                     connect_status = false;
@@ -95,9 +95,9 @@ public class BlueToothPrinterOperate {
 
             // 当其它蓝牙设备已经连接时
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                BluetoothDevice connected_connect_Device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice connected_device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                if(select_device != null && select_device.equals(connected_connect_Device) ){
+                if(select_device != null && select_device.equals(connected_device) ){
 
                     // Starts draining replies once the link to the selected device is up.
                     new Thread(read_printer_ret).start();
@@ -135,7 +135,7 @@ public class BlueToothPrinterOperate {
     /**
      * The receiver is registered on each call, so call this once per context.
      */
-    public static void InitBluetoot(Context in_context){
+    public static void InitBluetooth(Context in_context){
         context = in_context;
 
         connect_status = false;
@@ -143,12 +143,12 @@ public class BlueToothPrinterOperate {
 
         blue_tooth_adapter = BluetoothAdapter.getDefaultAdapter();
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(bluetooth_receiver,intentFilter);
+        IntentFilter intent_filter = new IntentFilter();
+        intent_filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        intent_filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        intent_filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        intent_filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        context.registerReceiver(bluetooth_receiver,intent_filter);
     }
 
     public static void SetPrinterNotify(PrinterNotify in_printer_notify){ printer_notify = in_printer_notify;}
@@ -190,9 +190,9 @@ public class BlueToothPrinterOperate {
             try {
                 // ESC @ initialises the printer in ESC/POS, and the column count restarts at 0 to
                 // match.
-                byte[] initPrinter = {0x1B, 0x40};
+                byte[] init_printer = {0x1B, 0x40};
 
-                printer_output_stream.write(initPrinter);
+                printer_output_stream.write(init_printer);
 
                 print_pos = 0;
             } catch (IOException e) {
@@ -212,7 +212,7 @@ public class BlueToothPrinterOperate {
                 // clamped to 0 when already past it. Example: print_pos 10, blank_no 16 and text
                 // "AB" send gap 6 and leave print_pos at 18. Because blank_no is a signed byte,
                 // only 0 to 127 can move forward.
-                int abs_pos_x = (int)blank_no - print_pos ;
+                int abs_pos_x = blank_no - print_pos ;
                 byte[] abs_pos = {0x1B, 0x66, 0x00, 0x00};
 
                 if(abs_pos_x < 0){
@@ -251,7 +251,6 @@ public class BlueToothPrinterOperate {
                 String err_ret_text;
 
                 String err = (String) msg.obj;
-                err_ret_text = new String("");
 
                 // Messages are matched exactly. Any other text gets the generic restart hint.
                 if (err.equals("Service discovery failed")) {
@@ -364,7 +363,7 @@ public class BlueToothPrinterOperate {
 
     public static boolean IsPrinterConnect(){ return connect_status;}
 
-    public static BluetoothDevice GetConnecDevice(){ return select_device;}
+    public static BluetoothDevice GetConnectDevice(){ return select_device;}
 
     /**
      * enable and disable return before the change takes place. The outcome reaches printer_notify
@@ -397,7 +396,7 @@ public class BlueToothPrinterOperate {
                     // A socket left by an earlier attempt is closed before the new one is made.
                     if (printer_socket != null)
                         printer_socket.close();
-                    printer_socket = select_device.createRfcommSocketToServiceRecord(printer_uudi);
+                    printer_socket = select_device.createRfcommSocketToServiceRecord(printer_uuid);
 
                     printer_socket.connect();
 
@@ -463,11 +462,11 @@ public class BlueToothPrinterOperate {
         Bitmap  qr_code_bmp = Bitmap.createBitmap(qr_width,qr_height, Bitmap.Config.ARGB_8888);
 
         try {
-            BitMatrix qr_code_martix = writer.encode(code_type, BarcodeFormat.QR_CODE, qr_width, qr_height);
+            BitMatrix qr_code_matrix = writer.encode(code_type, BarcodeFormat.QR_CODE, qr_width, qr_height);
 
             for (int y = 0; y < qr_height; y++) {
                 for (int x = 0; x < qr_width; x++) {
-                    if (qr_code_martix.get(x, y)) {
+                    if (qr_code_matrix.get(x, y)) {
                         qr_code_bmp.setPixel(x, y, Color.WHITE);
                     } else {
                         qr_code_bmp.setPixel(x, y, Color.BLACK);
@@ -491,11 +490,11 @@ public class BlueToothPrinterOperate {
         MultiFormatWriter bar_writer = new MultiFormatWriter();
 
         try {
-            BitMatrix     bar_code_martix = bar_writer.encode(code_type, BarcodeFormat.CODE_128, width_encode, height_encode);
+            BitMatrix     bar_code_matrix = bar_writer.encode(code_type, BarcodeFormat.CODE_128, width_encode, height_encode);
 
             for (int y = 0; y < height_encode; y++) {
                 for (int x = 0; x < width_encode; x++) {
-                    if (bar_code_martix.get(x, y)) {
+                    if (bar_code_matrix.get(x, y)) {
                         bar_encode_bmp.setPixel(x, y,Color.WHITE );
                     } else {
                         bar_encode_bmp.setPixel(x, y,Color.BLACK );

@@ -31,9 +31,9 @@ public class CarriageBillPrintUserDefinedView extends Activity {
     private RadioButton[] scan_code_select_button; // 扫描码选中单选框
     private RadioButton[] print_label_button; // 打印标签选中单选框
 
-    private AlertDialog define_msg_dailog; // 信息提示框
+    private AlertDialog define_msg_dialog; // 信息提示框
 
-    private Context CONTEXT; // 程序上下文
+    private Context context; // 程序上下文
     private PrintFieldRecord print_field_record; // 打印字段记录
 
     private String revise_mould_name; // 要修改的模板名字
@@ -87,33 +87,33 @@ public class CarriageBillPrintUserDefinedView extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CONTEXT = getApplicationContext();
+        context = getApplicationContext();
 
         // 实例化信息提示框
-        define_msg_dailog = new AlertDialog.Builder(this)
+        define_msg_dialog = new AlertDialog.Builder(this)
                 .setNegativeButton("确定", null).setTitle("定义运输单").create();
-        print_field_record = new PrintFieldRecord(CONTEXT);
+        print_field_record = new PrintFieldRecord(context);
 
         print_mould_field_list = new ArrayList<Map<String, Object>>();
 
         // This order differs from the check boxes below; index 1 here is the send date, but box 1
         // is the addresser name. In this class only the array's length is used.
         CARRIAGE_BILL_PRINT_FIELD = new String[]{
-                CONTEXT.getString(R.string.carriage_number_title),
-                CONTEXT.getString(R.string.send_goods_date_title),
-                CONTEXT.getString(R.string.carriage_from_address_title),
-                CONTEXT.getString(R.string.carriage_to_address_title),
-                CONTEXT.getString(R.string.goods_name),
-                CONTEXT.getString(R.string.goods_count),
-                CONTEXT.getString(R.string.goods_carrage_outlay),
-                CONTEXT.getString(R.string.goods_outlay),
-                CONTEXT.getString(R.string.addresser_name),
-                CONTEXT.getString(R.string.addresser_phone),
-                CONTEXT.getString(R.string.addresser_address),
-                CONTEXT.getString(R.string.addressee_name),
-                CONTEXT.getString(R.string.addressee_phone),
-                CONTEXT.getString(R.string.addressee_address),
-                CONTEXT.getString(R.string.commentary_title),};
+                context.getString(R.string.carriage_number_title),
+                context.getString(R.string.send_goods_date_title),
+                context.getString(R.string.carriage_from_address_title),
+                context.getString(R.string.carriage_to_address_title),
+                context.getString(R.string.goods_name),
+                context.getString(R.string.goods_count),
+                context.getString(R.string.goods_carrage_outlay),
+                context.getString(R.string.goods_outlay),
+                context.getString(R.string.addresser_name),
+                context.getString(R.string.addresser_phone),
+                context.getString(R.string.addresser_address),
+                context.getString(R.string.addressee_name),
+                context.getString(R.string.addressee_phone),
+                context.getString(R.string.addressee_address),
+                context.getString(R.string.commentary_title),};
 
         // Sized from the field list, 15 entries, to match the 15 assignments below. A field added
         // without a matching box leaves a null slot, and the listener loop then throws.
@@ -179,8 +179,7 @@ public class CarriageBillPrintUserDefinedView extends Activity {
     }
 
     private void CloseBillPrintUserDefined() {
-        // 0 equals Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         // Called after finish so the exit uses the slide animation.
         this.overridePendingTransition(R.anim.in_right_to_left,

@@ -38,12 +38,12 @@ public class PrintFieldRecord {
 
 
     //模板自动填写参数存储位置
-    public final static int SAVE_lINE_ORIGINAL = 200;     //原始线路
+    public final static int SAVE_LINE_ORIGINAL = 200;     //原始线路
     /**
      * Each auto-fill slot holds a 4-byte length plus text up to the next offset. For example, 220
      * to 240 leaves 16 bytes of text. Longer text is cut to its slot.
      */
-    public final static int SAVE_lINE_DESTINATION = 220;    //目的线路
+    public final static int SAVE_LINE_DESTINATION = 220;    //目的线路
     public final static int SAVE_ADDRESSER_NAME = 240;   //发货人名称
     public final static int SAVE_ADDRESSER_PHONE = 280;  //发货人电话号码
     public final static int SAVE_ADDRESSER_ADDRESS = 300;   //发货人地址
@@ -147,7 +147,7 @@ public class PrintFieldRecord {
             byte[] save_write_data_byte = save_write_data.getBytes();
             int slot_end = 2048;
             for (int next_position : new int[] {SAVE_ADDRESSEE_ADDRESS, SAVE_ADDRESSEE_PHONE, SAVE_ADDRESSEE_NAME,
-                    SAVE_ADDRESSER_ADDRESS, SAVE_ADDRESSER_PHONE, SAVE_ADDRESSER_NAME, SAVE_lINE_DESTINATION})
+                    SAVE_ADDRESSER_ADDRESS, SAVE_ADDRESSER_PHONE, SAVE_ADDRESSER_NAME, SAVE_LINE_DESTINATION})
                 if (next_position > save_position)
                     slot_end = next_position;
             int save_write_data_len = Math.min(save_write_data_byte.length, slot_end - save_position - 4);

@@ -29,7 +29,7 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 	private TextView connect_printer_name_view;
 	private TextView connect_printer_address_view;
 	private ProgressDialog blue_tooth_connect_progress_dialog;
-	private ProgressDialog Bluetooth_progress_dialog;
+	private ProgressDialog bluetooth_progress_dialog;
 	private TextView blue_tooth_status_hit_text;
 	private Button bluetooth_setup_btn;
 	private Context context;
@@ -43,26 +43,26 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 			// serves every button on this screen.
 			if(connect_printer_btn==v)
 			{
-				Bluetooth_progress_dialog.setMessage("正在链接蓝牙设备......");
-				Bluetooth_progress_dialog.show();
+				bluetooth_progress_dialog.setMessage("正在链接蓝牙设备......");
+				bluetooth_progress_dialog.show();
 			}
 			if(list_bluetooth_device_btn == v)
 			{
 				blue_tooth_bond_device_list=BlueToothPrinterOperate.GetBondedBlueToothDevice();
-				// Names are stored by position so that a chooser index (see 108) can be turned
+				// Names are stored by position so that a chooser index in select_bule_tooth_dialog_listener can be turned
 				// back into its BluetoothDevice.
-				String[] device_name_name=new String[blue_tooth_bond_device_list.size()];
-				for(int si=0;si<device_name_name.length;si++)
+				String[] device_name_list=new String[blue_tooth_bond_device_list.size()];
+				for(int si=0;si<device_name_list.length;si++)
 				{
 					BluetoothDevice bond_device=blue_tooth_bond_device_list.get(si);
-					device_name_name[si]=bond_device.getName();
+					device_name_list[si]=bond_device.getName();
 				}
 				// With no bonded devices the dialog shows only a message and an OK button, so the
 				// device listener is never invoked.
 				if(blue_tooth_bond_device_list.size()>0)
 				{
 					select_bule_tooth_dialog = new AlertDialog.Builder(PrinterSetupView.this).
-					setItems(device_name_name, select_bule_tooth_dialog_listener).
+					setItems(device_name_list, select_bule_tooth_dialog_listener).
 					setTitle("请选择蓝牙打印机").
 					setNegativeButton("取消",  null).
 					create();
@@ -113,7 +113,7 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 			if(select_bule_tooth_dialog == dialog)
 			{
 				// The index from setItems maps straight into the bonded list, because the name
-				// array at 51 was filled in the same order from the same list.
+				// array was filled in the same order from the same list.
 				BluetoothDevice select_device=blue_tooth_bond_device_list.get(which);
 				blue_tooth_connect_progress_dialog.setMessage("正在连接到："+select_device.getName());
 				blue_tooth_connect_progress_dialog.show();
@@ -165,16 +165,16 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 			blue_tooth_status_hit_text.setText("关闭");
 		
 		if(BlueToothPrinterOperate.IsPrinterConnect())
-			ConnectPrinterSetup(true,BlueToothPrinterOperate.GetConnecDevice());
+			ConnectPrinterSetup(true,BlueToothPrinterOperate.GetConnectDevice());
 		else
 			ConnectPrinterSetup(false, null);
 	}
 
 	/**
 	 * Keeps the list and disconnect buttons mutually exclusive. When connect_setup is true,
-	 * conncet_device must be non-null because its name and address are read.
+	 * connect_device must be non-null because its name and address are read.
 	 */
-	private void ConnectPrinterSetup(boolean connect_setup,BluetoothDevice conncet_device)
+	private void ConnectPrinterSetup(boolean connect_setup,BluetoothDevice connect_device)
 	{
 		if(!connect_setup)
 		{
@@ -187,8 +187,8 @@ public class PrinterSetupView extends Activity implements PrinterNotify {
 		else
 		{
 
-			connect_printer_name_view.setText(conncet_device.getName());
-			connect_printer_address_view.setText(conncet_device.getAddress());
+			connect_printer_name_view.setText(connect_device.getName());
+			connect_printer_address_view.setText(connect_device.getAddress());
 			list_bluetooth_device_btn.setEnabled(false);
 			printer_disconnect_btn.setEnabled(true);
 		}
