@@ -39,9 +39,7 @@ public class CarriageCompanyBaseAdapter extends BaseAdapter
 		public int getCount()
 		{
 			// One extra row for the add item, so an empty list still gives a count of 1.
-			int			list_size								= company_list.size() + 1;
-			
-			return list_size;
+			return company_list.size() + 1;
 		}		
 		@Override
 		public Object getItem(int position)
@@ -61,7 +59,6 @@ public class CarriageCompanyBaseAdapter extends BaseAdapter
 			// Any position past the last company shows the add-item layout.
 			if( company_list.size() > position )
 			{
-				String			s							= company_list.get(position).get("MobilePhone");
 				String			company_name				= company_list.get(position).get("CompanyName");
 				
 				// convertView is not reused, so the two row layouts never get mixed.

@@ -41,7 +41,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 /*变量*/
 	/*成员变量*/
 		private int							page_on;
-		private ListView					carriage_company_list;;
+		private ListView					carriage_company_list;
 		private UserRecord					user_record;	
 		private Context						context;
 		private Button						ok_button;
@@ -55,7 +55,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 		private ProgressDialog				read_company_list_bar_dialog;
 		private ProgressBar					read_carriage_company_progressbar;
 		private List<Map<String,String>>	company_list;
-		private CarriageCompanyBaseAdapter	carriage_company_baseAdapter;	
+		private CarriageCompanyBaseAdapter	carriage_company_base_adapter;	
 		
 /*实现*/
 	/*成员函数*/
@@ -76,7 +76,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 			company_list											= new ArrayList<Map<String,String>>();
 			// The adapter shares this same list instance, so filling company_list is what the
 			// ListView shows.
-			carriage_company_baseAdapter							= new CarriageCompanyBaseAdapter(context,company_list,this);
+			carriage_company_base_adapter							= new CarriageCompanyBaseAdapter(context,company_list,this);
 			add_company_dialog_view									= View.inflate(context, R.layout.add_company_dialog_layout, null);			
 			
 			// Must precede the findViewById calls below, which search this layout.
@@ -84,7 +84,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 
 			read_carriage_company_progressbar						= (ProgressBar)this.findViewById(R.id.carriage_company_list_progress_id);
 			carriage_company_list									= (ListView)this.findViewById(R.id.carriage_company_list_id);
-			carriage_company_list.setAdapter(carriage_company_baseAdapter);
+			carriage_company_list.setAdapter(carriage_company_base_adapter);
 			carriage_company_list.setOnItemClickListener(select_company_itemlistener);
 			
 			add_company_dialog										= new AlertDialog.Builder(this).setTitle("添加物流公司").setView(add_company_dialog_view).setCancelable(false).create();
@@ -121,7 +121,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 		private void ShowCarriageCompanyList()
 		{
 			// Resets the adapter's counter so both sides start on page 0.
-			carriage_company_baseAdapter.SetPageOn(0);
+			carriage_company_base_adapter.SetPageOn(0);
 			read_carriage_company_progressbar.setVisibility(View.VISIBLE);
 			ReadCarriageCompanyList(0);
 		}
@@ -159,7 +159,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 			// notified.
 			unscramble_xml.ReadXmlFile(internet_return_text,"CompanyItem",company_list);	
 			
-			carriage_company_baseAdapter.notifyDataSetChanged();
+			carriage_company_base_adapter.notifyDataSetChanged();
 			// Scrolls back to the top so a new page starts at its first row.
 			carriage_company_list.smoothScrollToPosition(0);
 			read_carriage_company_progressbar.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 		private AdapterView.OnItemClickListener		select_company_itemlistener		= new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> list_view,View arg1,int index,long arg3)
+			public void onItemClick(AdapterView<?> list_view,View item_view,int index,long item_id)
 			{
 				if( carriage_company_list == list_view )
 				{
@@ -265,11 +265,11 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 		private void EnsureCarriageCompany(int company_index)
 		{
 			Intent				ret_intent										= new Intent();
-			Map<String,String>	compny_name_map									= company_list.get(company_index);
+			Map<String,String>	company_map									= company_list.get(company_index);
 			
-			ret_intent.putExtra("MobilePhone", compny_name_map.get("MobilePhone"));
-			ret_intent.putExtra("UserID", compny_name_map.get("UserID"));
-			ret_intent.putExtra("CompanyName", compny_name_map.get("CompanyName"));
+			ret_intent.putExtra("MobilePhone", company_map.get("MobilePhone"));
+			ret_intent.putExtra("UserID", company_map.get("UserID"));
+			ret_intent.putExtra("CompanyName", company_map.get("CompanyName"));
 			setResult(RESULT_FIRST_USER, ret_intent);
 			finish();
 			this.overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
