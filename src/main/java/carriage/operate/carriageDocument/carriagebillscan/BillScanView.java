@@ -106,7 +106,7 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
         // Defaults to -1 when the extra is absent, which puts the array lookups below out of
         // range.
         scan_mode = getIntent().getIntExtra(SCAN_MODE, -1);
-        scan_carriage_bill_base_adapter = new ScanCarriageBillBaseAdapter(this,0);
+        scan_carriage_bill_base_adapter = new ScanCarriageBillBaseAdapter(this,ScanCarriageBillBaseAdapter.SCAN_MODE);
         scan_carriage_bill_base_adapter.SetPreviewCallbackNotify(this);
         scan_collate_btn = (Button)findViewById(R.id.scan_collate_btn_id);
         scan_collate_btn.setOnClickListener(scan_click_listener);
@@ -205,19 +205,11 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
         @SuppressWarnings("deprecation")
         public void onPreviewFrame(byte[] data, Camera camera) throws IllegalArgumentException {
 
-            int _scan_view_width = scan_view_width;
-            int _scan_view_height = scan_view_height;
-
-            int dst_left = dstLeft;
-            int dst_top = dstTop;
-            int dst_width = dstWidth;
-            int dst_height = dstHeight;
-
             try {
 
                 // The frame is assumed to be scan_view_width by scan_view_height, so
                 // SetScanViewSize must run before the first frame arrives.
-                PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,_scan_view_width,_scan_view_height,
+                PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,scan_view_width,scan_view_height,
                         dstLeft,dstTop,dstWidth,dstHeight,false);
 
                 Bitmap bmp = source.renderCroppedGreyscaleBitmapVertical() ;
@@ -245,7 +237,7 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
                 // a "-A..." suffix on the scanned text is the bill code extension
                 int pos_on = result.getText().indexOf("-A");
 
-                String scan_code = new String();
+                String scan_code;
 
                 if(pos_on > 0)
                 {
@@ -259,8 +251,8 @@ public class BillScanView extends Activity  implements InternetReturn,PreviewCal
                     scan_code = result.getText();
                 }
 
-                String OrderCode = "request_type="+request_items[scan_mode] + "&query_billcode_order="+ URLEncoder.encode(scan_code, "UTF-8") +"&billcode_extend="+URLEncoder.encode(String.valueOf(scan_code_extend), "UTF-8")+"&user_id=8467&user_name=demo_user";
-                http_carriage_bill_query_command.SendCommand("r.bills.example",null, OrderCode.getBytes(), "UTF-8",false);
+                String query_command = "request_type="+request_items[scan_mode] + "&query_billcode_order="+ URLEncoder.encode(scan_code, "UTF-8") +"&billcode_extend="+URLEncoder.encode(String.valueOf(scan_code_extend), "UTF-8")+"&user_id=8467&user_name=demo_user";
+                http_carriage_bill_query_command.SendCommand("r.bills.example",null, query_command.getBytes(), "UTF-8",false);
 
                 query_status = true ;
 

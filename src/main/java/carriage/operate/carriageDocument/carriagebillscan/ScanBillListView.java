@@ -32,8 +32,8 @@ public class ScanBillListView extends Activity implements InternetReturn {
 	private ProgressDialog scan_collate_progress_dialog; // 进度对话框
 	private Context context;
 	private Button scan_collate_btn; // 扫描核对按钮
-	private Button get_carriage_fee_btm; // 收取运费
-	private Button get_goods_fee_btm; // 收取货款
+	private Button get_carriage_fee_btn; // 收取运费
+	private Button get_goods_fee_btn; // 收取货款
 	private ListView scan_carriage_bill_list; //  装车列表
 	private List<Map<String,String>> scan_code_list; // 记录扫描条码列表对象
 	private ScanCarriageBillBaseAdapter scan_carriage_bill_base_adapter; 
@@ -61,7 +61,6 @@ public class ScanBillListView extends Activity implements InternetReturn {
         // Falls back to -1 when the extra is absent, so callers must always pass a mode in 0..2
         // before the array lookups below.
         query_mode = intent.getIntExtra("query_mode", -1);
-    	intent.getStringExtra("query");
     	FieldTextList field_text_list = (FieldTextList) intent.getSerializableExtra("code_list");
     	// The first object of the passed FieldTextList is the scanned list; every map in it needs
     	// an "OrderCode" entry for the request bodies.
@@ -78,10 +77,10 @@ public class ScanBillListView extends Activity implements InternetReturn {
         scan_collate_btn = (Button) findViewById(R.id.verify_operate_btm_id);
         scan_collate_btn.setOnClickListener(button_click_listener);
         scan_collate_btn.setText(bill_list[query_mode]);
-        get_goods_fee_btm = (Button)findViewById(R.id.get_goods_fee_btm_id);
-        get_goods_fee_btm.setOnClickListener(button_click_listener);
-        get_carriage_fee_btm = (Button)findViewById(R.id.get_carriage_fee_btm_id);
-        get_carriage_fee_btm.setOnClickListener(button_click_listener);
+        get_goods_fee_btn = (Button)findViewById(R.id.get_goods_fee_btm_id);
+        get_goods_fee_btn.setOnClickListener(button_click_listener);
+        get_carriage_fee_btn = (Button)findViewById(R.id.get_carriage_fee_btm_id);
+        get_carriage_fee_btn.setOnClickListener(button_click_listener);
         // 创建结果显示列表内容适配器的实例
         scan_carriage_bill_base_adapter = new 
         		ScanCarriageBillBaseAdapter(context,ScanCarriageBillBaseAdapter.LIST_MODE);
@@ -98,8 +97,8 @@ public class ScanBillListView extends Activity implements InternetReturn {
         // "query_billcode_order=".
         if(scan_code_list.size() <= 0){
         	scan_collate_btn.setEnabled(false);
-        	get_carriage_fee_btm.setEnabled(false);
-        	get_goods_fee_btm.setEnabled(false);
+        	get_carriage_fee_btn.setEnabled(false);
+        	get_goods_fee_btn.setEnabled(false);
         }
         // GET_GOODS mode shows only the two fee buttons; every other mode shows only the collate
         // button. The shared progress dialog title follows the same split.
@@ -108,8 +107,8 @@ public class ScanBillListView extends Activity implements InternetReturn {
         	scan_collate_btn.setVisibility(View.GONE);
         	scan_collate_progress_dialog.setTitle("签收款项");
         }else{
-            get_carriage_fee_btm.setVisibility(View.GONE);
-            get_goods_fee_btm.setVisibility(View.GONE);
+            get_carriage_fee_btn.setVisibility(View.GONE);
+            get_goods_fee_btn.setVisibility(View.GONE);
             scan_collate_progress_dialog.setTitle("扫描核对");
         }
     } 
@@ -127,28 +126,28 @@ public class ScanBillListView extends Activity implements InternetReturn {
     		{
     			String user_id = "8467";
         		// 创建装车单请求参数
-        		StringBuffer careate_main_code = new StringBuffer("request_type=" + 
+        		StringBuffer create_main_code = new StringBuffer("request_type=" + 
         		bill_list_request[query_mode]);
-        		careate_main_code.append("&user_id=" + user_id);
-        		careate_main_code.append("&query_billcode_order=");
+        		create_main_code.append("&user_id=" + user_id);
+        		create_main_code.append("&query_billcode_order=");
         		// 设置需要核对的单号数组列表
         		for(int ri = 0;ri < scan_code_list.size();ri ++)
         		{
         			// Every code is followed by a comma and the final one is dropped afterwards,
         			// e.g. codes A and B give "A,B," then "A,B".
-        			careate_main_code.append(scan_code_list.get(ri).get("OrderCode")+",");
+        			create_main_code.append(scan_code_list.get(ri).get("OrderCode")+",");
         		}
         		// 将多添加的末尾逗号去掉
-        		careate_main_code.delete(careate_main_code.length()-1, careate_main_code.length());
+        		create_main_code.delete(create_main_code.length()-1, create_main_code.length());
         		// 显示等待提示
         		scan_collate_progress_dialog.show();
         		
     			// The reply arrives in InternetReturnNotify, which closes the progress dialog
     			// shown above.
     			http_scan_collate.SendCommand("r.logistics.example", null,
-  					   careate_main_code.toString().getBytes(), "UTF-8", 
+  					   create_main_code.toString().getBytes(), "UTF-8", 
   					   false);
-    		}else if(get_carriage_fee_btm == v)
+    		}else if(get_carriage_fee_btn == v)
     		{
     			// 收取运费操作，确认收款
     			String user_id = "8467";
@@ -175,7 +174,7 @@ public class ScanBillListView extends Activity implements InternetReturn {
     			http_scan_collate.SendCommand("r.logistics.example", null,
   					   take_carriage_fee.toString().getBytes(), "UTF-8", 
   					   false);
-    		}else if(get_goods_fee_btm == v){
+    		}else if(get_goods_fee_btn == v){
     			// 收取货款操作，确认收款
     			String user_id = "8467";
         		// 创建收款请求参数

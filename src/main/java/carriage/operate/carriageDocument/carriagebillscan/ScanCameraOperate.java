@@ -50,7 +50,7 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
     	// 设置预览照片格式
     	parameters.setPreviewFormat(ImageFormat.NV21);
     	// 获取与屏幕等比的支持尺寸
-    	Camera.Size sel_size = GetratioSize(parameters.getSupportedPreviewSizes(),
+    	Camera.Size sel_size = GetRatioSize(parameters.getSupportedPreviewSizes(),
     			screen_scale_size);
     	parameters.setPreviewSize(sel_size.width,sel_size.height);
     	parameters.setZoom(parameters.getMaxZoom()/4); // 拉近视图
@@ -111,7 +111,7 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
 	}
 	
 	// 根据设置尺寸比例选择支持的尺寸
-	private Camera.Size GetratioSize(List<Camera.Size> preview_size_list,StringOperate.Volume scale_volume)
+	private Camera.Size GetRatioSize(List<Camera.Size> preview_size_list,StringOperate.Volume scale_volume)
 	{
 		int ri;
 		Camera.Size preview_size;
@@ -156,7 +156,7 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
 		// Finds the first divisor pair under 20 where width/rxi equals height/ryi in integer
 		// division, and stores them swapped. For a 720x1280 portrait screen, 720/9 = 1280/16 = 80,
 		// giving width 16 and height 9. If no pair matches, it returns null.
-		StringOperate.Volume Scale_size = new StringOperate.Volume();
+		StringOperate.Volume scale_size = new StringOperate.Volume();
 		int rxi,ryi;
 		for(rxi = 1;rxi < 20;rxi ++)
 		{
@@ -166,9 +166,9 @@ public class ScanCameraOperate implements SurfaceHolder.Callback{
 				int h = in_screen_height / ryi;
 				if(w == h)
 				{
-					Scale_size.volume_width = ryi;
-					Scale_size.volume_height = rxi;
-					return Scale_size;
+					scale_size.volume_width = ryi;
+					scale_size.volume_height = rxi;
+					return scale_size;
 				}
 			}
 		}

@@ -53,9 +53,7 @@ public class ScanCarriageBillBaseAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int list_size = 0;
-		list_size = bill_list.size();
-		return list_size;
+		return bill_list.size();
 	}
 
 	@Override
@@ -102,12 +100,12 @@ public class ScanCarriageBillBaseAdapter extends BaseAdapter {
         	String goods_cost = "代" + agent_fee;
         	// 获取控件句柄
         	TextView scan_num_goods_count_text_view = (TextView)convertView.findViewById(R.id.scan_num_goods_count_text_view_id);
-        	TextView scan_main_Pay_text_view = (TextView)convertView.findViewById(R.id.scan_main_Pay_text_view_id);
+        	TextView scan_main_pay_text_view = (TextView)convertView.findViewById(R.id.scan_main_Pay_text_view_id);
         	TextView scan_goods_cost_text_view = (TextView)convertView.findViewById(R.id.scan_goods_cost_text_view_id);
             // 设置显示内容
         	scan_num_goods_count_text_view.setText(bill_list_item.get("FinishNum")+"/"+
         										   bill_list_item.get("Num"));
-        	scan_main_Pay_text_view.setText("提" + pick_pay);
+        	scan_main_pay_text_view.setText("提" + pick_pay);
         	scan_goods_cost_text_view.setText(goods_cost);
         }
 		return convertView;
@@ -115,7 +113,6 @@ public class ScanCarriageBillBaseAdapter extends BaseAdapter {
 	
 	// 添加装车条码
 	public boolean AddCarriageBill(Map<String,String> add_bill_item){
-		boolean added = false;
 		// 获取单号
 		String add_order_code = add_bill_item.get("OrderCode");
 		// 过滤重复扫描问题
@@ -131,30 +128,29 @@ public class ScanCarriageBillBaseAdapter extends BaseAdapter {
 				repeat_dialog.setMessage("单号：" + add_order_code + "。扫描重复，是否取消。。");
 				repeat_dialog.show();
 				// 创建延时定时器
-				defult_time = new Timer();
+				dismiss_timer = new Timer();
 				// First runs after 3000 ms and cancels itself on that run, so the 1000 ms period
 				// never repeats.
-				defult_time.schedule(new TimerTask(){
+				dismiss_timer.schedule(new TimerTask(){
 					@Override
 					public void run() {
 						repeat_dialog.cancel();
 						// 取消定时
-						defult_time.cancel();
+						dismiss_timer.cancel();
 					}},
 					3000, // 3秒后关闭提示
 					1000);
 				// 记录重复扫描内容
 				repeat_index_on = ri;
 				repeat_scan_item = add_bill_item;
-				return added;
+				return false;
 			}
 		}
 		// 载入单号
 		bill_list.add(add_bill_item);
 		// 刷新列表操作
 		this.notifyDataSetChanged();
-		added = true;
-		return added;
+		return true;
 	}
 	
 	// 删除装车条码
@@ -163,7 +159,7 @@ public class ScanCarriageBillBaseAdapter extends BaseAdapter {
 		
 	}
 	
-	private Timer defult_time; // 延时取消定时器
+	private Timer dismiss_timer; // 延时取消定时器
     private DialogInterface.OnClickListener dialog_click_listener = new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

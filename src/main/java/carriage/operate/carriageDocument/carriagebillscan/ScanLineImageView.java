@@ -10,15 +10,15 @@ import android.widget.ImageView;
 public class ScanLineImageView extends ImageView
 {
     public static int BAR_CODE = 0;
-    public static int TOWD_CODE = 1;
+    public static int TWO_D_CODE = 1;
     private static final long ANIMATION_DELAY = 5; // 设置页面更新间隔为5ms
     private static final int CORNER_WIDTH = 10; // 设置边框的宽度值
     private static final int MIDDLE_LINE_WIDTH = 6; // 设置划行间隔
-    private static final int SPEEN_DISTANCE = 6; // 设置扫描线每次移动的距离
+    private static final int SPEED_DISTANCE = 6; // 设置扫描线每次移动的距离
     private float density; // 记录设备分辨率的密度
     private Paint view_paint; // 绘图对象
     private int line_out_y; // 记录扫描线的位置
-    private int ScreenRate; // 记录边角线的长度
+    private int corner_line_length; // 记录边角线的长度
 
     private int scan_width;
     private int scan_height;
@@ -32,7 +32,7 @@ public class ScanLineImageView extends ImageView
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         view_paint = new Paint();
-        ScreenRate = (int) (20 * density); // 设置边角线的长度
+        corner_line_length = (int) (20 * density); // 设置边角线的长度
     }
 
     @Override
@@ -68,20 +68,20 @@ public class ScanLineImageView extends ImageView
 
         // 绘制边框
         view_paint.setColor(Color.GREEN);
-        // Two rectangles per corner, CORNER_WIDTH thick and ScreenRate (20 dp) long, placed just
+        // Two rectangles per corner, CORNER_WIDTH thick and corner_line_length (20 dp) long, placed just
         // outside the frame so they do not cover the scanned area.
-        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, ScreenRate + draw_dst_left, draw_dst_top, view_paint);
-        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top, draw_dst_left, ScreenRate + draw_dst_top, view_paint);
-        canvas.drawRect(draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, draw_dst_left + draw_dst_width - ScreenRate, draw_dst_top, view_paint);
-        canvas.drawRect(draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top, draw_dst_left + draw_dst_width, ScreenRate + draw_dst_top, view_paint);
-        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top + draw_dst_height, ScreenRate + draw_dst_left, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
-        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top + draw_dst_height - ScreenRate, draw_dst_left, draw_dst_top + draw_dst_height, view_paint);
-        canvas.drawRect(draw_dst_left + draw_dst_width - ScreenRate, draw_dst_top + draw_dst_height, draw_dst_left + draw_dst_width, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
-        canvas.drawRect(draw_dst_left + draw_dst_width, draw_dst_top + draw_dst_height - ScreenRate, draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
+        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, corner_line_length + draw_dst_left, draw_dst_top, view_paint);
+        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top, draw_dst_left, corner_line_length + draw_dst_top, view_paint);
+        canvas.drawRect(draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, draw_dst_left + draw_dst_width - corner_line_length, draw_dst_top, view_paint);
+        canvas.drawRect(draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top, draw_dst_left + draw_dst_width, corner_line_length + draw_dst_top, view_paint);
+        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top + draw_dst_height, corner_line_length + draw_dst_left, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
+        canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top + draw_dst_height - corner_line_length, draw_dst_left, draw_dst_top + draw_dst_height, view_paint);
+        canvas.drawRect(draw_dst_left + draw_dst_width - corner_line_length, draw_dst_top + draw_dst_height, draw_dst_left + draw_dst_width, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
+        canvas.drawRect(draw_dst_left + draw_dst_width, draw_dst_top + draw_dst_height - corner_line_length, draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top + draw_dst_height + CORNER_WIDTH, view_paint);
 
         // 绘制移动扫描线
         view_paint.setARGB(0xFF, 200, 0, 255); // 设置用于绘制扫描线的颜色
-        line_out_y += SPEEN_DISTANCE; // 扫描线变化位置
+        line_out_y += SPEED_DISTANCE; // 扫描线变化位置
         // Restart only after the whole 128-row tail has left the frame, not when the leading row
         // reaches the bottom.
         if (line_out_y - 128 >= draw_dst_top + draw_dst_height) // 扫描线渐变尾部越过扫描区域底部
