@@ -35,18 +35,17 @@ public class AlterPassWordView extends Activity
 		old_password_edit_view = (EditText)findViewById(R.id.old_password_edit_view_id);
 		new_password_edit_view = (EditText)findViewById(R.id.new_password_edit_view_id);
 		confirm_password_edit_view = (EditText)findViewById(R.id.confirm_password_edit_view_id);
-		return_button.setOnClickListener(alter_passWord_click_listener);
-		finish_alter_button.setOnClickListener(alter_passWord_click_listener);
+		return_button.setOnClickListener(alter_password_click_listener);
+		finish_alter_button.setOnClickListener(alter_password_click_listener);
 	}
 	private UserRecord user_record;
-	private View.OnClickListener alter_passWord_click_listener = new View.OnClickListener()
+	private View.OnClickListener alter_password_click_listener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				if(finish_alter_button == v)
 				{
-					String password;
-					password = user_record.ReadPassWord();
+					String password = user_record.ReadPassWord();
 					String old_password = old_password_edit_view.getText().toString();
 					if(old_password.equals(password))
 					{
@@ -86,7 +85,7 @@ public class AlterPassWordView extends Activity
 	private void ResultMainActivity()
 	{
 		Intent intent = new Intent();
-		setResult(1,intent);
+		setResult(RESULT_FIRST_USER,intent);
 		this.finish();
 		overridePendingTransition(R.anim.in_right_to_left, R.anim.out_right_to_left);
 	}

@@ -19,8 +19,7 @@ public class CarriageCircleListView extends ListView
 	{
 			int action = ev.getAction();
 			// 选中一个Item的时候或者取消一个Item的时候，调用这个方法背景都会同步更新
-			boolean ret_action;
-			ret_action = super.onTouchEvent(ev);
+			boolean ret_action = super.onTouchEvent(ev);
 			int x = (int) ev.getX();
 			int y = (int) ev.getY();
 			int item_num = this.pointToPosition(x, y);

@@ -17,7 +17,7 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	private SQLiteDatabase sql_w;
 	public final static String AREA_INFO_LIST = "AreaInfo";
 	public final static String USER_LIST = "User";
-	public final static String USER_SERACH_LIST = "UserSerach";
+	public final static String USER_SEARCH_LIST = "UserSerach";
 	public final static String DATABASE_FILE_NAME = "info_database.db";
 	public CarriageInfoDatabase(Context context, String name,SQLiteDatabase.CursorFactory factory, int version)
 	{
@@ -51,7 +51,7 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 				
 		db.execSQL(create_table);
 		
-		create_table = "create table " + USER_SERACH_LIST + "(ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+		create_table = "create table " + USER_SEARCH_LIST + "(ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"UserID INTEGER, Original nvarchar(50), " +
 				"Destination nvarchar(50), Keyword nvarchar(50), " +
 				"SerachTime DATE, SerachCount INTEGER DEFAULT 1)";
@@ -65,7 +65,6 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	}
 	public int Insert(String table,List<Map<String,String>> insert_list)
 	{
-		String sql_insert_command = new String();
 		for(int wi = 0;wi < insert_list.size();wi++)
 		{
 			ContentValues insert_values = new ContentValues();
@@ -83,7 +82,6 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	public int Insert(String table, Map<String,String> insert_item)
 	{
 		ContentValues insert_values = new ContentValues();
-		String sql_insert_command = new String();
 		Iterator<String> iterator = insert_item.keySet().iterator();
 		while(iterator.hasNext())
 		{
@@ -95,9 +93,7 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	}
 	public int GetTableRecordCount(String table,String where)
 	{
-		String sql_count;
-		sql_count = "SELECT count(*) FROM ";
-		sql_count = sql_count + table;
+		String sql_count = "SELECT count(*) FROM " + table;
 		if(where != null)
 			sql_count = sql_count + " where " + where;
 		Cursor cur_count = sql_w.rawQuery(sql_count, null); 
@@ -107,49 +103,48 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 		return count;
 	}
 	// Reads string, integer and float columns as strings
-	public int Query(String from,String where,List<Map<String,String>> import_list,String orderBy)
+	public int Query(String from,String where,List<Map<String,String>> import_list,String order_by)
 	{
 		//查询获得游标   
-		String query;
-		query = "select * from " + from;
+		String query = "select * from " + from;
 		if(where != null)
 			query = query + " where " + where;
-		if(orderBy != null)
-			query = query + " Order By " + orderBy;
-		Cursor sor = sql_w.rawQuery(query, null);  
+		if(order_by != null)
+			query = query + " Order By " + order_by;
+		Cursor cursor = sql_w.rawQuery(query, null);  
 		
-		if(sor.moveToFirst() == true)
+		if(cursor.moveToFirst() == true)
 		{
 			do
 			{
 				Map<String,String> item = new HashMap<String, String>();
 				
-				for(int ri = 0;ri < sor.getColumnCount();ri++)
+				for(int ri = 0;ri < cursor.getColumnCount();ri++)
 				{
 					
-					if(sor.getType(ri) == Cursor.FIELD_TYPE_STRING)
+					if(cursor.getType(ri) == Cursor.FIELD_TYPE_STRING)
 					{
-						item.put(sor.getColumnName(ri), sor.getString(ri));
+						item.put(cursor.getColumnName(ri), cursor.getString(ri));
 					}
-					else if(sor.getType(ri) == Cursor.FIELD_TYPE_INTEGER)
+					else if(cursor.getType(ri) == Cursor.FIELD_TYPE_INTEGER)
 					{
-						item.put(sor.getColumnName(ri), String.valueOf(sor.getInt(ri)));
+						item.put(cursor.getColumnName(ri), String.valueOf(cursor.getInt(ri)));
 					}
-					else if(sor.getType(ri) == Cursor.FIELD_TYPE_FLOAT)
+					else if(cursor.getType(ri) == Cursor.FIELD_TYPE_FLOAT)
 					{
-						item.put(sor.getColumnName(ri), String.valueOf(sor.getFloat(ri)));
+						item.put(cursor.getColumnName(ri), String.valueOf(cursor.getFloat(ri)));
 					}
 				}
 				import_list.add(item);
-			} while (sor.moveToNext());     
+			} while (cursor.moveToNext());     
 			
-			sor.close();  
+			cursor.close();  
 			
 			return import_list.size();
 		}
 		else
 		{
-			sor.close();
+			cursor.close();
 			return 0;
 		}
 	}
@@ -160,10 +155,8 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	}
 	public int Delete(String table,Map<String, String> del_item_where)
 	{
-		StringBuffer where;
-		where = new StringBuffer();
-		List<String> keys;
-		keys = GetMapKeys(del_item_where);
+		StringBuffer where = new StringBuffer();
+		List<String> keys = GetMapKeys(del_item_where);
 		String[] where_args = new String[del_item_where.size()];
 		for(int di = 0;di < del_item_where.size();di++)
 		{
@@ -181,8 +174,7 @@ public class CarriageInfoDatabase extends SQLiteOpenHelper
 	}
 	private List<String> GetMapKeys(Map<String, String> keys_map)
 	{
-		List<String> keys_list;
-		keys_list = new ArrayList<String>();
+		List<String> keys_list = new ArrayList<String>();
 		Iterator<String> iterator = keys_map.keySet().iterator();
 		while(iterator.hasNext())
 		{

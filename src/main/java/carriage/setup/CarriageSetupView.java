@@ -76,11 +76,11 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	//------------------------------
 	//内存变量定义
 	private Context context;
-	private List<Map<String,Object>> applicaion_list_menu;
+	private List<Map<String,Object>> application_list_menu;
 	private List<Map<String,Object>> personage_list_menu;
 	private List<Map<String,Object>> company_list_menu;
 	private HttpConnectedCommand http_logout_command;
-	private AlertDialog seutp_view_alert_dialog;
+	private AlertDialog setup_view_alert_dialog;
 	
 	//按钮相应函数
 	private View.OnClickListener setup_button_click_listener = new View.OnClickListener(){
@@ -90,7 +90,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 			{
 				// The dialog is built once in onCreate, so the logout request is sent only after
 				// the user confirms.
-				seutp_view_alert_dialog.show();
+				setup_view_alert_dialog.show();
 			}
 			if(return_carriage_main_btn == v)
 			{
@@ -106,7 +106,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 		public void onClick(DialogInterface dialog, int which) {
 			// Both dialog buttons share this listener; only the positive button sends the logout
 			// request, and the negative one just closes the dialog.
-			if(seutp_view_alert_dialog == dialog)
+			if(setup_view_alert_dialog == dialog)
 			{
 				if(which == DialogInterface.BUTTON_POSITIVE)
 				{
@@ -118,7 +118,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 						// stored. UTF-8 is always supported, so the catch is not reached in
 						// practice.
 						logout_command = "request=logout&user_id=" + user_record.ReadUserID() + "&user_name=" + URLEncoder.encode(user_record.ReadName(),"UTF-8");
-						http_logout_command.SendCommand(network_config.ReadSerivceAddress(),null,logout_command.getBytes(), "UTF-8",false);
+						http_logout_command.SendCommand(network_config.ReadServiceAddress(),null,logout_command.getBytes(), "UTF-8",false);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -133,7 +133,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	//用户设置函数定义
 	private AdapterView.OnItemClickListener setup_list_listener = new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> list_view, View view, int index, long arg3) {
+		public void onItemClick(AdapterView<?> list_view, View view, int index, long id) {
 			
 			// The index is the row position, so these cases follow the order of the title arrays
 			// in the SetXxxSetupList methods. Reordering an array means renumbering these cases
@@ -221,7 +221,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	    // Replies to every request sent through this object come back to InternetReturnNotify on
 	    // this activity.
 	    http_logout_command = new HttpConnectedCommand(context,"UserLogin.aspx",this,"POST");
-	    seutp_view_alert_dialog = new AlertDialog.Builder(this)
+	    setup_view_alert_dialog = new AlertDialog.Builder(this)
 	    							.setTitle("退出56Q")
 	    							.setMessage("是否注销登陆？")
 	    							.setNegativeButton("取消", alert_dialog_click_listener)
@@ -244,7 +244,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	    	// Starts a chain: the TrueName reply handler sends GetCompanyName, so the company name
 	    	// is requested only after the real name arrives.
 	    	String true_name_query = "request=GetTrueName&user_id="+user_id+"&user_name="+URLEncoder.encode(user_name,"UTF-8");
-	    	http_logout_command.SendCommand(network_config.ReadSerivceAddress(),null,true_name_query.getBytes(),"UTF-8",false);
+	    	http_logout_command.SendCommand(network_config.ReadServiceAddress(),null,true_name_query.getBytes(),"UTF-8",false);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -260,9 +260,9 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	{
 		// This order fixes the row indices used by the click handler and by SetPersonageName (row
 		// 0).
-		String company_list_item[] = {"姓名","用户名","修改密码","QQ","手机","固话"};
+		String personage_list_item[] = {"姓名","用户名","修改密码","QQ","手机","固话"};
 		
-		personage_list_menu = GetCarriageApplicaitonItemNmae(company_list_item);
+		personage_list_menu = GetCarriageApplicationItemName(personage_list_item);
 	    personage_list_view_adapter = new SimpleAdapter(
 	    		context,
 	    		personage_list_menu,
@@ -287,7 +287,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 		// the CompanyName reply.
 		String company_list_item[] = {"性别","地区","公司名称","业务介绍","网址"};
 		
-		company_list_menu = GetCarriageApplicaitonItemNmae(company_list_item);
+		company_list_menu = GetCarriageApplicationItemName(company_list_item);
 		company_list_view_adapter = new SimpleAdapter(
 	    		context,
 	    		company_list_menu,
@@ -309,11 +309,11 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	private void SetSoftwareSetupList(Context in_context)
 	{
 		// Row 1 here is the row SetPositionSendIntervalTime writes to.
-		String carriage_applicaition_item[] = {"消息通知","版本更新","信息反馈"};
-		applicaion_list_menu = GetCarriageApplicaitonItemNmae(carriage_applicaition_item);
+		String carriage_application_item[] = {"消息通知","版本更新","信息反馈"};
+		application_list_menu = GetCarriageApplicationItemName(carriage_application_item);
 		software_setup_list_view_adapter = new SimpleAdapter(
 	    		context,
-	    		applicaion_list_menu,
+	    		application_list_menu,
 	    		R.layout.carriage_applicaiton_setup_item,
 	    		new String[]{"item_title","item_message"},
 	    		new int[]{R.id.item_title_view_id,R.id.item_message_view_id}
@@ -348,7 +348,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
             ViewGroup.LayoutParams params = listView.getLayoutParams();  
           
             // listView.getDividerHeight()获取子项间分隔符占用的高度  
-            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + 0;  
+            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));  
             listView.setLayoutParams(params);
         }
     } 
@@ -394,19 +394,19 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	//设置发送坐标数据间隔时间
 	public void SetPositionSendIntervalTime(int interval_time)
 	{
-		String interval_time_str = new String();
+		String interval_time_str;
 		// Any value of zero or below shows "关闭"; 5 shows "5分钟".
 		if(interval_time > 0)
 		{
-			interval_time_str = new StringBuilder(String.valueOf(interval_time)).append("分钟").toString();
+			interval_time_str = interval_time + "分钟";
 		}
 		else
 		{
 			interval_time_str = "关闭";
 		}
-		Map<String,Object> interval_time_item = applicaion_list_menu.get(1);
+		Map<String,Object> interval_time_item = application_list_menu.get(1);
 		interval_time_item.put("item_message", interval_time_str);
-		applicaion_list_menu.set(1, interval_time_item);
+		application_list_menu.set(1, interval_time_item);
 		software_setup_list_view_adapter.notifyDataSetChanged();
 	}
 	
@@ -414,7 +414,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 	
 	
 	//设置标题函数定义
-	private List<Map<String,Object>> GetCarriageApplicaitonItemNmae(String item_texts[])
+	private List<Map<String,Object>> GetCarriageApplicationItemName(String item_texts[])
 	{
 		// Each row starts with a null message, which SimpleAdapter shows as empty text until a
 		// setter or reply fills it.
@@ -468,7 +468,7 @@ public class CarriageSetupView extends Activity implements InternetReturn{
 		    	user_name = user_record.ReadName();
 		    	try {
 		    		String company_name_query = "request=GetCompanyName&user_id="+user_id+"&user_name="+URLEncoder.encode(user_name,"UTF-8");
-		    		http_logout_command.SendCommand(network_config.ReadSerivceAddress(),null,company_name_query.getBytes(),"UTF-8",false);
+		    		http_logout_command.SendCommand(network_config.ReadServiceAddress(),null,company_name_query.getBytes(),"UTF-8",false);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -39,12 +39,9 @@ public class CompanyNameSetupView extends Activity implements InternetReturn{
        context  = getApplicationContext();
        http_company_name_command = new HttpConnectedCommand(context,"UserLogin.aspx",this,"POST");
        Intent intent = this.getIntent();
-       if(true)
-       {
-    	   // The extra is null if the caller did not set it or the name was not yet loaded; the
-    	   // edit box then starts empty.
-    	   company_name = intent.getStringExtra("company_name");
-       }
+       // The extra is null if the caller did not set it or the name was not yet loaded; the
+       // edit box then starts empty.
+       company_name = intent.getStringExtra("company_name");
        
        return_button = (ImageButton)findViewById(R.id.return_carriage_main_btn_id);
        finish_button = (Button)findViewById(R.id.finish_btn_id);
@@ -67,7 +64,7 @@ public class CompanyNameSetupView extends Activity implements InternetReturn{
 			  	// The one-argument URLEncoder.encode uses the platform default charset.
 			  	String alter_company_name = "request=AlterCompanyName&user_id="+ user_id +"&user_name="+URLEncoder.encode(user_name)+"&company_name="+URLEncoder.encode(company_name);
 			  	// The screen stays open until InternetReturnNotify sees the success text.
-			  	http_company_name_command.SendCommand(network_config.ReadSerivceAddress(),null,alter_company_name.getBytes(), "UTF-8",false);
+			  	http_company_name_command.SendCommand(network_config.ReadServiceAddress(),null,alter_company_name.getBytes(), "UTF-8",false);
 			}
 			if(return_button == v)
 			{
@@ -80,17 +77,17 @@ public class CompanyNameSetupView extends Activity implements InternetReturn{
 	{
 		Intent intent = new Intent();
 		intent.putExtra("break_true", break_mode);
-		// Result 1 carries the edited name; result 0 means the user backed out. The "break_true"
+		// RESULT_FIRST_USER carries the edited name; RESULT_CANCELED means the user backed out. The "break_true"
 		// extra says which one applies.
 		if(break_mode == false)
 		{
 			String company_name_str = company_name_edit_view.getText().toString();
 			intent.putExtra("company_name", company_name_str);
-			CompanyNameSetupView.this.setResult(1, intent);
+			CompanyNameSetupView.this.setResult(RESULT_FIRST_USER, intent);
 		}
 		else
 		{
-			CompanyNameSetupView.this.setResult(0, intent);
+			CompanyNameSetupView.this.setResult(RESULT_CANCELED, intent);
 		}
 		CompanyNameSetupView.this.finish();
 		CompanyNameSetupView.this.overridePendingTransition(R.anim.in_right_to_left,R.anim.out_right_to_left);
@@ -100,13 +97,13 @@ public class CompanyNameSetupView extends Activity implements InternetReturn{
 	public boolean onKeyUp(int keyCode,KeyEvent event){        	
 		// The superclass handles BACK, which finishes the activity; the override below only sets
 		// the exit animation.
-		boolean retry = super.onKeyUp(keyCode, event);   
+		boolean ret_key = super.onKeyUp(keyCode, event);   
 		//用户按下BACK回到主界面
 		if (keyCode== KeyEvent.KEYCODE_BACK)
 		{   
 			CompanyNameSetupView.this.overridePendingTransition(R.anim.in_right_to_left,R.anim.out_right_to_left);
 		}   
-		return retry;
+		return ret_key;
 	}
 	
 	@Override

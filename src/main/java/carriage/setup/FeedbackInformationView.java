@@ -40,22 +40,22 @@ public class FeedbackInformationView extends Activity{
 	 
 	 
 	/**
-	 * break_mode is not read; the result is always code 1 with an empty intent.
+	 * break_mode is not read; the result is always RESULT_FIRST_USER with an empty intent.
 	 */
 	private void ResultMainActivity(boolean break_mode)
 	{
 		Intent intent = new Intent();
-		FeedbackInformationView.this.setResult(1, intent);
+		FeedbackInformationView.this.setResult(RESULT_FIRST_USER, intent);
 		FeedbackInformationView.this.finish();
 		FeedbackInformationView.this.overridePendingTransition(R.anim.in_right_to_left,R.anim.out_right_to_left);
 	}
 	 
 	@Override
 	public boolean onKeyUp(int keyCode,KeyEvent event){        	
-		boolean retry = super.onKeyUp(keyCode, event);   
+		boolean ret_key = super.onKeyUp(keyCode, event);   
 		// The exit animation is set on every key release, not only BACK; it shows only when the
 		// key actually finishes the activity.
 		FeedbackInformationView.this.overridePendingTransition(R.anim.in_right_to_left,R.anim.out_right_to_left);
-		return retry;
+		return ret_key;
 	}
 }

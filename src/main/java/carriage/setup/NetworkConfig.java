@@ -16,8 +16,8 @@ public class NetworkConfig
 	public static final int SEND_POSITION_INTERVAL_TIMER_STATUS = 2;
 	public static final int SEND_POSITION_SERVICE_STATUS = 3;
     
-	public static final int ATTRIBUTE_USER_POSTITON = 500;
-	public static final int SERIVCE_HOST_POSTITON = 4;
+	public static final int ATTRIBUTE_USER_POSITION = 500;
+	public static final int SERVICE_HOST_POSITION = 4;
 	
 	private static final String default_web_url = "r.freight-portal.example";
 	
@@ -33,10 +33,10 @@ public class NetworkConfig
         		network_config_file.getParentFile( ).mkdirs( );
         		network_config_file.createNewFile( );
         		
-            	byte[] network_config_date = new byte[ 1024 ];
+            	byte[] network_config_data = new byte[ 1024 ];
             	RandomAccessFile  config_file = new RandomAccessFile( network_config_file, "rw" );
-            	config_file.write( network_config_date );
-            	SaveNetworkDataString( SERIVCE_HOST_POSTITON, default_web_url );
+            	config_file.write( network_config_data );
+            	SaveNetworkDataString( SERVICE_HOST_POSITION, default_web_url );
             	config_file.close( ); 
         	}
         	catch( IOException exc )
@@ -47,19 +47,19 @@ public class NetworkConfig
     }
  
     
-    public void SaveNetworkDataString( int write_postiton, String network_string )
+    public void SaveNetworkDataString( int write_position, String network_string )
     {	
-    	byte[] network_config_date = network_string.getBytes( );
+    	byte[] network_config_data = network_string.getBytes( );
     	
-    	int network_config_len = network_config_date.length;
+    	int network_config_len = network_config_data.length;
     	
     	try 
     	{
     		RandomAccessFile  config_file = new RandomAccessFile( network_config_file, "rw" );
     		
-    		config_file.seek( write_postiton );
+    		config_file.seek( write_position );
     		config_file.writeInt( network_config_len );
-    		config_file.write( network_config_date );
+    		config_file.write( network_config_data );
     		
     		config_file.close( );
     	} 
@@ -73,7 +73,7 @@ public class NetworkConfig
     	}	
     }
     
-    public String ReadNetworkDataString( int read_postiton )
+    public String ReadNetworkDataString( int read_position )
     {
     	String network_string = new String( );    	
     	
@@ -81,14 +81,14 @@ public class NetworkConfig
     	{
     		RandomAccessFile config_file = new RandomAccessFile( network_config_file, "rw" );
     		
-    		config_file.seek( read_postiton );
+    		config_file.seek( read_position );
     		int network_config_len = config_file.readInt( );
     		
-    		byte[] network_config_date = new byte[ network_config_len ];
+    		byte[] network_config_data = new byte[ network_config_len ];
     		
-    		config_file.read( network_config_date );
+    		config_file.read( network_config_data );
     		
-    		network_string = new String( network_config_date );			
+    		network_string = new String( network_config_data );			
     		
     		config_file.close( );
     	} 
@@ -100,13 +100,13 @@ public class NetworkConfig
     	return network_string;    	
     }
     
-    public void SaveNetworkDataByte( int write_postiton, byte write_network_byte )
+    public void SaveNetworkDataByte( int write_position, byte write_network_byte )
     {	
     	try 
     	{
     		RandomAccessFile config_file = new RandomAccessFile( network_config_file, "rw" );
     		
-    		config_file.seek( write_postiton );
+    		config_file.seek( write_position );
     		config_file.writeByte( write_network_byte );
     		
     		config_file.close( );
@@ -121,16 +121,12 @@ public class NetworkConfig
     	}	
     }
     
-    public String ReadSerivceAddress( )
+    public String ReadServiceAddress( )
     {
-    	String ret_str = new String( );
-    	
-    	ret_str = ReadNetworkDataString( SERIVCE_HOST_POSTITON );
-    	
-    	return ret_str;
+    	return ReadNetworkDataString( SERVICE_HOST_POSITION );
     }
     
-    public byte ReadNetworkDataByte( int read_postiton )
+    public byte ReadNetworkDataByte( int read_position )
     {
     	byte write_network_byte = 0;
     	
@@ -138,7 +134,7 @@ public class NetworkConfig
     	{
     		RandomAccessFile config_file = new RandomAccessFile( network_config_file, "rw" );
     		
-    		config_file.seek( read_postiton );
+    		config_file.seek( read_position );
     		write_network_byte = config_file.readByte( );    		
     		
     		config_file.close( );

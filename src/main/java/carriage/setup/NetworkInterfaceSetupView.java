@@ -30,20 +30,20 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 	private Context context;
 	private ImageButton return_carriage_main_btn;
 	
-	private RadioButton notwork_server_address_check;
+	private RadioButton network_server_address_check;
 	private RadioButton cloud_server_address_check;
 	private RadioButton local_server_address_one_check;
-	private RadioButton local_server_address_tow_check;
+	private RadioButton local_server_address_two_check;
 	private RadioButton local_user_server_address_check;
 	
 	private TextView criterion_web_address_text;
 	
-	private ListView serivce_list_view;
-	private List<HashMap<String, Object>> serivce_host_list;
+	private ListView service_list_view;
+	private List<HashMap<String, Object>> service_host_list;
 	
-	private SimpleAdapter serivce_host_adapter;
+	private SimpleAdapter service_host_adapter;
 	
-	private HttpConnectedCommand http_read_serivce_list;
+	private HttpConnectedCommand http_read_service_list;
 		
 	private View.OnClickListener network_interface_click_listener = new View.OnClickListener() 
 	{
@@ -64,18 +64,18 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) 
 		{
-			if( serivce_list_view == parent )
+			if( service_list_view == parent )
 			{
-				String[] service_host_item = new String[ serivce_host_list.size( ) ];
+				String[] service_host_item = new String[ service_host_list.size( ) ];
 				
-				for( int si = 0 ; si < serivce_host_list.size( ) ; si ++ )
+				for( int si = 0 ; si < service_host_list.size( ) ; si ++ )
 				{
-					service_host_item[ si ] = ( String )serivce_host_list.get( si ).get( "serivce_host" );
+					service_host_item[ si ] = ( String )service_host_list.get( si ).get( "serivce_host" );
 				}
 				
-				SetSerivceHostList( service_host_item, position );	
+				SetServiceHostList( service_host_item, position );	
 				
-				network_config.SaveNetworkDataString( NetworkConfig.SERIVCE_HOST_POSTITON, service_host_item[ position ] );
+				network_config.SaveNetworkDataString( NetworkConfig.SERVICE_HOST_POSITION, service_host_item[ position ] );
 			}
 		}
 	};
@@ -85,7 +85,7 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
 		{
-			if( notwork_server_address_check == buttonView && true == isChecked )
+			if( network_server_address_check == buttonView && true == isChecked )
 			{
 				network_config.SaveNetworkDataByte( NetworkConfig.NETWORK_SELECT_STATUS, ( byte )0  );
 			}
@@ -100,7 +100,7 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 				network_config.SaveNetworkDataByte( NetworkConfig.LOCAL_NETWORK_SELECT_STATUS, ( byte )0  );
 			}
 			
-			if( local_server_address_tow_check == buttonView && true == isChecked )
+			if( local_server_address_two_check == buttonView && true == isChecked )
 			{
 				network_config.SaveNetworkDataByte( NetworkConfig.LOCAL_NETWORK_SELECT_STATUS, ( byte )1  );
 			}
@@ -121,10 +121,10 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 		
 		setContentView( R.layout.network_interface_setup_layout );
 		
-		serivce_host_list = new ArrayList<HashMap<String, Object>>( );
+		service_host_list = new ArrayList<HashMap<String, Object>>( );
 		
-		serivce_host_adapter = new SimpleAdapter( this, 
-												  serivce_host_list, 
+		service_host_adapter = new SimpleAdapter( this, 
+												  service_host_list, 
 												  R.layout.serivce_list_item_layout, 
 												  new String[]{ "serivce_host", "serivce_check" }, 
 												  new int[]{ R.id.serivce_host_view_id, R.id.serivce_host_check_id });
@@ -134,30 +134,30 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 		return_carriage_main_btn = ( ImageButton )findViewById( R.id.return_carriage_main_btn_id );
 		return_carriage_main_btn.setOnClickListener( network_interface_click_listener );
 		
-		serivce_list_view = ( ListView )findViewById( R.id.serivce_list_view_id );
-		serivce_list_view.setAdapter( serivce_host_adapter );
-		serivce_list_view.setOnItemClickListener( item_click_listener );
+		service_list_view = ( ListView )findViewById( R.id.serivce_list_view_id );
+		service_list_view.setAdapter( service_host_adapter );
+		service_list_view.setOnItemClickListener( item_click_listener );
 		
 		// downloads the list of available service hosts
-		http_read_serivce_list = new HttpConnectedCommand( context, "SerivceList.txt", this, "GET" );
+		http_read_service_list = new HttpConnectedCommand( context, "SerivceList.txt", this, "GET" );
 		
-		IntNetworkItemSetup( );
+		InitNetworkItemSetup( );
 	}
 	
-	private void IntNetworkItemSetup( )
+	private void InitNetworkItemSetup( )
 	{
-		http_read_serivce_list.SendCommand( "www.freight-portal.example", null, null, "UTF-8", false );
+		http_read_service_list.SendCommand( "www.freight-portal.example", null, null, "UTF-8", false );
 	}
 	
-    private void SetSerivceHostList( String[] serivce_name, int select_item_on )
+    private void SetServiceHostList( String[] service_name, int select_item_on )
     {
-        for( int si = 0 ; si < serivce_host_list.size( ) ; si ++ )
+        for( int si = 0 ; si < service_host_list.size( ) ; si ++ )
         {
-			String serivce_host = ( String )serivce_host_list.get( si ).get( "serivce_host" );
+			String service_host = ( String )service_host_list.get( si ).get( "serivce_host" );
         	
         	HashMap<String, Object> sitem = new HashMap<String, Object>( );
         	
-        	sitem.put( "serivce_host", serivce_host );
+        	sitem.put( "serivce_host", service_host );
         	
         	if( si == select_item_on )
         	{
@@ -168,10 +168,10 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
         		sitem.put( "serivce_check", R.drawable.checkbox_normal );
         	}
         	
-        	serivce_host_list.set( si , sitem );
+        	service_host_list.set( si , sitem );
         }
         
-        serivce_host_adapter.notifyDataSetChanged( );
+        service_host_adapter.notifyDataSetChanged( );
     }
 
 	@Override
@@ -190,36 +190,36 @@ public class NetworkInterfaceSetupView extends Activity implements InternetRetur
 	@Override
 	public void InternetReturnNotify(HttpConnectedCommand http_connected,Object internet_return_data)
 	{
-		if( http_read_serivce_list == http_connected )
+		if( http_read_service_list == http_connected )
 		{
-			String serivce_list_str[] = ( ( String )internet_return_data ).split( "\n" );
+			String service_list_str[] = ( ( String )internet_return_data ).split( "\n" );
 			
-			serivce_host_list.clear( );
+			service_host_list.clear( );
 			
- 			String serivce_address = network_config.ReadNetworkDataString( NetworkConfig.SERIVCE_HOST_POSTITON );
+ 			String service_address = network_config.ReadNetworkDataString( NetworkConfig.SERVICE_HOST_POSITION );
 			
-			for( int si = 0 ; si < serivce_list_str.length ; si ++ )
+			for( int si = 0 ; si < service_list_str.length ; si ++ )
 			{
-				serivce_list_str[ si ] = serivce_list_str[ si ].trim( );
+				service_list_str[ si ] = service_list_str[ si ].trim( );
 				
-				HashMap<String, Object> serivce_item = new HashMap<String, Object>( );
+				HashMap<String, Object> service_item = new HashMap<String, Object>( );
 				
-				serivce_item.put( "serivce_host", serivce_list_str[ si ] );
+				service_item.put( "serivce_host", service_list_str[ si ] );
 				
-				if( serivce_list_str[ si ].equals( serivce_address ) )
+				if( service_list_str[ si ].equals( service_address ) )
 				{
-					serivce_item.put( "serivce_check", R.drawable.checkbox_checked );
+					service_item.put( "serivce_check", R.drawable.checkbox_checked );
 				}
 				else
 				{
-					serivce_item.put( "serivce_check", R.drawable.checkbox_normal );
+					service_item.put( "serivce_check", R.drawable.checkbox_normal );
 				}
 				
 				
-				serivce_host_list.add( serivce_item );
+				service_host_list.add( service_item );
 			}
 			
-			serivce_host_adapter.notifyDataSetChanged( );
+			service_host_adapter.notifyDataSetChanged( );
 		}
 	}
 

@@ -25,13 +25,13 @@ import notify.InternetReturn;
 public class SetupNameView extends Activity implements InternetReturn
 {	
 	private Context context;
-	private String stup_info_type;
+	private String setup_info_type;
 	private String personage_name;
 	private UserRecord user_record;
 	private Button finish_button;
 	
 	private ImageButton return_button;
-	private TextView stup_user_info_title_text;
+	private TextView setup_user_info_title_text;
 	private EditText name_edit_view;
 
 	private HttpConnectedCommand http_name_alter_command;
@@ -56,7 +56,7 @@ public class SetupNameView extends Activity implements InternetReturn
 				{
 					String alter_name = "request=AlterTrueName&user_id=" + user_id + "&user_name=" + URLEncoder.encode( user_name, "UTF-8" ) + "&true_name=" + URLEncoder.encode( personage_name, "UTF-8" );
 					
-					http_name_alter_command.SendCommand( network_config.ReadSerivceAddress( ), 
+					http_name_alter_command.SendCommand( network_config.ReadServiceAddress( ), 
 														 null, 
 														 alter_name.getBytes( ), 
 														 "UTF-8", 
@@ -84,7 +84,7 @@ public class SetupNameView extends Activity implements InternetReturn
 		context = getApplicationContext( );
 		user_record = new UserRecord( context );
 
-		stup_info_type = getIntent( ).getStringExtra( "InfoType" );
+		setup_info_type = getIntent( ).getStringExtra( "InfoType" );
 		
 		http_name_alter_command = new HttpConnectedCommand( context, "UserLogin.aspx", this, "POST" );
 		
@@ -92,7 +92,7 @@ public class SetupNameView extends Activity implements InternetReturn
 	
 		setContentView( R.layout.setup_user_info_view_layout );
 		
-		stup_user_info_title_text = ( TextView )findViewById( R.id.stup_user_info_title_text_id );
+		setup_user_info_title_text = ( TextView )findViewById( R.id.stup_user_info_title_text_id );
 		
 		return_button = ( ImageButton )findViewById( R.id.return_carriage_main_btn_id );
 		

@@ -17,7 +17,7 @@ public class VersionsInformationView extends Activity
 	private Context context;
 	private ImageButton return_carriage_main_btn;
 	private TextView versions_information_view;
-	private Button updata_versions_btn;
+	private Button update_versions_btn;
 	
 	private VersionsUpdate versions_update;
 	
@@ -31,7 +31,7 @@ public class VersionsInformationView extends Activity
 				ResultMainActivity( true );
 			}
 			
-			if( updata_versions_btn == v )
+			if( update_versions_btn == v )
 			{
 				versions_update.DetectionVersionsInformation( true );
 			}
@@ -53,8 +53,8 @@ public class VersionsInformationView extends Activity
 		return_carriage_main_btn = ( ImageButton )findViewById( R.id.return_carriage_main_btn_id );
 		return_carriage_main_btn.setOnClickListener( versions_information_listener );
 		
-		updata_versions_btn = ( Button )findViewById( R.id.updata_versions_btn_id );
-		updata_versions_btn.setOnClickListener( versions_information_listener );
+		update_versions_btn = ( Button )findViewById( R.id.updata_versions_btn_id );
+		update_versions_btn.setOnClickListener( versions_information_listener );
 	}
 
 	private void ResultMainActivity( boolean break_mode )

@@ -36,7 +36,7 @@ public class VersionsUpdate implements InternetReturn
 	private String update_host = "www.update-host.example";
 	private Activity activity;
 	private ProgressDialog read_update_versions_dialog;
-	private String upload_file_url;
+	private String download_file_url;
 	private ProgressDialog download_progress_dialog;
 	private AlertDialog.Builder update_builder;
 	private HttpConnectedCommand http_read_update_versions;
@@ -59,21 +59,19 @@ public class VersionsUpdate implements InternetReturn
 						super.run();
 						try
 						{
-							ByteArrayOutputStream down_load_strem = new ByteArrayOutputStream();
-							File setup_file = new File(Environment.getExternalStorageDirectory()+"/56Q/Download/");
-							setup_file.mkdirs();
+							ByteArrayOutputStream download_stream = new ByteArrayOutputStream();
+							File setup_directory = new File(Environment.getExternalStorageDirectory()+"/56Q/Download/");
+							setup_directory.mkdirs();
 							download_progress_dialog.setProgress(0);
-							String update_str = upload_file_url;
-							URL download_url = new URL("http://"+update_str);
+							URL download_url = new URL("http://"+download_file_url);
 							URLConnection http_download = download_url.openConnection();
 							int length = http_download.getContentLength();
 							download_progress_dialog.setMax(length);
 							InputStream file_stream = http_download.getInputStream();
-							file_stream.available();
-							while(down_load_strem.size()<length)
+							while(download_stream.size()<length)
 							{
 								byte[] file_byte = new byte[file_stream.available()];
-								download_progress_dialog.setProgress(down_load_strem.size());
+								download_progress_dialog.setProgress(download_stream.size());
 								// the cancel button clears download_mark to stop the download
 								if(download_mark == false)
 								{
@@ -81,18 +79,18 @@ public class VersionsUpdate implements InternetReturn
 									return;
 								}
 								int read_count = file_stream.read(file_byte);
-								down_load_strem.write(file_byte, 0, read_count);
+								download_stream.write(file_byte, 0, read_count);
 							}
-							byte[] file_byte = down_load_strem.toByteArray();
-							File file_name = new File(download_url.getFile());
-							File setup_file1 = new File(setup_file +"/"+file_name.getName());
-							setup_file1.createNewFile();
-							FileOutputStream setup_file_stream = new FileOutputStream(setup_file1);
+							byte[] file_byte = download_stream.toByteArray();
+							File url_file = new File(download_url.getFile());
+							File download_file = new File(setup_directory +"/"+url_file.getName());
+							download_file.createNewFile();
+							FileOutputStream setup_file_stream = new FileOutputStream(download_file);
 							setup_file_stream.write(file_byte);
 							setup_file_stream.close();
 							file_stream.close();
 							download_progress_dialog.cancel();
-							installApk(setup_file1);
+							installApk(download_file);
 						}
 						catch (MalformedURLException e)
 						{
@@ -153,8 +151,7 @@ public class VersionsUpdate implements InternetReturn
 			{
 				e.printStackTrace();
 			}
-		    String version = packInfo.versionName;
-		    return version;
+		    return packInfo.versionName;
     }
 
 	@Override
@@ -170,7 +167,7 @@ public class VersionsUpdate implements InternetReturn
 			{
 				String app_ver = getVersionName(activity);
 				String versions = ver_list.get(0).get("Versions");
-				upload_file_url = ver_list.get(0).get("FileUrl");
+				download_file_url = ver_list.get(0).get("FileUrl");
 				if(CompareVersions(versions, app_ver)>0)
 				{
 					update_dialog = update_builder.setPositiveButton("确定", dialog_listener).setNegativeButton("取消", null).create();
@@ -241,11 +238,11 @@ public class VersionsUpdate implements InternetReturn
 	{
 		if(apkfile.exists() && hasSameSignatures(apkfile))
 		{
-			Intent i = new Intent(Intent.ACTION_VIEW);
+			Intent install_intent = new Intent(Intent.ACTION_VIEW);
 
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-			i.setDataAndType(Uri.parse("file://"+apkfile.toString()), "application/vnd.android.package-archive");
-			activity.startActivity(i);
+			install_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+			install_intent.setDataAndType(Uri.parse("file://"+apkfile.toString()), "application/vnd.android.package-archive");
+			activity.startActivity(install_intent);
 		}
 	}
 

@@ -205,7 +205,7 @@ public class CarriageSetupViewTest extends AppTest {
 		list.performItemClick(null, 1, 0);
 		assertEquals(R.drawable.checkbox_checked, ((Map<?, ?>) list.getAdapter().getItem(1)).get("serivce_check"));
 		assertEquals(R.drawable.checkbox_normal, ((Map<?, ?>) list.getAdapter().getItem(0)).get("serivce_check"));
-		assertEquals("service-host.example", new NetworkConfig(hosts).ReadSerivceAddress());
+		assertEquals("service-host.example", new NetworkConfig(hosts).ReadServiceAddress());
 
 		AgreementView agreement = Robolectric.buildActivity(AgreementView.class).setup().get();
 		TextView text = agreement.findViewById(R.id.usre_agreement_view_id);

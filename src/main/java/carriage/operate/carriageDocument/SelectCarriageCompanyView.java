@@ -116,7 +116,7 @@ public class SelectCarriageCompanyView extends Activity implements InternetRetur
 																					+ "&search_page=" + page_on;			
 
 			read_carriage_company_progressbar.setVisibility(View.VISIBLE);			
-			http_connected_command.SendCommand(network_config.ReadSerivceAddress(), null, read_command.getBytes(), "UTF-8", false);
+			http_connected_command.SendCommand(network_config.ReadServiceAddress(), null, read_command.getBytes(), "UTF-8", false);
 		}
 		private void ShowCarriageCompanyList()
 		{

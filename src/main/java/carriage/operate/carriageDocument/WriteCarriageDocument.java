@@ -297,7 +297,7 @@ public class WriteCarriageDocument extends Activity implements
 		read_progress_dialog.setMessage("正在读取线路列表请稍后......");
 
 		NetworkConfig network_config = new NetworkConfig(context);
-		company_title = "安途：" + network_config.ReadSerivceAddress();
+		company_title = "安途：" + network_config.ReadServiceAddress();
 		
 		// Inflated before setContentView because it is the content of the line dialog, not of the
 		// activity. Its cancel button is therefore looked up on select_line_view.
@@ -439,7 +439,7 @@ public class WriteCarriageDocument extends Activity implements
 				
 				// The progress dialog stays up until the line reply arrives and cancels it.
 				read_progress_dialog.show();
-				http_query_line_command.SendCommand(network_config.ReadSerivceAddress(),
+				http_query_line_command.SendCommand(network_config.ReadServiceAddress(),
 						null, query_command.getBytes(), "UTF-8", false);
 			}
 			if( cancel_btn == v )
@@ -615,7 +615,7 @@ public class WriteCarriageDocument extends Activity implements
 		
 		// Every value is percent-encoded, so the body is plain ASCII whatever charset getBytes()
 		// uses.
-		http_connected_command.SendCommand(network_config.ReadSerivceAddress(),null,
+		http_connected_command.SendCommand(network_config.ReadServiceAddress(),null,
 				save_carriage_bill_command.getBytes(), "UTF-8", false);
 
 	}

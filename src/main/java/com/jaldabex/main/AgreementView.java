@@ -79,7 +79,7 @@ public class AgreementView extends Activity implements InternetReturn
 						"/xy.txt", 
 						this, 
 						"GET");
-			http_read_agreement.SendCommand(network_config.ReadSerivceAddress(),
+			http_read_agreement.SendCommand(network_config.ReadServiceAddress(),
 										 null,
 										 null, 
 										 "UTF-8", 
