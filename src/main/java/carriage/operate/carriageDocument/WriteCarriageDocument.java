@@ -877,9 +877,9 @@ public class WriteCarriageDocument extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent_data) {
 		super.onActivityResult(requestCode, resultCode, intent_data);
-		// Request 1100 with result 1 means a company was picked. Any other return leaves
+		// Request 1100 with RESULT_FIRST_USER means a company was picked. Any other return leaves
 		// company_id and company_name as they were.
-		if (requestCode == 1100 && resultCode == 1) {
+		if (requestCode == 1100 && resultCode == RESULT_FIRST_USER) {
 
 			company_id = intent_data.getStringExtra("UserID");
 			company_name = intent_data.getStringExtra("CompanyName");
