@@ -81,7 +81,7 @@ public class UserLoginView extends Activity implements InternetReturn {
 			{
 				user_name = user_name_edit.getText().toString();
 				user_password = user_password_edit.getText().toString();
-				UserLand(user_name, user_password, save_password_check.isChecked(), true);
+				UserLogin(user_name, user_password, save_password_check.isChecked(), true);
 			}
 			else if(register_button == button){	
 				Intent intent = new Intent(user_login_local,UserRegisterView.class);
@@ -91,7 +91,7 @@ public class UserLoginView extends Activity implements InternetReturn {
 		
 	};
 	
-	private void UserLand( String in_user_name, String in_user_password, boolean in_save_pass, boolean show_login_dialog)
+	private void UserLogin( String in_user_name, String in_user_password, boolean in_save_pass, boolean show_login_dialog)
 	{
 		StringEncrypt md5_encrypt = new StringEncrypt();
 		try {
@@ -133,7 +133,7 @@ public class UserLoginView extends Activity implements InternetReturn {
 		{
 			user_name = data.getStringExtra("user_name");
 			user_password = data.getStringExtra("user_password");
-			UserLand(user_name, user_password, save_password_check.isChecked(), true);
+			UserLogin(user_name, user_password, save_password_check.isChecked(), true);
 		}
 	}
 
