@@ -25,7 +25,6 @@ public class UDPSocketOperation {
 	private int out_timer,destination_port,bind_port;
 	private String destination_address;
 	private DatagramSocket udp_socket = null;
-	private byte[] send_data;
 	private Thread udp_thread,udp_receive;
 	private boolean socket_status;
 	private InternetUDPReturn internet_udp_return;
@@ -61,7 +60,6 @@ public class UDPSocketOperation {
 	
 	public void SendUDPData(final byte[] in_send_data)
 	{
-		send_data = in_send_data;
 		udp_thread = new Thread()
 		{
 			public void run()

@@ -90,8 +90,8 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		setContentView(R.layout.carriage_publis_layout);
 			
 		// The stored value must parse as an integer, or Integer.parseInt throws and creation
-		// fails. Only GOODS and VOITURE change the title below; any other value keeps the layout's title but
-		// is still sent as info_type.
+		// fails. Only GOODS and VOITURE change the title below; any other value keeps the layout's
+		// title but is still sent as info_type.
 		select_type = Integer.parseInt(
 				new UserRecord(this).ReadUserData(UserRecord.PUBLISH_TYPE_POSITION, 5));		
 		return_button = (ImageButton)findViewById(R.id.return_button_id);
@@ -216,8 +216,8 @@ public class CarriagePublishView extends Activity implements InternetTCPReturn,U
 		String image_path[] = {MediaStore.Images.Media.DATA};
 		
 		// Request codes: REQUEST_CAMERA_VIEW is the camera screen, IMAGE_WAREHOUSE returns a picked
-		// Uri and 1 is the address screen. Only the camera checks RESULT_OK; for the others, a null intent is what marks a cancelled
-		// pick.
+		// Uri and 1 is the address screen. Only the camera checks RESULT_OK; for the others, a null
+		// intent is what marks a cancelled pick.
 		if(requestCode == ImageOperate.REQUEST_CAMERA_VIEW && resultCode == Activity.RESULT_OK){
 			String image_file = intent.getStringExtra("image_file");
 			image_list.add(image_file);

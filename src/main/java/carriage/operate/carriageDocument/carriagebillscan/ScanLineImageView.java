@@ -68,8 +68,8 @@ public class ScanLineImageView extends ImageView
 
         // 绘制边框
         view_paint.setColor(Color.GREEN);
-        // Two rectangles per corner, CORNER_WIDTH thick and corner_line_length (20 dp) long, placed just
-        // outside the frame so they do not cover the scanned area.
+        // Two rectangles per corner, CORNER_WIDTH thick and corner_line_length (20 dp) long, placed
+        // just outside the frame so they do not cover the scanned area.
         canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, corner_line_length + draw_dst_left, draw_dst_top, view_paint);
         canvas.drawRect(draw_dst_left - CORNER_WIDTH, draw_dst_top, draw_dst_left, corner_line_length + draw_dst_top, view_paint);
         canvas.drawRect(draw_dst_left + draw_dst_width + CORNER_WIDTH, draw_dst_top - CORNER_WIDTH, draw_dst_left + draw_dst_width - corner_line_length, draw_dst_top, view_paint);
